@@ -108,7 +108,7 @@ public class Contact_SelectPhoneContacts extends AppCompatActivity implements Sw
     }
 
     private void initViews() {
-        recyclerView = (RecyclerView) findViewById(R.id_2.recycler_view);
+        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
 
         // These lists must exist before setContactsList runs, which is why onCreate calls
         // initViews first.
@@ -277,10 +277,10 @@ public class Contact_SelectPhoneContacts extends AppCompatActivity implements Sw
         SharedPreferences pref = getSharedPreferences("AppData", 0); // 0 - for private mode
         SharedPreferences.Editor editor = pref.edit();
 
-        imgMessageNotificationText = (TextView) findViewById(R.id_2.imgMessageNotificationText);
-        imgMessageNotification = (ImageView) findViewById(R.id_2.imgMessageNotification);
+        imgMessageNotificationText = (TextView) findViewById(R.id.imgMessageNotificationText);
+        imgMessageNotification = (ImageView) findViewById(R.id.imgMessageNotification);
 
-        txtContactSearch = (EditText) findViewById(R.id_2.txtContactSearch);
+        txtContactSearch = (EditText) findViewById(R.id.txtContactSearch);
 
         strUserID = pref.getString("UserID", "");
         if (pref.getString("NumOfUnreadMessages", "") != null) {
@@ -292,14 +292,14 @@ public class Contact_SelectPhoneContacts extends AppCompatActivity implements Sw
         // for both keep the default labels.
         if (!(strIsCustomer.equals("YES")) || !(strIsVendor.equals("YES"))) {
             if (strIsCustomer.equals("YES")) {
-                addPostImage = (ImageView) findViewById(R.id_2.imageView16);
+                addPostImage = (ImageView) findViewById(R.id.imageView16);
                 addPostImage.setImageResource(R.drawable.img_dashboard_post);
-                addPostText = findViewById(R.id_2.textView16);
+                addPostText = findViewById(R.id.textView16);
                 addPostText.setText("MY POSTS");
             } else if (strIsVendor.equals("YES")) {
-                placeBidImage = (ImageView) findViewById(R.id_2.imageView15);
+                placeBidImage = (ImageView) findViewById(R.id.imageView15);
                 placeBidImage.setImageResource(R.drawable.img_dashboard_bid);
-                placeBidText = findViewById(R.id_2.textView15);
+                placeBidText = findViewById(R.id.textView15);
                 placeBidText.setText("MY BIDS");
             }
         }
@@ -312,7 +312,7 @@ public class Contact_SelectPhoneContacts extends AppCompatActivity implements Sw
             }
         };
 
-        swipeLayout = (SwipeRefreshLayout) findViewById(R.id_2.swipe_container);
+        swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
         swipeLayout.setOnRefreshListener(this);
         swipeLayout.setColorSchemeResources(android.R.color.holo_blue_bright,
                 android.R.color.holo_green_light,

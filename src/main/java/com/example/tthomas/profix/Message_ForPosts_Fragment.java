@@ -78,11 +78,11 @@ public class Message_ForPosts_Fragment extends Fragment implements SwipeRefreshL
         mMainView = inflater.inflate(R.layout.fragment_chat_chats_for_post, container, false);
 
         // Get the RecyclerView reference from the xml layout
-        mConvList = mMainView.findViewById(R.id_2.conv_list);
+        mConvList = mMainView.findViewById(R.id.conv_list);
 
         mAuth = FirebaseAuth.getInstance();
 
-        swipeLayoutForPosts = mMainView.findViewById(R.id_2.swipe_container_chats_for_post);
+        swipeLayoutForPosts = mMainView.findViewById(R.id.swipe_container_chats_for_post);
         swipeLayoutForPosts.setOnRefreshListener(this);
         swipeLayoutForPosts.setColorSchemeResources(android.R.color.holo_blue_bright,
                 android.R.color.holo_green_light,
@@ -246,37 +246,37 @@ public class Message_ForPosts_Fragment extends Fragment implements SwipeRefreshL
         }
 
         public void setName(String name) {
-            TextView userNameView = (TextView) mView.findViewById(R.id_2.txtMessageUserName);
+            TextView userNameView = (TextView) mView.findViewById(R.id.txtMessageUserName);
             userNameView.setTextColor(Color.parseColor("#000000"));
             userNameView.setText(name);
 
         }
 
         public void setHiddenPostID(String post_id) {
-            TextView postIDView = (TextView) mView.findViewById(R.id_2.txtHiddenPostID);
+            TextView postIDView = (TextView) mView.findViewById(R.id.txtHiddenPostID);
             postIDView.setText(post_id);
 
         }
 
         public void setHiddenUserID(String user_id) {
-            TextView userIDView = (TextView) mView.findViewById(R.id_2.txtHiddenUserID);
+            TextView userIDView = (TextView) mView.findViewById(R.id.txtHiddenUserID);
             userIDView.setText(user_id);
 
         }
 
         public void setUserImage(String thumb_image, Context ctx) {
 
-            ImageView userImageView = (ImageView) mView.findViewById(R.id_2.circleImageView);
+            ImageView userImageView = (ImageView) mView.findViewById(R.id.circleImageView);
             Picasso.with(ctx).load(thumb_image).placeholder(R.drawable.img_default_profile_pic).into(userImageView);
 
         }
 
         public void setBadgeCount(Integer badgeCount, Context ctx, String postIDFromPanel, String userIDFromPanel) {
 
-            TextView badgeCounterView = (TextView) mView.findViewById(R.id_2.unseenMessagesCounter);
+            TextView badgeCounterView = (TextView) mView.findViewById(R.id.unseenMessagesCounter);
             // get Hidden postID and userID values
-            TextView hiddenPostID = (TextView) mView.findViewById(R.id_2.txtHiddenPostID);
-            TextView hiddenUserID = (TextView) mView.findViewById(R.id_2.txtHiddenUserID);
+            TextView hiddenPostID = (TextView) mView.findViewById(R.id.txtHiddenPostID);
+            TextView hiddenUserID = (TextView) mView.findViewById(R.id.txtHiddenUserID);
 
             if (hiddenPostID.getText().toString() == postIDFromPanel && hiddenUserID.getText().toString() == userIDFromPanel) {
                 if (badgeCount > 0) {

@@ -3,6 +3,7 @@ package com.example.tthomas.profix;
 import android.util.Base64;
 
 import java.security.SecureRandom;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -12,15 +13,28 @@ public class Openssl {
 
     private static String key = "password";
 
-    // Key is padded with "0" or truncated to this length before encrypting
+    // Key is padded with "0" or truncated to this length before encrypting or decrypting
     private static int CIPHER_KEY_LEN = 32;
 
     private static String CIPHER_NAME = "AES/CBC/PKCS5PADDING";
 
 
     public static String encrypt(String targetStr) {
+        return encrypt(targetStr, Openssl.key);
+    }
 
-        String key = Openssl.key;
+    public static String encrypt(String targetStr, String key) {
+        byte[] ivBytes = new byte[16];
+        new SecureRandom().nextBytes(ivBytes);
+        return encrypt(targetStr, key, ivBytes);
+    }
+
+    // With the app-wide key and a fixed IV (the padded key's first 16 bytes): the same text always gives the same result
+    public static String encryptFixedIv(String targetStr) {
+        return encrypt(targetStr, key, Arrays.copyOf((key + "0000000000000000").getBytes(), 16));
+    }
+
+    public static String encrypt(String targetStr, String key, byte[] ivBytes) {
 
         try {
 
@@ -40,9 +54,6 @@ public class Openssl {
 
 
             Cipher cipher1 = Cipher.getInstance(CIPHER_NAME);
-
-            byte[] ivBytes = new byte[cipher1.getBlockSize()];
-            new SecureRandom().nextBytes(ivBytes);
 
             IvParameterSpec iv1 = new IvParameterSpec(ivBytes);
 
@@ -64,8 +75,12 @@ public class Openssl {
     }
 
     public static String decrypt(String ivAndCipherText) {
+        return decrypt(ivAndCipherText, Openssl.key);
+    }
 
-        String key = Openssl.key;
+    public static String decrypt(String ivAndCipherText, String key) {
+
+        key = (key + "00000000000000000000000000000000").substring(0, CIPHER_KEY_LEN);
 
         try {
             String[] parts = ivAndCipherText.split(":");

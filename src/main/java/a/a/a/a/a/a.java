@@ -1,0 +1,10 @@
+package a.a.a.a.a;
+
+import java.util.Map;
+
+/**
+ * Gives the parameters to send with a call.
+ */
+public interface a {
+  Map<String, Object> a();
+}

@@ -1,0 +1,21 @@
+package a.a.a.a.a;
+
+/**
+ * The device parameters; {@code a} is the key each one is sent under.
+ */
+public enum c {
+  PARAM_PLATFORM("platform"),
+  PARAM_DEVICE_MODEL("device_model"),
+  PARAM_OS_NAME("os_name"),
+  PARAM_OS_VERSION("os_version"),
+  PARAM_LOCALE("locale"),
+  PARAM_TIME_ZONE("time_zone"),
+  PARAM_HARDWARE_ID("hardware_id"),
+  PARAM_SCREEN_RESOLUTION("screen_resolution");
+
+  public final String a;
+
+  c(String a) {
+    this.a = a;
+  }
+}

@@ -1,0 +1,8 @@
+package a.a.a.a.e;
+
+/**
+ * Supplies a value when asked.
+ */
+public interface d<T> {
+  T a();
+}

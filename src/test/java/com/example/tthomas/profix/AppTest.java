@@ -1,0 +1,99 @@
+package com.example.tthomas.profix;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.FirebaseDatabase;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+import standin.server.AppServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** What every test shares: the stand-in server and Firebase, fresh for each test, and ways to wait and look. */
+@RunWith(AppTestRunner.class)
+public abstract class AppTest {
+
+    protected AppServer server;
+
+    @Before
+    public void startStandIns() throws Exception {
+        // as Android does at start, create the content providers the manifest declares (the Facebook SDK's init)
+        for (ProviderInfo provider : RuntimeEnvironment.getApplication().getPackageManager()
+                .getPackageInfo(BuildConfig.class.getPackage().getName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+        }
+        server = AppServer.start(AppServer.PORT);
+        FirebaseDatabase.reset();
+        FirebaseAuth.resetAccounts();
+    }
+
+    @After
+    public void stopStandIns() {
+        server.stop();
+    }
+
+    /** Runs the main looper (and lets background tasks finish) until the condition holds. */
+    protected void waitUntil(Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) return;
+        }
+        fail("timed out waiting");
+    }
+
+    protected static <T extends Activity> T launch(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** The screen the given one started last, started as Android would. */
+    protected Activity next(Activity from) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null) fail("no screen started from " + from.getClass().getSimpleName() + "; toast: " + ShadowToast.getTextOfLatestToast());
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        return launch(screen, intent);
+    }
+
+    protected static String latestToast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Every text the screen shows, one per line. */
+    protected static String shownTexts(View view) {
+        StringBuilder texts = new StringBuilder();
+        if (view.getVisibility() != View.VISIBLE) return "";
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.append(shownTexts(((ViewGroup) view).getChildAt(i)));
+        }
+        return texts.toString();
+    }
+
+    protected static <T extends View> T view(Activity screen, int id) {
+        return screen.findViewById(id);
+    }
+
+    protected static android.content.SharedPreferences appData() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("AppData", 0);
+    }
+}
