@@ -4,10 +4,12 @@
  */
 package standin.server;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.security.SecureRandom;
 import java.util.Base64;
+import java.util.List;
 
 import static standin.server.AppServer.json;
 
@@ -150,6 +152,26 @@ class Accounts {
             return json("status", "success");
         });
 
+        server.api("profile_load", request -> {
+            Data.User user = data.users.get(request.plain.trim());
+            if (user == null) return json("status", "failure", "reason", "noaccess");
+            JsonObject reply = new JsonObject();
+            for (String[] pair : new String[][]{{"status", "success"}, {"firstname", user.firstName},
+                    {"lastname", user.lastName}, {"email", user.email}, {"phone", user.phone}, {"phone2", user.phone2},
+                    {"streetAddress", user.address1}, {"streetAddress2", user.address2}, {"addressCity", user.city},
+                    {"addressState", user.state}, {"addressZIP", user.zip}, {"username", user.username},
+                    {"lat", user.lat}, {"lon", user.lon}, {"company", user.company}}) {
+                reply.addProperty(pair[0], pair[1]);
+            }
+            reply.addProperty("rating", user.rating());
+            return AppServer.encrypt(reply.toString(), user.key());
+        });
+
+        server.api("get_user_trade_categories", request -> rows(data, request, "trades", "category", "license"));
+        server.api("get_user_insurance", request -> rows(data, request, "insurance", "provider", "plan", "groupName", "groupNumber"));
+        server.api("get_user_qualifications", request ->
+                rows(data, request, "qualifications", "type", "issuer", "description", "limit", "expirationDate"));
+
         server.api("password_forgot", request -> {
             Data.User user = data.byLogin(request.plain.trim());
             if (user == null || !request.plain.contains("@")) return json("status", "bademail");
@@ -204,6 +226,23 @@ class Accounts {
             request.sender.payoutCode = request.plain.trim();
             return json("status", "success");
         });
+    }
+
+    /** The user's rows of one kind as {"status":"success","results":[{key: value...}]}. */
+    static String rows(Data data, AppServer.Request request, String kind, String... keys) {
+        Data.User user = data.users.get(request.plain.trim());
+        if (user == null) return json("status", "invalid");
+        List<String[]> rows = kind.equals("trades") ? user.trades : kind.equals("insurance") ? user.insurance : user.qualifications;
+        JsonArray results = new JsonArray();
+        for (String[] row : rows) {
+            JsonObject result = new JsonObject();
+            for (int i = 0; i < keys.length; i++) result.addProperty(keys[i], row[i]);
+            results.add(result);
+        }
+        JsonObject reply = new JsonObject();
+        reply.addProperty("status", "success");
+        reply.add("results", results);
+        return reply.toString();
     }
 
     static String newRandom() {

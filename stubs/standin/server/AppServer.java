@@ -82,6 +82,13 @@ public class AppServer {
 
     public AppServer() {
         Accounts.register(this);
+        Dashboards.register(this);
+        Posts.register(this);
+        Bids.register(this);
+        Companies.register(this);
+        Messaging.register(this);
+        Scheduling.register(this);
+        Settings.register(this);
     }
 
     /** Starts a server with empty data on the port (stopping the one this process already runs). */

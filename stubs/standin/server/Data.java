@@ -25,9 +25,18 @@ public class Data {
         public final List<String[]> insurance = new ArrayList<>();
         /** Qualification rows: type, issuer, description, limit, expiration date. */
         public final List<String[]> qualifications = new ArrayList<>();
+        /** Reviews of this user: reviewer id, stars (0 to 5), text, date. */
+        public final List<String[]> reviews = new ArrayList<>();
 
         User(String id) {
             this.id = id;
+        }
+
+        /** The average review, 0 to 10 (the app shows half of it as stars). */
+        public double rating() {
+            double sum = 0;
+            for (String[] review : reviews) sum += Double.parseDouble(review[1]);
+            return reviews.isEmpty() ? 0 : 2 * sum / reviews.size();
         }
 
         /** The per-user key of the cipher scheme. */
@@ -36,7 +45,35 @@ public class Data {
         }
     }
 
+    public static class Post {
+        public final String id;
+        public String posterId, title = "", description = "", categoryId = "", address = "", city = "", state = "", zip = "";
+        public String lat = "0", lon = "0", guid = "";
+        public long time = System.currentTimeMillis();
+        public boolean deleted, external;
+        /** Names of the post's pictures among the served files. */
+        public final List<String> images = new ArrayList<>();
+
+        Post(String id) {
+            this.id = id;
+        }
+    }
+
+    public static class Bid {
+        public final String id;
+        public String postId, bidderId, amount = "", message = "";
+        public long time = System.currentTimeMillis();
+        /** "pending", "accepted" or "rejected" (the poster's decision). */
+        public String state = "pending";
+
+        Bid(String id) {
+            this.id = id;
+        }
+    }
+
     public final Map<String, User> users = new LinkedHashMap<>();
+    public final Map<String, Post> posts = new LinkedHashMap<>();
+    public final Map<String, Bid> bids = new LinkedHashMap<>();
     /** The trade categories the server offers: id to name. */
     public final Map<String, String> categories = new LinkedHashMap<>();
     /** Files the server serves at /files/<name> (profile pictures...). */
@@ -54,6 +91,22 @@ public class Data {
         User user = new User(String.valueOf(1000 + users.size()));
         users.put(user.id, user);
         return user;
+    }
+
+    public Post newPost(String posterId) {
+        Post post = new Post(String.valueOf(5000 + posts.size()));
+        post.posterId = posterId;
+        post.guid = java.util.UUID.randomUUID().toString();
+        posts.put(post.id, post);
+        return post;
+    }
+
+    public Bid newBid(String postId, String bidderId) {
+        Bid bid = new Bid(String.valueOf(9000 + bids.size()));
+        bid.postId = postId;
+        bid.bidderId = bidderId;
+        bids.put(bid.id, bid);
+        return bid;
     }
 
     /** The user whose username or e-mail address is the given login (case-insensitive), or null. */

@@ -8,6 +8,7 @@ import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.concurrent.Callable;
 
 import standin.server.AppServer;
+import standin.server.Data;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,6 +72,29 @@ public abstract class AppTest {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         return launch(screen, intent);
+    }
+
+    /** An account on the server, as sign-up leaves it (not yet in Firebase: the first sign-in makes it there). */
+    protected Data.User account(String username, String password, boolean customer, boolean vendor) {
+        Data.User user = server.data.newUser();
+        user.username = username;
+        user.password = password;
+        user.email = username + "@mail.example";
+        user.firstName = "Pat";
+        user.lastName = username;
+        user.customer = customer;
+        user.vendor = vendor;
+        return user;
+    }
+
+    /** Signs in on the launcher as a user would; gives the launcher (which has started the next screen). */
+    protected SignIn_Screen signIn(String login, String password) throws Exception {
+        final SignIn_Screen screen = launch(SignIn_Screen.class, new Intent().putExtra("attemptLogin", "NO"));
+        ((EditText) view(screen, R.id.txtUsername)).setText(login);
+        ((EditText) view(screen, R.id.txtPassword)).setText(password);
+        view(screen, R.id.btnSignIn).performClick();
+        waitUntil(() -> screen.isFinishing() || latestToast() != null);
+        return screen;
     }
 
     protected static String latestToast() {

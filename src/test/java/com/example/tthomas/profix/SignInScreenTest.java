@@ -24,4 +24,14 @@ public class SignInScreenTest extends AppTest {
             assertTrue(shown, shown.contains(button + "\n"));
         }
     }
+
+    @Test
+    public void signInByEmailOpensTheDashboard() throws Exception {
+        account("pat", "secret1", true, true);
+        SignIn_Screen screen = signIn("pat@mail.example", "secret1");
+        assertEquals(null, latestToast());
+        Activity dashboard = next(screen);
+        assertEquals(Dashboard.class, dashboard.getClass());
+        assertEquals("1000", appData().getString("UserID", ""));
+    }
 }
