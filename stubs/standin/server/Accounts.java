@@ -95,8 +95,9 @@ class Accounts {
 
         server.api("get_profile_picture", request -> {
             Data.User user = data.users.get(request.plain.trim());
-            if (user == null || user.picture.isEmpty()) return json("status", "failure");
-            return json("status", "success", "link", "http://localhost:" + server.port() + "/" + user.picture);
+            if (user == null) return json("status", "failure");
+            // no picture yet: an empty link, which the app leaves unloaded
+            return json("status", "success", "link", user.picture.isEmpty() ? "" : "http://localhost:" + server.port() + "/" + user.picture);
         });
 
         server.api("otp", request -> {
@@ -164,6 +165,9 @@ class Accounts {
                 reply.addProperty(pair[0], pair[1]);
             }
             reply.addProperty("rating", user.rating());
+            // Settings_Notifications reads these with getBoolean
+            reply.addProperty("notifyEmail", user.emailNotifications);
+            reply.addProperty("notifyPhone", user.smsNotifications);
             return AppServer.encrypt(reply.toString(), user.key());
         });
 

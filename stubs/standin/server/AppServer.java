@@ -149,11 +149,22 @@ public class AppServer {
                     String plain = "";
                     if (text.contains(".")) {
                         sender = data.users.get(decrypt(text.substring(0, text.indexOf('.')), APP_KEY));
-                        plain = decrypt(text.substring(text.indexOf('.') + 1), sender.key());
+                        try {
+                            plain = decrypt(text.substring(text.indexOf('.') + 1), sender.key());
+                        } catch (Exception e) {
+                            plain = null; // the user's key has changed since (a sign-in elsewhere): the session has expired
+                        }
+                    } else if (text.contains("|")) {
+                        // segments encrypted one by one, or plain (SEND_CHAT_MESSAGE: its picture in Base64)
+                        StringBuilder joined = new StringBuilder();
+                        for (String part : text.split("\\|", -1)) {
+                            joined.append(joined.length() > 0 ? "|" : "").append(part.contains(":") ? decrypt(part, APP_KEY) : part);
+                        }
+                        plain = joined.toString();
                     } else if (text.length() > 0) {
                         plain = decrypt(text, APP_KEY);
                     }
-                    String payload = api.get(path.substring(5)).handle(new Request(plain, null, sender));
+                    String payload = plain == null ? json("status", "invalidKey") : api.get(path.substring(5)).handle(new Request(plain, null, sender));
                     reply = "{\"d\":\"" + payload.replace("\\", "\\\\").replace("\"", "\\\"") + "\"}";
                 } else if (old.containsKey(path.substring(1))) {
                     Map<String, String> form = new LinkedHashMap<>();

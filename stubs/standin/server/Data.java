@@ -17,6 +17,15 @@ public class Data {
         public String company = "", firebaseId = "", deviceToken = "", random = "", picture = "";
         public boolean customer = true, vendor, admin, fullUser, emailNotifications, smsNotifications, shareInfo;
         public boolean phoneVerified;
+        /** What this customer shares with a vendor (UPDATE_CUSTOMER_SHARING): vendor id to the flags name, address, phone ("111"). */
+        public final Map<String, String> sharing = new LinkedHashMap<>();
+        /** When the account was made (ms), and the admin who marked this vendor as contacted, if any. */
+        public long created = System.currentTimeMillis();
+        public String contactedBy = "";
+        /** Credits left; the subscription: "" or how it was bought ("ANDROID"...), and when it ends (ms). */
+        public int credits;
+        public String subscriptionOrigin = "";
+        public long subscriptionEnds;
         public String resetCode, payoutCode;
         public long resetCodeTime, lastCodeGuess;
         /** Trade rows: category name and license. */
@@ -51,6 +60,8 @@ public class Data {
         public String lat = "0", lon = "0", guid = "";
         public long time = System.currentTimeMillis();
         public boolean deleted, external;
+        /** An external post: the page it comes from and its poster's contact (HTML). */
+        public String url = "", contact = "";
         /** Names of the post's pictures among the served files. */
         public final List<String> images = new ArrayList<>();
 
@@ -80,6 +91,12 @@ public class Data {
     public final Map<String, byte[]> files = new LinkedHashMap<>();
     /** Mails the server sent (to, subject, body), newest last. */
     public final List<String[]> mails = new ArrayList<>();
+    /** Server-mode chat threads (see Messaging), by their GUID. */
+    final Map<String, Messaging.Thread> chats = new LinkedHashMap<>();
+    /** What the settings endpoints store (NAICS codes, saved cards, payments). */
+    public final Settings.State settings = new Settings.State();
+    /** The users' calendar events (see Scheduling). */
+    final List<Scheduling.Event> events = new ArrayList<>();
 
     Data() {
         String[] names = {"Carpentry", "Cleaning", "Electrical", "Flooring", "Handyman", "HVAC", "Landscaping",

@@ -1,6 +1,8 @@
 // Stand-in for the circle-menu library's CircleMenuView, written for this app: a FrameLayout whose child
-// views (from the layout) are the menu buttons, laid out on a circle. open() shows them; a click on
-// button i reports onButtonClickAnimationStart/End(view, i) and hides them again. No animations.
+// views (from the layout) are the menu buttons, laid out on a circle; a menu inflated without children (the
+// library takes its buttons from attributes that the layouts don't give) makes four buttons itself. open()
+// shows them; a click on button i reports onButtonClickAnimationStart/End(view, i) and hides them again.
+// No animations.
 package com.ramotion.circlemenu;
 
 import android.content.Context;
@@ -8,6 +10,7 @@ import android.support.annotation.NonNull;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.FrameLayout;
 
 public class CircleMenuView extends FrameLayout {
@@ -19,6 +22,20 @@ public class CircleMenuView extends FrameLayout {
 
     public CircleMenuView(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    /** The number of buttons a menu makes itself when its layout gives none. */
+    static final int DEFAULT_BUTTONS = 4;
+
+    @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+        if (getChildCount() > 0) return;
+        for (int i = 0; i < DEFAULT_BUTTONS; i++) {
+            Button button = new Button(getContext());
+            button.setText(String.valueOf(i + 1));
+            addView(button, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+        }
     }
 
     @Override

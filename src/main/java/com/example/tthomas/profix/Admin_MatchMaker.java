@@ -151,6 +151,8 @@ public class Admin_MatchMaker extends AppCompatActivity implements SwipeRefreshL
 
         setContentView(R.layout.activity_admin_matchmaker);
         recyclerView = (RecyclerView) findViewById(R.id.matchmaker_vendors);
+        imgMessageNotificationText = (TextView) findViewById(R.id.imgMessageNotificationText);
+        imgMessageNotification = (ImageView) findViewById(R.id.imgMessageNotification);
 
         //set refresher
         swipePayment = (SwipeRefreshLayout) findViewById(R.id.swipe_container_matchmaker);

@@ -183,7 +183,7 @@ public class Bid_Description_Adapter extends RecyclerView.Adapter<Bid_Descriptio
                             }
                             else{
                                 intent.putExtra("user_id", user_id);
-                                intent.putExtra("user_name", bidder_firebase_id);
+                                intent.putExtra("user_name", bidder_name);
                                 intent.putExtra("post_id", PostID);
                                 intent.putExtra("create_all_chats_node", "YES");
                             }

@@ -97,7 +97,7 @@ public class Bid_NewBidCompletedProbids extends AppCompatActivity {
                 EmailSubject = getIntent().getExtras().getString("title");
             }
             Intent email = new Intent(Intent.ACTION_SEND);
-            email.setType("plain/text");
+            email.setType("text/plain");
 
             // When the text holds several addresses, all of them become recipients; otherwise only
             // the first one does.

@@ -497,6 +497,9 @@ public class Bid_SearchBids extends AppCompatActivity implements LocationListene
         // categoryMap maps a trade-category code to its name. It is used only in the no-posts
         // toast.
         categoryMap = new Gson().fromJson(categoryHashMap, categoryHashMapType);
+        if (categoryMap == null) {
+            categoryMap = new HashMap<String, String>();
+        }
         savedPostID = data.getString("savedPostID", "");
         linkGoTo = data.getString("linkGoTo", "");
         linkStatus = data.getString("linkStatus", "");
@@ -836,9 +839,8 @@ public class Bid_SearchBids extends AppCompatActivity implements LocationListene
     }
 
     /**
-     * Link prefs are cleared first so a later launch does not reopen the same link. The fields
-     * read in onCreate stay set, so every call, including those from the tutorial dialogs, starts
-     * a new lookup while savedPostID is non-empty.
+     * Link prefs are cleared first so a later launch does not reopen the same link, and the field
+     * once its lookup has started, so the calls from the tutorial dialogs don't open it again.
      */
     public void conditionallyGoToBid() {
         SharedPreferences data = getSharedPreferences("AppData", 0);
@@ -853,6 +855,7 @@ public class Bid_SearchBids extends AppCompatActivity implements LocationListene
             taskCanceler = new TaskCanceler(getPostIDFromPostGUIDAsyncTask, false, Bid_SearchBids.this, null, pd);
             handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
             getPostIDFromPostGUIDAsyncTask.execute(savedPostID);
+            savedPostID = "";
         }
     }
 
@@ -884,6 +887,19 @@ public class Bid_SearchBids extends AppCompatActivity implements LocationListene
             intent.putExtra("adminSearchCompanyName", adminSearchCompanyName);
             startActivity(intent);
         }
+    }
+    /**
+     * The gear: the advanced list search, which comes back here with its criteria saved.
+     */
+    public void OpenAdvancedSearch(View view)
+    {
+        Intent intent = new Intent(this, Bid_SearchBids_Advanced.class);
+        intent.putExtra("searchAsAdminForUserID", searchAsAdminForUserID);
+        intent.putExtra("searchAsAdmin", searchAsAdmin);
+        intent.putExtra("adminSearchTradeCatCode", adminSearchTradeCatCode);
+        intent.putExtra("adminSearchTradeCatDesc", adminSearchTradeCatDesc);
+        intent.putExtra("adminSearchCompanyName", adminSearchCompanyName);
+        startActivity(intent);
     }
     /**
      * Searches by typed text. City, state and zip go out empty, and lat and lon are sent only when
@@ -1148,7 +1164,7 @@ public class Bid_SearchBids extends AppCompatActivity implements LocationListene
                 // 30.27, lon -97.74, search "Austin, TX ", limit 50 and category 12 give
                 // "|||30.27|-97.74|Austin, TX |50|0|0|12". Fields are told apart only by position,
                 // so adding or reordering one shifts every field after it.
-                if(params.length > 7 && params[8] != null && params[8].length() > 0){ // has tradecat
+                if(params.length > 8 && params[8] != null && params[8].length() > 0){ // has tradecat
                     String tradeCat = params[8];
                     strGetParams = strGetParams + "|" + tradeCat;
                 }
@@ -1263,7 +1279,7 @@ public class Bid_SearchBids extends AppCompatActivity implements LocationListene
                                 finish();
                                 // will redirect to signin if invalid key...
                                 Intent intent = new Intent(Bid_SearchBids.this, SignIn_Screen.class);
-                                intent.putExtra("toastOnLoad", "Session expired");
+                                intent.putExtra("toastOnLoad", "Your session has expired");
                                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 startActivity(intent);
                                 finish();

@@ -355,6 +355,9 @@ public class Bid_SearchBidsLiveMap_Advanced extends AppCompatActivity {
             CategoryArrayList.add(0, "All");
         }
         categoryMap = gson.fromJson(userCategoryMap_json, new TypeToken<HashMap<String, String>>(){}.getType());
+        if (categoryMap == null) {
+            categoryMap = new HashMap<String, String>();
+        }
 
         // The cached list is used only when both the list and the code-to-label map are present
         // and non-empty; otherwise both are reloaded from the server.
@@ -426,7 +429,7 @@ public class Bid_SearchBidsLiveMap_Advanced extends AppCompatActivity {
             txtDescription.setText(searchDesc);
         }
 
-        if (searchTradeCat != null && searchTradeCat.length() > 0)
+        if (searchTradeCat != null && searchTradeCat.length() > 0 && CategoryArrayList != null && categoryMap.containsKey(searchTradeCat))
         {
             // The stored trade category is a server key. It is mapped back to its label because
             // the spinner holds labels.
@@ -1173,7 +1176,7 @@ public class Bid_SearchBidsLiveMap_Advanced extends AppCompatActivity {
 
         editor.putString("bidSearchTradeCat", TradeType_IN);
 
-        editor.putString("maxNumOfStops", MaxNumOfStops_IN);
+        editor.putString("liveMapMaxNumOfStops", MaxNumOfStops_IN);
         editor.putString("liveMapStopDuration", StopDuration_IN);
         editor.putString("liveMapBreakDuration", BreakDuration_IN);
         editor.putString("liveMapEarliestBreak", EarliestBreak_IN);
@@ -1255,10 +1258,10 @@ public class Bid_SearchBidsLiveMap_Advanced extends AppCompatActivity {
 
     public String cleanDateInput(String dateText)
     {
-        dateText.replaceAll(" (Earliest Break)", "");
-        dateText.replaceAll(" (Latest Break)", "");
-        dateText.replaceAll(" (Start At)", "");
-        dateText.replaceAll(" (End At)", "");
+        dateText = dateText.replace(" (Earliest Break)", "");
+        dateText = dateText.replace(" (Latest Break)", "");
+        dateText = dateText.replace(" (Start At)", "");
+        dateText = dateText.replace(" (End At)", "");
 
         return dateText;
     }
@@ -1582,7 +1585,9 @@ public class Bid_SearchBidsLiveMap_Advanced extends AppCompatActivity {
                         ArrayAdapter<String> adapter = new ArrayAdapter<String>(Bid_SearchBidsLiveMap_Advanced.this, R.layout.layout_spinner_item_text, CategoryArrayList);
                         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                         SpinnerTradeType.setAdapter(adapter);
-                        SpinnerTradeType.setSelection(CategoryArrayList.indexOf("All"), true);
+                        // the saved category, if any, once the list has come from the server
+                        String savedTradeCat = getSharedPreferences("AppData", Context.MODE_PRIVATE).getString("bidSearchTradeCat", "");
+                        SpinnerTradeType.setSelection(CategoryArrayList.indexOf(categoryMap.containsKey(savedTradeCat) ? categoryMap.get(savedTradeCat) : "All"), true);
 
                         //dismiss dialog
                         pd.dismiss();

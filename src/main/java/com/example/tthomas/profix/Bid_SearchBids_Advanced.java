@@ -279,6 +279,9 @@ public class Bid_SearchBids_Advanced extends AppCompatActivity {
 
         type = new TypeToken<HashMap<String, String>>() {}.getType();
         categoryMap = gson.fromJson(CategoryHashMapString, type);
+        if (categoryMap == null) {
+            categoryMap = new HashMap<String, String>();
+        }
 
 
 
@@ -335,7 +338,7 @@ public class Bid_SearchBids_Advanced extends AppCompatActivity {
 
         // The saved value is a category code while the spinner holds descriptions, so the code is
         // turned back into its description first.
-        if ((savedSavedTradeCat != null) && (savedSavedTradeCat.length() > 0)){
+        if ((savedSavedTradeCat != null) && (savedSavedTradeCat.length() > 0) && CategoryArrayList != null && categoryMap.containsKey(savedSavedTradeCat)){
             String savedTradeCatDesc = categoryMap.get(savedSavedTradeCat);
             SpinnerTradeType.setSelection(CategoryArrayList.indexOf(savedTradeCatDesc), true);
         }
@@ -599,12 +602,12 @@ public class Bid_SearchBids_Advanced extends AppCompatActivity {
         try {
             address = coder.getFromLocationName(strAddress,5);
             if (address==null) {
-                pd.hide();
+                pd.dismiss();
                 return null;
             }
 
             if (address.size()==0) {
-                pd.hide();
+                pd.dismiss();
                 return null;
             }
 
@@ -617,7 +620,7 @@ public class Bid_SearchBids_Advanced extends AppCompatActivity {
             ex.printStackTrace();
         }
 
-        pd.hide();
+        pd.dismiss();
         return p1;
     }
 
@@ -789,7 +792,9 @@ public class Bid_SearchBids_Advanced extends AppCompatActivity {
                         // attaching data adapter to spinner
                         SpinnerTradeType.setAdapter(dataAdapter);
 
-                        SpinnerTradeType.setSelection(CategoryArrayList.indexOf("All"), true);
+                        // the saved category, if any, once the list has come from the server
+                        String savedTradeCat = getSharedPreferences("AppData", Context.MODE_PRIVATE).getString("bidSearchTradeCat", "");
+                        SpinnerTradeType.setSelection(CategoryArrayList.indexOf(categoryMap.containsKey(savedTradeCat) ? categoryMap.get(savedTradeCat) : "All"), true);
 
 
                         pd.dismiss();

@@ -412,7 +412,7 @@ public class Bid_ViewMyBids extends AppCompatActivity implements SwipeRefreshLay
         pd = new ProgressDialog(this);
         pd.setMessage(getString(R.string.ViewPostsFetchingPostAsyncTaskMessage));
         pd.setCancelable(false);
-        if (pd == null && !pd.isShowing()) {
+        if (pd != null && !pd.isShowing()) {
             pd.show();
         }
         //get reference to the UI which we want filled during this
@@ -450,7 +450,7 @@ public class Bid_ViewMyBids extends AppCompatActivity implements SwipeRefreshLay
         pd = new ProgressDialog(this);
         pd.setMessage(getString(R.string.ViewPostsFetchingPostAsyncTaskMessage));
         pd.setCancelable(false);
-        if (pd == null && !pd.isShowing()) {
+        if (pd != null && !pd.isShowing()) {
             pd.show();
         }
         //get reference to the UI which we want filled during this
@@ -488,7 +488,7 @@ public class Bid_ViewMyBids extends AppCompatActivity implements SwipeRefreshLay
         pd = new ProgressDialog(this);
         pd.setMessage(getString(R.string.ViewPostsFetchingPostAsyncTaskMessage));
         pd.setCancelable(false);
-        if (pd == null && !pd.isShowing()) {
+        if (pd != null && !pd.isShowing()) {
             pd.show();
         }
         //get reference to the UI which we want filled during this
@@ -582,7 +582,7 @@ public class Bid_ViewMyBids extends AppCompatActivity implements SwipeRefreshLay
             pd.setMessage(getString(R.string.ViewPostsAsynctaskMessage));
             pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             pd.setCancelable(false);
-            if (pd == null && !pd.isShowing()) {
+            if (pd != null && !pd.isShowing()) {
                 pd.show();
             }
         }
@@ -769,7 +769,7 @@ public class Bid_ViewMyBids extends AppCompatActivity implements SwipeRefreshLay
             pd.setMessage(getString(R.string.ViewPostsAsynctaskMessage));
             pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             pd.setCancelable(false);
-            if (pd == null && !pd.isShowing()) {
+            if (pd != null && !pd.isShowing()) {
                 pd.show();
             }
         }
@@ -961,7 +961,7 @@ public class Bid_ViewMyBids extends AppCompatActivity implements SwipeRefreshLay
             pd.setMessage(getString(R.string.ViewPostsAsynctaskMessage));
             pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             pd.setCancelable(false);
-            if (pd == null && !pd.isShowing()) {
+            if (pd != null && !pd.isShowing()) {
                 pd.show();
             }
         }

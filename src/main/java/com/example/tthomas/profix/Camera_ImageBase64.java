@@ -25,7 +25,7 @@ public class Camera_ImageBase64 {
 	public static Bitmap decode(String base64str) {
 		// Skips everything up to the first comma, such as a "data:image/jpeg;base64," prefix. With
 		// no comma, indexOf gives -1 and the whole string is decoded.
-		byte[] byteArray = Base64.decode(base64str.substring(base64str.indexOf(",")+1), Base64.URL_SAFE);
+		byte[] byteArray = Base64.decode(base64str.substring(base64str.indexOf(",")+1), Base64.DEFAULT);
 		Bitmap bitmap = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
 		return bitmap;
 	}

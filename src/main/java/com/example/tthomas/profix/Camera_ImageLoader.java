@@ -43,12 +43,11 @@ public class Camera_ImageLoader {
 	}
 	
 	/**
-	 * Settings live on the shared instance and persist between callers. This returns the shared
-	 * instance, not this.
+	 * Settings persist between callers of the shared instance.
 	 */
 	public Camera_ImageLoader from(String filePath){
 		this.filePath = filePath;
-		return instance;
+		return this;
 	}
 	
 	/**
@@ -57,7 +56,7 @@ public class Camera_ImageLoader {
 	public Camera_ImageLoader requestSize(int height, int width){
 		this.height = height;
 		this.width = width;
-		return instance;
+		return this;
 	}
 	
 	public Bitmap getBitmap() throws FileNotFoundException{

@@ -1,7 +1,7 @@
 package com.example.tthomas.profix;
 
 /**
- * Adds nothing; chained calls on it return the shared base instance.
+ * Adds nothing to Camera_ImageLoader.
  */
 public class Camera_PhotoLoader extends Camera_ImageLoader {
 }

@@ -597,6 +597,14 @@ public class Company_Display extends AppCompatActivity {
         startActivity(chatIntent);
     }
 
+    //Opens the full profile of this company, with what this screen was given
+    public void openFullProfile(View v) {
+        Intent profileIntent = new Intent(getIntent());
+        profileIntent.setClass(Company_Display.this, Company_DisplayAdvanced.class);
+        profileIntent.putExtra("user_id", strUserID);
+        startActivity(profileIntent);
+    }
+
     public void acceptBid(View v) {
         acceptBidAction();
     }
@@ -860,6 +868,7 @@ public class Company_Display extends AppCompatActivity {
         @Override
         protected void onPostExecute(String[] result) {
             super.onPostExecute(result);
+            pd.dismiss();
             if (flag == 1) {
                 try {
                     JSONObject jsonObject = new JSONObject(result[0]);

@@ -282,6 +282,15 @@ public class Company_DisplayAdvanced extends AppCompatActivity implements Compan
         txtPhoneNumber = findViewById(R.id.phone_value);
         txtEmailAddress = findViewById(R.id.email_value);
         txtLocation = findViewById(R.id.location_value);
+        btnAcceptBid = findViewById(R.id.btnAcceptBid);
+        parentLinearLayout = findViewById(R.id.parent_linear_layout);
+        parentReviewsLinearLayout = findViewById(R.id.parent_reviews_linear_layout);
+        parentInsuranceLinearLayout = findViewById(R.id.parent_insurance_linear_layout);
+        parentQualificationLinearLayout = findViewById(R.id.parent_qualification_linear_layout);
+        txtTradeLabelGroup = findViewById(R.id.txtTradeLabelGroup);
+        txtReviewsLabelGroup = findViewById(R.id.txtReviewsLabelGroup);
+        txtInsuranceLabelGroup = findViewById(R.id.txtInsuranceLabelGroup);
+        txtQualificationsLabelGroup = findViewById(R.id.txtQualificationsLabelGroup);
 
         if(getIntent().hasExtra("email")) {
             email = getIntent().getStringExtra("email");
@@ -518,7 +527,7 @@ public class Company_DisplayAdvanced extends AppCompatActivity implements Compan
         } else {
             menu = findViewById(R.id.circle_menu_post);
         }
-        menu.setEventListener(new CircleMenuView.EventListener() {
+        CircleMenuView.EventListener menuEventListener = new CircleMenuView.EventListener() {
             @Override
             public void onMenuCloseAnimationEnd(@NonNull CircleMenuView view) {
                 animateShareMenuBackToStartingPos();
@@ -555,7 +564,10 @@ public class Company_DisplayAdvanced extends AppCompatActivity implements Compan
             @Override
             public void onMenuCloseAnimationStart(@NonNull CircleMenuView view) {
             }
-        });
+        };
+        // both menus get the listener: getViewId may switch menu to the other one
+        ((CircleMenuView) findViewById(R.id.circle_menu)).setEventListener(menuEventListener);
+        ((CircleMenuView) findViewById(R.id.circle_menu_post)).setEventListener(menuEventListener);
 
         floatingActionButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1598,7 +1610,6 @@ public class Company_DisplayAdvanced extends AppCompatActivity implements Compan
                                 // is missing, a JSONException is thrown, the catch dismisses pd,
                                 // and the trade-category load never starts.
                                 double rating = c.getDouble("rating");
-                                rating /= 2.0;
                                 String description = c.getString("description");
 
                                 View reviewsLayout = parentReviewsLinearLayout.getChildAt(i);

@@ -144,7 +144,20 @@ public class Company_DisplayAdvanced_QualificationCategory_Adapter extends Array
         //Now set the rest of the unfolded section data
         TextView unfoldEmbedded_QualDescripton = (TextView) cell.findViewById(R.id.unfoldedQualDescription);
 
-        unfoldEmbedded_QualDescripton.setText("TEST\nTEST\nTEST\nTEST\nTEST");
+        if (obj instanceof Company_DisplayAdvanced_Qualification_Class) {
+            Company_DisplayAdvanced_Qualification_Class qualification = (Company_DisplayAdvanced_Qualification_Class) obj;
+            viewHolder.secondaryText.setText(qualification.getIssuer());
+            unfoldEmbedded_QualDescripton.setText("Issuer: " + qualification.getIssuer() + "\nLimit: " + qualification.getLimit()
+                    + "\nDescription: " + qualification.getDescription() + "\nExpires: " + qualification.getExpirationDate());
+        } else if (obj instanceof Company_DisplayAdvanced_TradeCategory_Class) {
+            Company_DisplayAdvanced_TradeCategory_Class tradeCategory = (Company_DisplayAdvanced_TradeCategory_Class) obj;
+            viewHolder.secondaryText.setText(tradeCategory.getTradeCatDesc());
+            unfoldEmbedded_QualDescripton.setText(tradeCategory.getTradeCatDesc() + "\nLicense: " + tradeCategory.getLicenseNum());
+        }
+
+        // the cell is inflated anew: one registered as unfolded is shown unfolded again
+        if (unfoldedIndexes.contains(position))
+            cell.toggle(true);
 
         return cell;
     }

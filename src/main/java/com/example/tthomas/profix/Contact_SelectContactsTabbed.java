@@ -882,20 +882,16 @@ public class Contact_SelectContactsTabbed extends AppCompatActivity implements S
                                 }
                             } else {
                                 Toast.makeText(Contact_SelectContactsTabbed.this, "Could not find any in app fixer contacts", Toast.LENGTH_SHORT).show();
-                                goToSelectPhoneContacts();
                             }
                         } else {
                             Toast.makeText(Contact_SelectContactsTabbed.this, "Could not find any in app fixer contacts", Toast.LENGTH_SHORT).show();
-                            goToSelectPhoneContacts();
                         }
                     } else {
                         Toast.makeText(Contact_SelectContactsTabbed.this, "Could not find any in app fixer contacts", Toast.LENGTH_SHORT).show();
-                        goToSelectPhoneContacts();
                     }
 
-                    // This runs after every non-exception branch, including the ones that already
-                    // started Contact_SelectMethod, so the phone tab is filled from the device
-                    // contacts in all of them.
+                    // This runs after every non-exception branch, so the phone tab is filled from
+                    // the device contacts in all of them (with no fixers the user stays on it).
                     setContactsList();
                 } catch (JSONException e) {
                     Log.d(TAG, "CATCH JSONException", e);

@@ -282,6 +282,7 @@ public class Contact_SelectFixerContacts extends AppCompatActivity implements Sw
         SharedPreferences sp=getSharedPreferences("AppData",Context.MODE_PRIVATE);
         SharedPreferences.Editor spe=sp.edit();
         spe.putString("serializedSelectedContacts", "");
+        spe.commit();
 
         //Initialize app bar icons
         imgMessageNotificationText = (TextView) findViewById(R.id.imgMessageNotificationText);

@@ -612,6 +612,7 @@ public class Contact_SendTexts extends AppCompatActivity implements SwipeRefresh
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.setMargins(40, 0, 40, 0);
         final EditText input = new EditText(this);
+        input.setText(templateText);
         input.setInputType(InputType.TYPE_CLASS_TEXT);
         input.setLayoutParams(lp);
         input.setGravity(Gravity.TOP | Gravity.LEFT);

@@ -217,9 +217,11 @@ public class Dashboard extends AppCompatActivity implements BillingProcessor.IBi
             if(isCustomer.equals("YES")) {
                 startActivity(new Intent(Dashboard.this, DashboardCustomer.class));
                 finish();
+                return;
             } else if(isVendor.equals("YES")) {
                 startActivity(new Intent(Dashboard.this, DashboardVendor.class));
                 finish();
+                return;
             }
         }
         savedPostID = sp.getString("savedPostID", "");
@@ -960,6 +962,7 @@ public class Dashboard extends AppCompatActivity implements BillingProcessor.IBi
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(intent);
                         finish();
+                        return;
                     } else{
                         pd.dismiss();
                         Intent intent = new Intent(Dashboard.this, SignIn_Screen.class);
@@ -971,6 +974,7 @@ public class Dashboard extends AppCompatActivity implements BillingProcessor.IBi
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(intent);
                         finish();
+                        return;
                     }
                     try {
                         currentVersion = getPackageManager()

@@ -604,6 +604,7 @@ public class DashboardVendor extends AppCompatActivity implements BillingProcess
             public void onClick(DialogInterface dialog, int id)
             {
                 dialog.dismiss();
+                conditionallyGoToBid();
             }
         })
         .setNegativeButton("Cancel", new DialogInterface.OnClickListener()
@@ -1161,6 +1162,7 @@ public class DashboardVendor extends AppCompatActivity implements BillingProcess
 
                     } else if (STATUS.equals("failure")) {
                         pd.dismiss();
+                        proceedWithAutoLogin = false;
 
                         // Force signin
                         Intent intent = new Intent(DashboardVendor.this, SignIn_Screen.class);
@@ -1174,6 +1176,7 @@ public class DashboardVendor extends AppCompatActivity implements BillingProcess
                         finish();
                     } else {
                         pd.dismiss();
+                        proceedWithAutoLogin = false;
 
                         // Force signin
                         Intent intent = new Intent(DashboardVendor.this, SignIn_Screen.class);
@@ -1455,6 +1458,8 @@ public class DashboardVendor extends AppCompatActivity implements BillingProcess
                             Float.valueOf(onlineVersion) > 0) {
                         // On beta version
                         Toast.makeText(DashboardVendor.this, "Please Note: Your are using a beta version of the app", Toast.LENGTH_SHORT).show();
+                        TradeCatsCacheingMain();
+                    } else {
                         TradeCatsCacheingMain();
                     }
 

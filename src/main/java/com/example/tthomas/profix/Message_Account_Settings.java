@@ -139,7 +139,9 @@ public class Message_Account_Settings extends AppCompatActivity {
                             strImageUrl = betterSizeFacebookImage(thumb_image);
                         }
 
-                        Picasso.with(Message_Account_Settings.this).load(strImageUrl).placeholder(R.drawable.img_default_profile_pic).into(mImage);
+                        if (strImageUrl.length() > 0) {
+                            Picasso.with(Message_Account_Settings.this).load(strImageUrl).placeholder(R.drawable.img_default_profile_pic).into(mImage);
+                        }
                     } else {
                         SharedPreferences sharedPrefs = getSharedPreferences("AppData", MODE_PRIVATE);
                         String Email =  sharedPrefs.getString("UserEmail", "");

@@ -141,11 +141,13 @@ public class Message_Adapter extends RecyclerView.Adapter<Message_Adapter.Messag
 
 
         if (Utils_Main.USE_FIREBASE) {
+            // Read once per bind: a lasting listener would outlive the bind and later write another
+            // sender's name or picture into a recycled row.
             // The sender's own name is always read from Firebase. Other users' names come from
             // Firebase only if GET_USER_DATA_FROM_FIREBASE is set; otherwise they come from the
             // server through getUsername().
             if ((Utils_Main.GET_USER_DATA_FROM_FIREBASE) || (currentUserID.equals(from_user))) {
-                mUserDatabase.addValueEventListener(new ValueEventListener() {
+                mUserDatabase.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -174,7 +176,7 @@ public class Message_Adapter extends RecyclerView.Adapter<Message_Adapter.Messag
 
             } else {
                 String from_user_final = from_user;
-                mUserDatabase.addValueEventListener(new ValueEventListener() {
+                mUserDatabase.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -304,14 +306,14 @@ public class Message_Adapter extends RecyclerView.Adapter<Message_Adapter.Messag
 
             if (view.getId() == R.id.message_profile_layout) {
 
-                // Tells the two row layouts apart by the full resource name of the avatar's
-                // parent. The parent must be a RelativeLayout, or the cast throws.
-                if ((view.getContext().getResources().getResourceName(((RelativeLayout)view.getParent()).getId()).equals("com.probids.profix:id/message_single_layout_right"))) {
+                // Tells the two row layouts apart by the id of the avatar's parent. The parent must
+                // be a RelativeLayout, or the cast throws.
+                if (((RelativeLayout)view.getParent()).getId() == R.id.message_single_layout_right) {
                     //MESSAGE FROM THE CURRENT USER
                     Intent accountSettingsIntent = new Intent(view.getContext(), Message_Account_Settings.class);
                     view.getContext().startActivity(accountSettingsIntent);
 
-                } else if ((view.getContext().getResources().getResourceName(((RelativeLayout)view.getParent()).getId()).equals("com.probids.profix:id/message_single_layout"))) {
+                } else if (((RelativeLayout)view.getParent()).getId() == R.id.message_single_layout) {
 
                     //MESSAGE FROM THE OTHER USER
                     if (isCurrentUserPoster) {

@@ -81,6 +81,10 @@ public class Message_AllUsers extends AppCompatActivity {
                     holder.mView.setVisibility(View.GONE);
                     // Zero-size params so the hidden row also takes no height in the list.
                     holder.mView.setLayoutParams(new RecyclerView.LayoutParams(0, 0));
+                } else {
+                    // A recycled row of the current user is shown again for anyone else.
+                    holder.mView.setVisibility(View.VISIBLE);
+                    holder.mView.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 }
 
                 holder.mView.setOnClickListener(new View.OnClickListener() {
@@ -116,7 +120,9 @@ public class Message_AllUsers extends AppCompatActivity {
         public void setUserThumbImage(String purl, Context context) {
             CircleImageView userImageView = (CircleImageView) mView.findViewById(R.id.circleImageView);
             // Shows the default picture until the thumbnail loads.
-            Picasso.with(context).load(purl).placeholder(R.drawable.img_default_profile_pic).into(userImageView);
+            if (purl != null && purl.length() > 0) {
+                Picasso.with(context).load(purl).placeholder(R.drawable.img_default_profile_pic).into(userImageView);
+            }
         }
     }
 

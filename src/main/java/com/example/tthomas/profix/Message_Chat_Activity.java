@@ -1058,7 +1058,8 @@ public class Message_Chat_Activity extends AppCompatActivity {
             public void onDataChange(DataSnapshot dataSnapshot) {
 
                 // No ChatsByPost entry exists for this pair yet. This branch creates an AllChats
-                // entry on each side under a fresh push key, then the two ChatsByPost entries.
+                // entry on each side under a fresh push key, then the two ChatsByPost and
+                // ChatsByUser entries.
                 if (!dataSnapshot.exists()) {
 
                     if (!dataSnapshot.exists()) {
@@ -1122,6 +1123,7 @@ public class Message_Chat_Activity extends AppCompatActivity {
 
                     Map chatUserMap = new HashMap();
                     chatUserMap.put("ChatsByPost/" + mCurrentUserId + "/" + finalPost_id + "/" + mChatUser, chatAddMap);
+                    chatUserMap.put("ChatsByUser/" + mCurrentUserId + "/" + mChatUser + "/" + finalPost_id, chatAddMap);
 
                     mRootRef.updateChildren(chatUserMap, new DatabaseReference.CompletionListener() {
                         @Override
@@ -1137,6 +1139,7 @@ public class Message_Chat_Activity extends AppCompatActivity {
 
                     Map userMap2 = new HashMap();
                     userMap2.put("ChatsByPost/" + mChatUser + "/" + finalPost_id + "/" + mCurrentUserId, chatAddMap);
+                    userMap2.put("ChatsByUser/" + mChatUser + "/" + mCurrentUserId + "/" + finalPost_id, chatAddMap);
 
                     mRootRef.updateChildren(userMap2, new DatabaseReference.CompletionListener() {
                         @Override
@@ -2104,16 +2107,16 @@ public class Message_Chat_Activity extends AppCompatActivity {
         }
 
         //Replace Days text of the week so the parser can recognize them.
-        messageText = messageText.replaceAll(" mon", " monday");
-        messageText = messageText.replaceAll(" tues", " tuesday");
-        messageText = messageText.replaceAll(" wed", " wednesday");
-        messageText = messageText.replaceAll(" thur", " thursday");
+        messageText = messageText.replaceAll(" mon\\b", " monday");
+        messageText = messageText.replaceAll(" tues\\b", " tuesday");
+        messageText = messageText.replaceAll(" wed\\b", " wednesday");
+        messageText = messageText.replaceAll(" thur\\b", " thursday");
 
         //Replace Days text of the week so the parser can recognize them.
-        messageText = messageText.replaceAll("mon ", "monday ");
-        messageText = messageText.replaceAll("tues ", "tuesday ");
-        messageText = messageText.replaceAll("wed ", "wednesday ");
-        messageText = messageText.replaceAll("thur ", "thursday ");
+        messageText = messageText.replaceAll("\\bmon ", "monday ");
+        messageText = messageText.replaceAll("\\btues ", "tuesday ");
+        messageText = messageText.replaceAll("\\bwed ", "wednesday ");
+        messageText = messageText.replaceAll("\\bthur ", "thursday ");
 
         DateFormat dateFormat2 = new SimpleDateFormat("MM/dd/yyyy", Locale.getDefault());
 
@@ -2165,7 +2168,7 @@ public class Message_Chat_Activity extends AppCompatActivity {
             mondayDaysLeft = 6;
         }
 
-        mondayCalendar.add(Calendar.DATE, 14 - mondayDaysLeft); //Same weekday of the next week
+        mondayCalendar.add(Calendar.DATE, 7 - mondayDaysLeft); //Same weekday of the next week
         DateFormat newMondayDateFormat = new SimpleDateFormat("MM/dd/yyyy");
         String newMondayDateString = newMondayDateFormat.format(mondayCalendar.getTime());
 
@@ -2197,7 +2200,7 @@ public class Message_Chat_Activity extends AppCompatActivity {
             tuesDaysLeft = 5;
         }
 
-        tuesCalendar.add(Calendar.DATE, 14 - tuesDaysLeft); //Same weekday of the next week
+        tuesCalendar.add(Calendar.DATE, 7 - tuesDaysLeft); //Same weekday of the next week
         DateFormat newTuesdayDateFormat = new SimpleDateFormat("MM/dd/yyyy");
         String newTuesdayDateString = newTuesdayDateFormat.format(tuesCalendar.getTime());
 
@@ -2227,7 +2230,7 @@ public class Message_Chat_Activity extends AppCompatActivity {
             wedsDaysLeft = 4;
         }
 
-        wedsCalendar.add(Calendar.DATE, 14 - wedsDaysLeft); //Same weekday of the next week
+        wedsCalendar.add(Calendar.DATE, 7 - wedsDaysLeft); //Same weekday of the next week
         DateFormat newWedsDateFormat = new SimpleDateFormat("MM/dd/yyyy");
         String newWedsDateString = newWedsDateFormat.format(wedsCalendar.getTime());
 
@@ -2257,7 +2260,7 @@ public class Message_Chat_Activity extends AppCompatActivity {
             thursDaysLeft = 3;
         }
 
-        thursCalendar.add(Calendar.DATE, 14 - thursDaysLeft); //Same weekday of the next week
+        thursCalendar.add(Calendar.DATE, 7 - thursDaysLeft); //Same weekday of the next week
         DateFormat newThursDateFormat = new SimpleDateFormat("MM/dd/yyyy");
         String newThursDateString = newThursDateFormat.format(thursCalendar.getTime());
 
@@ -2287,7 +2290,7 @@ public class Message_Chat_Activity extends AppCompatActivity {
             friDaysLeft = 2;
         }
 
-        friCalendar.add(Calendar.DATE, 14 - friDaysLeft); //Same weekday of the next week
+        friCalendar.add(Calendar.DATE, 7 - friDaysLeft); //Same weekday of the next week
         DateFormat newFriDateFormat = new SimpleDateFormat("MM/dd/yyyy");
         String newFriDateString = newFriDateFormat.format(friCalendar.getTime());
 
@@ -2317,7 +2320,7 @@ public class Message_Chat_Activity extends AppCompatActivity {
             satDaysLeft = 1;
         }
 
-        satCalendar.add(Calendar.DATE, 14 - satDaysLeft); //Same weekday of the next week
+        satCalendar.add(Calendar.DATE, 7 - satDaysLeft); //Same weekday of the next week
         DateFormat newSatDateFormat = new SimpleDateFormat("MM/dd/yyyy");
         String newSatDateString = newSatDateFormat.format(satCalendar.getTime());
 
@@ -2336,18 +2339,18 @@ public class Message_Chat_Activity extends AppCompatActivity {
         } else if (Calendar.TUESDAY == dayOfWeek) {
             sunDaysLeft = -5;
         } else if (Calendar.WEDNESDAY == dayOfWeek) {
-            sunDaysLeft = -3;
+            sunDaysLeft = -4;
         } else if (Calendar.THURSDAY == dayOfWeek) {
-            sunDaysLeft = -2;
+            sunDaysLeft = -3;
         } else if (Calendar.FRIDAY == dayOfWeek) {
-            sunDaysLeft = -1;
+            sunDaysLeft = -2;
         } else if (Calendar.SATURDAY == dayOfWeek) {
-            sunDaysLeft = 0;
+            sunDaysLeft = -1;
         } else if (Calendar.SUNDAY == dayOfWeek) {
-            sunDaysLeft = 1;
+            sunDaysLeft = 0;
         }
 
-        sunCalendar.add(Calendar.DATE, 14 - sunDaysLeft); //Same weekday of the next week
+        sunCalendar.add(Calendar.DATE, 7 - sunDaysLeft); //Same weekday of the next week
         DateFormat newSundayDateFormat = new SimpleDateFormat("MM/dd/yyyy");
         String newSundayDateString = newSundayDateFormat.format(sunCalendar.getTime());
 
@@ -2626,11 +2629,11 @@ public class Message_Chat_Activity extends AppCompatActivity {
 
     public List<String> findTimes(String str) {
 
-        // Three forms, tried in order: h:mm am/pm, and h am/pm, both with hours 0 to 11, then
+        // Three forms, tried in order: h:mm am/pm, and h am/pm, both with hours 0 to 12, then
         // 24-hour H:mm not followed by am/pm.
         Pattern timePattern = Pattern.compile(
-                "\\b(?:0?[0-9]|1[0-1]):[0-5][0-9] ?[ap]m\\b"
-                        + "|\\b(?:0?[0-9]|1[0-1]) ?[ap]m\\b"
+                "\\b(?:0?[0-9]|1[0-2]):[0-5][0-9] ?[ap]m\\b"
+                        + "|\\b(?:0?[0-9]|1[0-2]) ?[ap]m\\b"
                         + "|\\b(?:[01]?[0-9]|2[0-3]):[0-5][0-9](?! ?[ap]m)\\b"
                 , Pattern.CASE_INSENSITIVE);
 
@@ -2641,7 +2644,7 @@ public class Message_Chat_Activity extends AppCompatActivity {
         while (matcher.find()) {
             String logicSentince = matcher.group();
 
-            if (!logicSentince.contains("am") && !logicSentince.contains("pm")) {
+            if (!logicSentince.toLowerCase().contains("am") && !logicSentince.toLowerCase().contains("pm")) {
                 if (logicSentince.contains(":")) {
 
                     String[] logicSentinceList = logicSentince.split(":");
@@ -2650,11 +2653,11 @@ public class Message_Chat_Activity extends AppCompatActivity {
                         int number = Integer.parseInt(logicSentinceList[0]);
 
                         // A bare H:mm gets a meridiem guessed from the hour. Above 12 stays
-                        // 24-hour, 7 to 12 gets " AM", and 0 to 6 gets " PM". "3:30" becomes "3:30
-                        // PM", "9:15" becomes "9:15 AM", and "14:00" stays.
+                        // 24-hour, 7 to 11 gets " AM", and 0 to 6 and 12 get " PM". "3:30" becomes
+                        // "3:30 PM", "9:15" becomes "9:15 AM", "12:30" becomes "12:30 PM", and "14:00" stays.
                         if (number > 12) {
                             times.add(matcher.group());
-                        } else if (number > 6) {
+                        } else if (number > 6 && number < 12) {
                             times.add(matcher.group() + " AM");
                         } else {
                             times.add(matcher.group() + " PM");
@@ -3848,6 +3851,7 @@ public class Message_Chat_Activity extends AppCompatActivity {
                                         canCreateEventInCalendar, eventStartTime, eventEndTime,
                                         fromUserID, userID, from_user, tempProfilePicLink);
                                 messages.setMessageID(String.valueOf(messageID));
+                                messages.setIsCurrentUserPoster(Message_Chat_Activity.this.isPoster);
                                 messagesList.add(messages);
                                 mAdapter.notifyDataSetChanged();
                                 mMessagesList.scrollToPosition(messagesList.size() - 1);
@@ -4055,9 +4059,6 @@ public class Message_Chat_Activity extends AppCompatActivity {
                         isPoster = json.getBoolean("isPoster");
                     }
 
-                    // Runs after isPoster and bidStatus from this response are assigned above.
-                    buildCannedResponses();
-
                     siteAddress = "";
                     if (json.has("address")) {
                         siteAddress = json.getString("address");
@@ -4081,14 +4082,17 @@ public class Message_Chat_Activity extends AppCompatActivity {
                         int tradeCategoryID = json.getInt("tradeCategory");
 
                         // tradeCategory is an id looked up in the category map cached in AppData
-                        // as JSON. An id missing from the map leaves jobType null.
-                        jobType = categoryHashMap.get(String.valueOf(tradeCategoryID));
+                        // as JSON. An id missing from the map, or no map, leaves jobType empty.
+                        jobType = categoryHashMap != null && categoryHashMap.get(String.valueOf(tradeCategoryID)) != null ? categoryHashMap.get(String.valueOf(tradeCategoryID)) : "";
 
                         if (jobType != null) {
                             jobType = jobType.toUpperCase();
                         }
                     }
                     //endregion
+
+                    // Runs after isPoster, bidStatus, siteAddress and jobType from this response are assigned above.
+                    buildCannedResponses();
 
                     loadMessages();
 

@@ -278,7 +278,7 @@ public class Message_ForPosts_Fragment extends Fragment implements SwipeRefreshL
             TextView hiddenPostID = (TextView) mView.findViewById(R.id.txtHiddenPostID);
             TextView hiddenUserID = (TextView) mView.findViewById(R.id.txtHiddenUserID);
 
-            if (hiddenPostID.getText().toString() == postIDFromPanel && hiddenUserID.getText().toString() == userIDFromPanel) {
+            if (hiddenPostID.getText().toString().equals(postIDFromPanel) && hiddenUserID.getText().toString().equals(userIDFromPanel)) {
                 if (badgeCount > 0) {
                     badgeCount = badgeCount <= 9 ? badgeCount : (badgeCount <= 99 ? badgeCount : (badgeCount <= 999 ? badgeCount : 999));
                     badgeCounterView.setText(String.valueOf(badgeCount));

@@ -257,8 +257,10 @@ public class Message_Requests_Fragment extends Fragment
 
             CircleImageView userImageView = mView.findViewById(R.id.circleImageView);
             // The placeholder stays visible until Picasso finishes loading, and also when the load
-            // fails.
-            Picasso.with(ctx).load(thumb_image).placeholder(R.drawable.img_default_profile_pic).into(userImageView);
+            // fails or there is no thumbnail.
+            if (thumb_image.length() > 0) {
+                Picasso.with(ctx).load(thumb_image).placeholder(R.drawable.img_default_profile_pic).into(userImageView);
+            }
         }
     }
 

@@ -98,10 +98,10 @@ public class Naics_Adapter extends RecyclerView.Adapter<Naics_Adapter.MyViewHold
     //REMOVES A CODE FROM THE NAICS LIST
     public void deleteNaicsCode(String strDeleteThis){
 
-        // KEEP A REFERENCE TO THE CURRENT LIST (albumList)
-        List<NAICS> tempAlbumList = albumList;
+        // KEEP A COPY OF THE CURRENT LIST, THEN REBUILD albumList IN PLACE (THE SCREEN SHARES IT)
+        List<NAICS> tempAlbumList = new ArrayList<NAICS>(albumList);
 
-        albumList = new ArrayList<NAICS>();
+        albumList.clear();
 
         //REBUILD NAICS LIST BUT DONT ADD DELETED CODE (strDeleteThis)
         for ( int i=0; i<tempAlbumList.size(); i++ ) {
@@ -114,6 +114,7 @@ public class Naics_Adapter extends RecyclerView.Adapter<Naics_Adapter.MyViewHold
                 }
             }// END if(employee_id.length()>0){
         }
+        notifyDataSetChanged();
 
         saveNaicsCodes();
 

@@ -277,6 +277,7 @@ public class Password_Forgot extends AppCompatActivity {
 
                 } catch (JSONException e) {
                     Log.d(TAG, "CATCH 4", e);
+                    pd.dismiss();
                     e.printStackTrace();
                 }
 

@@ -209,7 +209,7 @@ public class Password_ForgotCode extends AppCompatActivity {
                         Toast.makeText(Password_ForgotCode.this, "Email was resent to: " + emailAddress, Toast.LENGTH_SHORT).show();
                         pd.dismiss();
                     }
-                    else if (status.equals("failure")) {
+                    else {
                         Toast.makeText(Password_ForgotCode.this, "Error: Resend failed", Toast.LENGTH_SHORT).show();
                         pd.dismiss();
                     }

@@ -232,19 +232,19 @@ public class Password_ForgotNewPassword extends AppCompatActivity {
 
                         // Check if user has facebook account linked. If so, update password for facebook authentication
                         if (prf.getString("LinkedFacebookAuthEmail", DEFAULT).equals(emailAddress)) {
-                            editor.putString("LinkedFacebookAuthPassword", Rijndael.encrypt(txtPassword.getText().toString()));
+                            editor.putString("LinkedFacebookAuthPassword", txtPassword.getText().toString());
                         }
                         // Check if user has google account linked. If so, update password for google authentication
-                        else if (prf.getString("LinkedGoogleAuthEmail", DEFAULT).equals(emailAddress)) {
-                            editor.putString("LinkedGoogleAuthPassword", Rijndael.encrypt(txtPassword.getText().toString()));
+                        if (prf.getString("LinkedGoogleAuthEmail", DEFAULT).equals(emailAddress)) {
+                            editor.putString("LinkedGoogleAuthPassword", txtPassword.getText().toString());
                         }
                         // Check if user has fingerprint account linked. If so, update password for fingerprint authentication
-                        else if (prf.getString("LinkedFingerprintAuthEmail", DEFAULT).equals(emailAddress)) {
-                            editor.putString("LinkedFingerprintAuthPassword", Rijndael.encrypt(txtPassword.getText().toString()));
+                        if (prf.getString("LinkedFingerprintAuthEmail", DEFAULT).equals(emailAddress)) {
+                            editor.putString("LinkedFingerprintAuthPassword", txtPassword.getText().toString());
                         }
 
                         // Update the user's password
-                        editor.putString("UserPassword", Rijndael.encrypt(txtPassword.getText().toString()));
+                        editor.putString("UserPassword", txtPassword.getText().toString());
                         // Commit shared preferences changes
                         editor.commit();
 
@@ -259,6 +259,10 @@ public class Password_ForgotNewPassword extends AppCompatActivity {
 
                     }
                     else if (status.equals("failure")) {
+                        pd.dismiss();
+                        Toast.makeText(Password_ForgotNewPassword.this, "Error: Failed to Reset Password", Toast.LENGTH_SHORT).show();
+                    }
+                    else {
                         pd.dismiss();
                         Toast.makeText(Password_ForgotNewPassword.this, "Error: Failed to Reset Password", Toast.LENGTH_SHORT).show();
                     }

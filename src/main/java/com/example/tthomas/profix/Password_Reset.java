@@ -361,9 +361,11 @@ public class Password_Reset extends AppCompatActivity {
 
         if (strUserAuthEmail.equals(strLinkedGoogleAuthEmail)) {
             editor.putString("LinkedGoogleAuthPassword", strNewPassword);
-        } else if (strUserAuthEmail.equals(strLinkedFacebookAuthEmail)) {
+        }
+        if (strUserAuthEmail.equals(strLinkedFacebookAuthEmail)) {
             editor.putString("LinkedFacebookAuthPassword", strNewPassword);
-        } else if (strUserAuthEmail.equals(strLinkedFingerprintAuthEmail)) {
+        }
+        if (strUserAuthEmail.equals(strLinkedFingerprintAuthEmail)) {
             editor.putString("LinkedFingerprintAuthPassword", strNewPassword);
         }
 

@@ -310,7 +310,7 @@ public class Payment_SelectPost extends AppCompatActivity {
         pd = new ProgressDialog(this);
         pd.setMessage(getString(R.string.ViewPostsFetchingPostAsyncTaskMessage));
         pd.setCancelable(false);
-        if (pd == null && !pd.isShowing())
+        if (pd != null && !pd.isShowing())
             pd.show();
 
         recyclerView1 = (RecyclerView) findViewById(R.id.recycler_view1);
@@ -432,7 +432,7 @@ public class Payment_SelectPost extends AppCompatActivity {
             pd.setMessage(getString(R.string.ViewPostsAsynctaskMessage));
             pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             pd.setCancelable(false);
-            if (pd == null && !pd.isShowing())
+            if (pd != null && !pd.isShowing())
                 pd.show();
         }
 

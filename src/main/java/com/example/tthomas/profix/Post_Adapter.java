@@ -128,8 +128,8 @@ public class Post_Adapter extends RecyclerView.Adapter<Post_Adapter.MyViewHolder
     @Override
     public void onBindViewHolder(final MyViewHolder holder, final int position) {
         holder.title.setText(albumList.get(position).getName());
-        // getNumOfSongs carries a "yyyy-MM-dd HH:mm:ss" text shown as "MMM dd, yyyy". Text that
-        // does not parse is shown unchanged.
+        // getNumOfSongs carries a "MM/dd/yyyy" text shown as "MMM dd, yyyy". Text that does not
+        // parse is shown unchanged.
         holder.count.setText(convertDate(albumList.get(position).getNumOfSongs()));
 
         try {
@@ -278,13 +278,13 @@ public class Post_Adapter extends RecyclerView.Adapter<Post_Adapter.MyViewHolder
     }
 
     /**
-     * The input is a "yyyy-MM-dd HH:mm:ss" date-time string, not milliseconds. Month names follow
-     * the default locale.
+     * The input is a "MM/dd/yyyy" date string (as Utils_Main.dateTimeStampToDateString gives it),
+     * not milliseconds. Month names follow the default locale.
      */
     public String convertDate(String dateInMilliseconds) {
         String formattedDate = "";
 
-        SimpleDateFormat dfDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        SimpleDateFormat dfDate = new SimpleDateFormat("MM/dd/yyyy");
 
         Date d = null;
         try {

@@ -90,16 +90,15 @@ public class Post_ImageSlider_Adapter extends PagerAdapter {
         // The position is stored as a String tag, so pages can be found with findViewWithTag.
         view.setTag(Integer.toString(position));
 
-        // Each URL needs an "&" followed by a "=": for "...?a=1&id=42" this shows "42". Failing
-        // input throws before the try block.
-        hiddenImageID.setText(imageStrings.get(position).split("&")[1].split("=")[1]);
-
         try {
             if (imageStrings.get(position).length() > 0) {
                 Picasso.with(view.getContext()).load(imageStrings.get(position))
                         .fit().centerCrop().placeholder(R.drawable.ic__compact_camera)
                         .fit().centerCrop()
                         .into((imgSlider));
+                // Each URL needs an "&" followed by a "=": for "...?a=1&id=42" this shows "42".
+                // Failing input is caught below and leaves the ID empty.
+                hiddenImageID.setText(imageStrings.get(position).split("&")[1].split("=")[1]);
             } else {
                 Picasso.with(view.getContext()).load(R.drawable.img_vendor)
                         .fit().centerCrop().placeholder(R.drawable.img_vendor)
@@ -185,7 +184,7 @@ public class Post_ImageSlider_Adapter extends PagerAdapter {
                 //Read output
                 StringBuilder sb = new StringBuilder();
                 // On a non-200 reply sb stays empty, so the deletions below throw, the catch-all
-                // handles it, and null is returned.
+                // sets flag to 0, and null is returned.
                 if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "utf-8"));
                     String line = null;
@@ -223,12 +222,16 @@ public class Post_ImageSlider_Adapter extends PagerAdapter {
 
                 return dataJSON;
             } catch (ProtocolException e) {
+                flag = 0;
                 e.printStackTrace();
             } catch (IOException e) {
+                flag = 0;
                 e.printStackTrace();
             } catch (JSONException e) {
+                flag = 0;
                 e.printStackTrace();
             } catch (Exception e) {
+                flag = 0;
                 e.printStackTrace();
             }
 

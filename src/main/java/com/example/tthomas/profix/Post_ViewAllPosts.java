@@ -610,7 +610,7 @@ public class Post_ViewAllPosts extends AppCompatActivity implements SwipeRefresh
         pd.setMessage(getString(R.string.ViewPostsFetchingPostAsyncTaskMessage));
         pd.setCancelable(false);
 
-        if (pd == null && !pd.isShowing()) {
+        if (pd != null && !pd.isShowing()) {
             pd.show();
         }
 
@@ -652,7 +652,7 @@ public class Post_ViewAllPosts extends AppCompatActivity implements SwipeRefresh
         pd.setMessage(getString(R.string.ViewPostsFetchingPostAsyncTaskMessage));
         pd.setCancelable(false);
 
-        if (pd == null && !pd.isShowing()) {
+        if (pd != null && !pd.isShowing()) {
             pd.show();
         }
 
@@ -1038,7 +1038,7 @@ public class Post_ViewAllPosts extends AppCompatActivity implements SwipeRefresh
             pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             pd.setCancelable(false);
 
-            if (pd == null && !pd.isShowing()) {
+            if (pd != null && !pd.isShowing()) {
                 pd.show();
             }
 
@@ -1264,7 +1264,7 @@ public class Post_ViewAllPosts extends AppCompatActivity implements SwipeRefresh
             pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             pd.setCancelable(false);
 
-            if (pd == null && !pd.isShowing()) {
+            if (pd != null && !pd.isShowing()) {
                 pd.show();
             }
 
@@ -1513,7 +1513,7 @@ public class Post_ViewAllPosts extends AppCompatActivity implements SwipeRefresh
                 conn.connect();
 
                 /* ENCRYPT POST ID AND USER ID (SPLIT ON THE LITERAL PIPE) */
-                String strEncryptedUser = Rijndael.encryptUser(strUserId.split("\\|").length > 1 ? strUserId.split("\\|")[1] : "", strUserId.split("\\|")[0], Post_ViewAllPosts.this);
+                String strEncryptedUser = Rijndael.encryptUser(strUserId.split("\\|").length > 1 ? strUserId.split("\\|")[1] : "", strUserId.split("\\|")[0], this.context);
 
                 /**-- ADD ENCRYPTED USER DATA TO REQUEST BODY --**/
                 JSONObject jsonObject = new JSONObject();
@@ -1595,7 +1595,6 @@ public class Post_ViewAllPosts extends AppCompatActivity implements SwipeRefresh
                 } catch (JSONException e) {
                     Toast.makeText(this.context, " Something went wrong Deleting the post...Please try again later", Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
-                    pd.dismiss();
                 }
             } else if (flag == 0) {
                 Toast.makeText(this.context, R.string.NoInternetWarningMessage, Toast.LENGTH_SHORT).show();

@@ -948,14 +948,15 @@ public class Profile_EditCustomer extends AppCompatActivity
                 // CategoryHashMap, and it is then joined into the payload as the text "null".
                 upgradeToVendorAsyncTask.execute (strUserID, "", "1", "1", getKeyByValue (CategoryHashMap, primaryTradeCategory));
             }
-
-            // This request runs for vendors and non-vendors alike. For non-vendors the upgrade
-            // task above starts a further category update with strFilledTradeCats when it
-            // completes.
-            UpdateTradeCategoriesAsyncTask updateTradeCategoriesAsyncTask = new UpdateTradeCategoriesAsyncTask();
-            taskCanceler = new TaskCanceler(updateTradeCategoriesAsyncTask, false, this, null, pd);
-            handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
-            updateTradeCategoriesAsyncTask.execute (strUserID, TradeCategoryList);
+            else
+            {
+                // For vendors only. For non-vendors the upgrade task above starts the category
+                // update with strFilledTradeCats when it completes.
+                UpdateTradeCategoriesAsyncTask updateTradeCategoriesAsyncTask = new UpdateTradeCategoriesAsyncTask();
+                taskCanceler = new TaskCanceler(updateTradeCategoriesAsyncTask, false, this, null, pd);
+                handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
+                updateTradeCategoriesAsyncTask.execute (strUserID, TradeCategoryList);
+            }
         }
     }
 
@@ -3245,9 +3246,9 @@ public class Profile_EditCustomer extends AppCompatActivity
                             finish();
                         }
                     }
-                    else if(status.equals("failureplease"))
+                    else if(status.equals("failure"))
                     {
-                        // Only the status "failureplease" shows the failure toast. Any other
+                        // Only the status "failure" shows the failure toast. Any other
                         // non-success status just dismisses pd.
                         pd.dismiss();
                         Toast.makeText(Profile_EditCustomer.this,"Profile Updated Failed!",Toast.LENGTH_SHORT).show();

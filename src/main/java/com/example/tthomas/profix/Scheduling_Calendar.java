@@ -547,6 +547,7 @@ public class Scheduling_Calendar extends AppCompatActivity {
         String dateDisplayEnd = formatter.format(endDate.getTime());
 
         SimpleDateFormat formatterUrl = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
+        formatterUrl.setTimeZone(TimeZone.getTimeZone("UTC"));
         String dateUrlStart = formatterUrl.format(startDate.getTime());
         String dateUrlEnd = formatterUrl.format(endDate.getTime());
 

@@ -298,12 +298,9 @@ public class Scheduling_DayView extends AppCompatActivity {
             public List<WeekViewEvent> onMonthChange(int newYear, int newMonth) {
                 timesMonthChangeListenerCalled = timesMonthChangeListenerCalled + 1;
 
-                List<WeekViewEvent> events = new ArrayList<WeekViewEvent>();
-                // Only the third call returns events. Every other call, earlier or later, returns
-                // an empty list. Resetting the counter in onCreate restarts this for each new
-                // activity instance.
-                if (timesMonthChangeListenerCalled == 3)
-                    events = getEvents(newYear, newMonth);
+                // WeekView asks once for each month it shows and keeps what it gets, so each call
+                // gives the events of that month.
+                List<WeekViewEvent> events = getEvents(newYear, newMonth);
                 return events;
             }
         };
@@ -408,9 +405,8 @@ public class Scheduling_DayView extends AppCompatActivity {
     }
 
     /**
-     * newYear and newMonth are not used, so every event in calendarEvents is returned whatever
-     * month is asked for. Start and end millis are turned into Calendars in the device's default
-     * time zone.
+     * The events in calendarEvents that start in the given month (1-based, as WeekView asks).
+     * Start and end millis are turned into Calendars in the device's default time zone.
      */
     private List<WeekViewEvent> getEvents(int newYear, int newMonth) {
         List<WeekViewEvent> calEvents = new ArrayList<WeekViewEvent>();
@@ -427,6 +423,9 @@ public class Scheduling_DayView extends AppCompatActivity {
             Date end = new Date(endUnix);
             Calendar endTime = Calendar.getInstance();
             endTime.setTime(end);
+
+            if (startTime.get(Calendar.YEAR) != newYear || startTime.get(Calendar.MONTH) + 1 != newMonth)
+                continue;
 
             // getEventID must hold a numeric string that fits in an int, or parseInt throws. The
             // same number is what onEventClick and onEventLongPress match back against.

@@ -330,6 +330,7 @@ public class SignIn_LinkAccounts extends AppCompatActivity {
             super.onPreExecute();
             Login_URL = getString(R.string.NEW_SITE_URL) + getString(R.string.NEW_SIGNIN_URL);
 
+            if (pd != null) pd.dismiss(); //the check's dialog is still up
             pd = new ProgressDialog(SignIn_LinkAccounts.this);
             pd.setMessage(getString(R.string.SignInAsynctaskMessage));
             pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -684,17 +685,21 @@ public class SignIn_LinkAccounts extends AppCompatActivity {
                             Toast.makeText(SignIn_LinkAccounts.this, " Failed to sign in!", Toast.LENGTH_SHORT).show();
                         }
                     } else {
+                        pd.dismiss();
                         Toast.makeText(SignIn_LinkAccounts.this, " Failed to sign in!", Toast.LENGTH_SHORT).show();
                     }
 
                 } catch (JSONException e) {
                     Log.d(TAG, "CATCH 1", e);
+                    pd.dismiss();
                     e.printStackTrace();
                 } catch (Exception e) {
                     Log.d(TAG, "CATCH 2", e);
+                    pd.dismiss();
                     e.printStackTrace();
                 }
             } else if (flag == 0) {
+                pd.dismiss();
                 Toast.makeText(SignIn_LinkAccounts.this, R.string.NoInternetWarningMessage, Toast.LENGTH_SHORT).show();
             }
             btnLogIn.setEnabled(true);

@@ -68,7 +68,7 @@ public class SignUp_Customer extends AppCompatActivity
                 //clear user data on back pressed
                 SharedPreferences settings = getSharedPreferences("AppData", 0);
                 SharedPreferences.Editor editor = settings.edit();
-                editor.putString("UserId", "");
+                editor.putString("UserID", "");
                 editor.putString("UserEmail", "");
                 editor.putString("UserPassword", "");
                 editor.putString("RandomKey", "");

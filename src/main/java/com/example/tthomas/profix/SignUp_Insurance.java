@@ -262,7 +262,8 @@ public class SignUp_Insurance extends AppCompatActivity {
                         pd.dismiss();
 
                         Intent intent = new Intent(SignUp_Insurance.this, SignUp_OtpVerification.class);
-                        //send this data to next activity
+                        //send this data to next activity (with what SignUp_VendorTrade passed on)
+                        intent.putExtras(getIntent());
                         intent.putExtra("phoneNumber", phoneNumber);
                         intent.putExtra("strUserID", strUserID);
                         startActivity(intent);
@@ -288,6 +289,7 @@ public class SignUp_Insurance extends AppCompatActivity {
                     }
 
                 } catch (JSONException e) {
+                    pd.dismiss();
                     e.printStackTrace();
                 }
             } else if (flag == 0){

@@ -281,11 +281,12 @@ public class SignUp_OtpVerification extends AppCompatActivity {
                             // next screen starts right away, so a failure there surfaces only as a
                             // toast.
                             new SignUp_OtpVerification.PhoneVerifyAsyncTask().execute(strUserID);
-                            // Same routing as btnSkip and the quota branch, but no extras are
-                            // passed to SignUp_AcceptPayments here.
+                            // Same routing as btnSkip and the quota branch; SignUp_AcceptPayments
+                            // gets what this screen was given.
                             if (Utils_Main.INCLUDE_ACCEPT_PAYMENT_SIGN_UP_STEP){
                                 if (intentCustomerOrVendor.equals("VENDOR")) {
                                     Intent intent = new Intent(SignUp_OtpVerification.this, SignUp_AcceptPayments.class);
+                                    intent.putExtras(getIntent());
                                     startActivity(intent);
                                 } else {
                                     Intent intent = new Intent(SignUp_OtpVerification.this, SignIn_Screen.class);
@@ -492,6 +493,7 @@ public class SignUp_OtpVerification extends AppCompatActivity {
         if (Utils_Main.INCLUDE_ACCEPT_PAYMENT_SIGN_UP_STEP){
             if (intentCustomerOrVendor.equals("VENDOR")) {
                 Intent intent = new Intent(SignUp_OtpVerification.this, SignUp_AcceptPayments.class);
+                intent.putExtras(getIntent());
                 startActivity(intent);
             } else {
                 Intent intent = new Intent(SignUp_OtpVerification.this, SignIn_Screen.class);

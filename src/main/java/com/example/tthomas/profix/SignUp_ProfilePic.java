@@ -268,8 +268,8 @@ public class SignUp_ProfilePic extends AppCompatActivity {
     }
 
     /**
-     * The vendor path takes priority over OTP. The vendor intent carries the SMS and email flags
-     * but not strUserID; the OTP intent carries strUserID but not the flags.
+     * The vendor path takes priority over OTP. The vendor intent carries the SMS, email and
+     * share-info flags but not strUserID; the OTP intent carries strUserID but not the flags.
      */
     public void goNext() {
         if (goToVendorStep) {
@@ -278,6 +278,7 @@ public class SignUp_ProfilePic extends AppCompatActivity {
             intent.putExtra("companyName", companyName);
             intent.putExtra("strSMSchecked", smsChecked);
             intent.putExtra("strEmailChecked", emailChecked);
+            intent.putExtra("strShareInfoChecked", getIntent().getStringExtra("strShareInfoChecked"));
             intent.putExtra("intentCustomerOrVendor", intentCustomerOrVendor);
 
             intent.putExtra("email", email);

@@ -1140,7 +1140,7 @@ public class SignUp_VendorTrade extends AppCompatActivity
                 try
                 {
                     // A null result (flag still 1 with no body) or text that is not JSON throws
-                    // here. The catches below do not dismiss the dialog.
+                    // here; the catches below dismiss the dialog.
                     JSONObject jObj = new JSONObject (result);
 
                     String tagSuccess = "";
@@ -1229,12 +1229,14 @@ public class SignUp_VendorTrade extends AppCompatActivity
                 catch (JSONException e)
                 {
                     /* Error in Parsing Value */
+                    this.pd.dismiss ();
                     e.printStackTrace ();
 
                 }
                 catch (Exception e)
                 {
                     /* Error in Parsing Value */
+                    this.pd.dismiss ();
                     e.printStackTrace ();
                 }
 

@@ -169,7 +169,7 @@ public class Utils_Calendar {
     	  ContentResolver contentResolver = mainContext.getContentResolver();
     	  // Same query as getDefaultCalendarName, so the ID and name refer to the same row as long
     	  // as both stay in step.
-    	  Cursor managedCursor = contentResolver.query(calendars, projection, null, null, null);
+    	  Cursor managedCursor = contentResolver.query(calendars, projection, null, null, CalendarContract.Calendars.IS_PRIMARY + " DESC");
 
         if (managedCursor.moveToFirst() == false) {
           Log.d("Utils_Calendar", "Return default CalID: 3");
@@ -199,18 +199,23 @@ public class Utils_Calendar {
          	}
          	while (managedCursor.moveToNext());
 
+         	 // The primary calendar is sorted first, so its row is the default
+         	 managedCursor.moveToFirst();
+         	 calID = managedCursor.getString(idCol);
+
          	 // close the managedCursor cursor
        	  managedCursor.close();
        	  Log.d("Utils_Calendar", "Return CalID: " + calID);
 
-       	  // calID holds the ID from the last row visited; it must parse as a long.
+       	  // calID must parse as a long.
        	  CalID = Long.parseLong(calID);
        	  return CalID;
         } // END else cursor processing
     }
 
     /**
-     * Returns the display name of the last calendar row, or "" when the provider has none.
+     * Returns the display name of the primary (first sorted) calendar row, or "" when the
+     * provider has none.
      */
     public static String getDefaultCalendarName(Context mainContext){
 
@@ -221,7 +226,7 @@ public class Utils_Calendar {
         // Send the query to the content provider to return the calendar's list
         Uri calendars = Uri.parse("content://com.android.calendar/calendars");
         ContentResolver contentResolver = mainContext.getContentResolver();
-        Cursor managedCursor = contentResolver.query(calendars, projection, null, null, null);
+        Cursor managedCursor = contentResolver.query(calendars, projection, null, null, CalendarContract.Calendars.IS_PRIMARY + " DESC");
 
         if (managedCursor.moveToFirst() == false) {
           // move on unless the cursor moves to the first
@@ -249,6 +254,10 @@ public class Utils_Calendar {
          	     cont++;
          	 }
          	 while (managedCursor.moveToNext());
+
+         	 // The primary calendar is sorted first, so its row is the default
+         	 managedCursor.moveToFirst();
+         	 calName = managedCursor.getString(nameCol);
 
          	 // close the managedCursor cursor
        	   managedCursor.close();

@@ -223,8 +223,7 @@ public class Vendor_Search extends AppCompatActivity {
 
             SpinnerTradeType.setSelection(CategoryArrayList.indexOf("Other"), true);
             if(searchCat.trim().length() > 0){
-                // A search category passed in the intent overrides the "Other" default. After a
-                // network load only "Other" is selected.
+                // A search category passed in the intent overrides the "Other" default.
                 SpinnerTradeType.setSelection(CategoryArrayList.indexOf(searchCat), true);
             }
 
@@ -499,10 +498,13 @@ public class Vendor_Search extends AppCompatActivity {
                         SpinnerTradeType.setAdapter(adapter);
 
                         SpinnerTradeType.setSelection(CategoryArrayList.indexOf("Other"), true);
+                        if(searchCat.trim().length() > 0){
+                            SpinnerTradeType.setSelection(CategoryArrayList.indexOf(searchCat), true);
+                        }
 
                     }
                     else if (status.equals("invalid")) {
-                        pd.dismiss();
+                        if (pd != null) pd.dismiss();
                         Toast.makeText(Vendor_Search.this, " Invalid User!", Toast.LENGTH_SHORT).show();
                     }
                     else if (status.equals("failure")){
@@ -666,9 +668,7 @@ public class Vendor_Search extends AppCompatActivity {
                                 userID = objArr.has("userID")?objArr.getString("userID"):"";
                                 motto = objArr.has("motto")?objArr.getString("motto"):"";
                                 company = objArr.has("company")?objArr.getString("company"):"";
-                                // getInt truncates a fractional rating before it is widened to
-                                // float, so a rating of 4.7 becomes 4.0f.
-                                rating = objArr.has("rating")?objArr.getInt("rating"):0;
+                                rating = objArr.has("rating")?(float) objArr.getDouble("rating"):0;
                                 phone = objArr.has("phone")?objArr.getString("phone"):"";
                                 is_ad = objArr.has("is_ad")? objArr.getBoolean("is_ad") : false;
                                 email = objArr.has("email")?objArr.getString("email"):"";
@@ -697,7 +697,7 @@ public class Vendor_Search extends AppCompatActivity {
                                 } else if(state.trim().length() > 0){ // else if city is blank and state exists
                                     addr += state;
                                 } else if(city.trim().length() > 0 || state.trim().length() > 0){
-                                    addr += " " + zip;
+                                    addr += city + " " + zip;
                                 }
 
                                 VendorsModel newVend = new VendorsModel(email, phone, addr, motto, rating, userID, is_ad, postLink, company, postTitle);

@@ -460,6 +460,7 @@ public class Wallet_AddPaymentCard extends AppCompatActivity {
                         }
                     }
                 } catch (JSONException e) {
+                    pd.dismiss();
                     e.printStackTrace();
                 }
             } else {

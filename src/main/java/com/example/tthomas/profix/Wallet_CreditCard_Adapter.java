@@ -68,7 +68,7 @@ public class Wallet_CreditCard_Adapter extends RecyclerView.Adapter<Wallet_Credi
         holder.imgCardDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CardIDtoDelete = cardList.get(position).getCardID();
+                CardIDtoDelete = cardList.get(holder.getAdapterPosition()).getCardID();
                 Toast.makeText(mContext, "Deleting Card ID" + CardIDtoDelete, Toast.LENGTH_SHORT).show();
 
                 Wallet_ManagePayments.triggerUpdateCards(CardIDtoDelete, mContext);

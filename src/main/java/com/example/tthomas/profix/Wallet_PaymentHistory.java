@@ -57,6 +57,8 @@ public class Wallet_PaymentHistory extends AppCompatActivity implements SwipeRef
     SwipeRefreshLayout swipePayment;
 
     private Boolean canGetHistory = true;
+    private int requestsRunning = 0;
+    private Runnable noHistoryFound;
     private TextView addPostText, placeBidText;
     private ImageView addPostImage, placeBidImage;
 
@@ -251,8 +253,8 @@ public class Wallet_PaymentHistory extends AppCompatActivity implements SwipeRef
         }
 
 
-        // Set a delayed alert to tell the user that no payment history was found - 2 seconds after the history is requested.
-        new Handler().postDelayed(new Runnable(){
+        // An alert to tell the user that no payment history was found, run once the last request has finished.
+        noHistoryFound = new Runnable(){
             public void run() {
                 if(albumList.size() == 0 && canGetHistory) {
                     Snackbar snackbar = Snackbar.make(recyclerView, "No payment history found", Snackbar.LENGTH_LONG)
@@ -268,7 +270,7 @@ public class Wallet_PaymentHistory extends AppCompatActivity implements SwipeRef
                     displaySnackBarWithBottomMargin(snackbar, 0, 165);
                 }
             }
-        }, 2000);
+        };
     }
 
     @Override
@@ -468,6 +470,7 @@ public class Wallet_PaymentHistory extends AppCompatActivity implements SwipeRef
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            requestsRunning++;
             // The URL is built on the main thread because doInBackground reads it from this field.
             Payment_History_URL = context.getString(R.string.NEW_SITE_URL) + context.getString(R.string.NEW_GET_PAYMENT_HISTORY_URL);
 
@@ -720,6 +723,9 @@ public class Wallet_PaymentHistory extends AppCompatActivity implements SwipeRef
                 if (pd != null) {
                     pd.dismiss();
                 }
+            }
+            if (--requestsRunning == 0) {
+                handler.post(noHistoryFound);
             }
         }
     }

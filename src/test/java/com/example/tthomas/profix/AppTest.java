@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -19,7 +20,10 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowViewGroup;
 
 import java.util.concurrent.Callable;
 
@@ -31,7 +35,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** What every test shares: the stand-in server and Firebase, fresh for each test, and ways to wait and look. */
 @RunWith(AppTestRunner.class)
+@Config(shadows = {AppTest.RealTabHost.class, AppTest.RealTabSpec.class})
 public abstract class AppTest {
+
+    /** Robolectric's own TabHost shadow keeps the tabs to itself (its TabWidget stays empty): the real one runs. */
+    @Implements(TabHost.class)
+    public static class RealTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {
+    }
 
     protected AppServer server;
 
