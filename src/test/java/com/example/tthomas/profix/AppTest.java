@@ -5,6 +5,7 @@ import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +26,10 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewGroup;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import standin.server.AppServer;
 import standin.server.Data;
@@ -62,8 +66,19 @@ public abstract class AppTest {
     }
 
     @After
-    public void stopStandIns() {
+    public void stopStandIns() throws Exception {
+        settle(); // the background requests a test left running end before their server does
         server.stop();
+    }
+
+    /** Lets the background tasks queued so far finish and their results reach the screens. */
+    protected void settle() throws Exception {
+        for (int round = 0; round < 5; round++) {
+            FutureTask<Void> done = new FutureTask<>(() -> null);
+            AsyncTask.SERIAL_EXECUTOR.execute(done);
+            done.get(30, TimeUnit.SECONDS);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
     }
 
     /** Runs the main looper (and lets background tasks finish) until the condition holds. */

@@ -2,18 +2,13 @@ package com.example.tthomas.profix;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
 
-import org.junit.After;
 import org.junit.Test;
 
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 import standin.server.Data;
 
@@ -26,16 +21,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class CompanyTest extends AppTest {
 
     /** Lets the screens' background tasks, and the ones they start, end (against this test's server). */
-    @After
-    public void settle() throws Exception {
-        for (int round = 0; round < 5; round++) {
-            FutureTask<Void> done = new FutureTask<>(() -> null);
-            AsyncTask.SERIAL_EXECUTOR.execute(done);
-            done.get(30, TimeUnit.SECONDS);
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-        }
-    }
-
     /** A fixer with a profile: trade, insurance, qualification and a review, at the given place. */
     private Data.User fixer(String name, String trade, String lat, String lon) {
         Data.User fixer = account(name, "secret1", false, true);
