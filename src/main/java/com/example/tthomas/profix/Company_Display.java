@@ -981,22 +981,18 @@ public class Company_Display extends AppCompatActivity {
 
 
             } catch (MalformedURLException e) {
-                Toast.makeText(Company_Display.this, "Error Accepting Bid!", Toast.LENGTH_LONG).show();
                 Log.d(TAG, "CATCH 1", e);
                 flag = 0;
                 e.printStackTrace();
             } catch (IOException e) {
-                Toast.makeText(Company_Display.this, "Error Accepting Bid!", Toast.LENGTH_LONG).show();
                 Log.d(TAG, "CATCH 2", e);
                 flag = 0;
                 e.printStackTrace();
             } catch (JSONException e) {
-                Toast.makeText(Company_Display.this, "Error Accepting Bid!", Toast.LENGTH_LONG).show();
                 Log.d(TAG, "CATCH 3", e);
                 flag = 0;
                 e.printStackTrace();
             } catch (Exception e) {
-                Toast.makeText(Company_Display.this, "Error Accepting Bid!", Toast.LENGTH_LONG).show();
                 Log.d(TAG, "CATCH 4", e);
                 flag = 0;
                 e.printStackTrace();
@@ -1124,22 +1120,18 @@ public class Company_Display extends AppCompatActivity {
 
 
             } catch (MalformedURLException e) {
-                Toast.makeText(Company_Display.this, "Error Accepting Bid!", Toast.LENGTH_LONG).show();
                 Log.d(TAG, "CATCH 1", e);
                 flag = 0;
                 e.printStackTrace();
             } catch (IOException e) {
-                Toast.makeText(Company_Display.this, "Error Accepting Bid!", Toast.LENGTH_LONG).show();
                 Log.d(TAG, "CATCH 2", e);
                 flag = 0;
                 e.printStackTrace();
             } catch (JSONException e) {
-                Toast.makeText(Company_Display.this, "Error Accepting Bid!", Toast.LENGTH_LONG).show();
                 Log.d(TAG, "CATCH 3", e);
                 flag = 0;
                 e.printStackTrace();
             } catch (Exception e) {
-                Toast.makeText(Company_Display.this, "Error Accepting Bid!", Toast.LENGTH_LONG).show();
                 Log.d(TAG, "CATCH 4", e);
                 flag = 0;
                 e.printStackTrace();
