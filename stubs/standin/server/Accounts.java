@@ -156,15 +156,8 @@ class Accounts {
         server.api("profile_load", request -> {
             Data.User user = data.users.get(request.plain.trim());
             if (user == null) return json("status", "failure", "reason", "noaccess");
-            JsonObject reply = new JsonObject();
-            for (String[] pair : new String[][]{{"status", "success"}, {"firstname", user.firstName},
-                    {"lastname", user.lastName}, {"email", user.email}, {"phone", user.phone}, {"phone2", user.phone2},
-                    {"streetAddress", user.address1}, {"streetAddress2", user.address2}, {"addressCity", user.city},
-                    {"addressState", user.state}, {"addressZIP", user.zip}, {"username", user.username},
-                    {"lat", user.lat}, {"lon", user.lon}, {"company", user.company}}) {
-                reply.addProperty(pair[0], pair[1]);
-            }
-            reply.addProperty("rating", user.rating());
+            JsonObject reply = profile(user);
+            reply.addProperty("company", user.company);
             // Settings_Notifications reads these with getBoolean
             reply.addProperty("notifyEmail", user.emailNotifications);
             reply.addProperty("notifyPhone", user.smsNotifications);
@@ -230,6 +223,20 @@ class Accounts {
             request.sender.payoutCode = request.plain.trim();
             return json("status", "success");
         });
+    }
+
+    /** The profile fields PROFILE_LOAD, OTHER_PROFILE_LOAD and GET_COMPANY_DETAILS all give, with the rating. */
+    static JsonObject profile(Data.User user) {
+        JsonObject reply = new JsonObject();
+        for (String[] pair : new String[][]{{"status", "success"}, {"firstname", user.firstName},
+                {"lastname", user.lastName}, {"email", user.email}, {"phone", user.phone}, {"phone2", user.phone2},
+                {"streetAddress", user.address1}, {"streetAddress2", user.address2}, {"addressCity", user.city},
+                {"addressState", user.state}, {"addressZIP", user.zip}, {"username", user.username},
+                {"lat", user.lat}, {"lon", user.lon}}) {
+            reply.addProperty(pair[0], pair[1]);
+        }
+        reply.addProperty("rating", user.rating());
+        return reply;
     }
 
     /** The user's rows of one kind as {"status":"success","results":[{key: value...}]}. */

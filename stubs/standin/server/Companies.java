@@ -21,11 +21,8 @@ class Companies {
         Data data = server.data;
 
         server.api("get_user_id_from_firebase", request -> {
-            String firebaseId = request.plain.trim();
-            for (Data.User user : data.users.values()) {
-                if (!firebaseId.isEmpty() && firebaseId.equals(user.firebaseId)) return json("status", "success", "userID", user.id);
-            }
-            return json("status", "invalid");
+            Data.User user = data.byFirebaseId(request.plain.trim());
+            return user == null ? json("status", "invalid") : json("status", "success", "userID", user.id);
         });
 
         // the reply is encrypted with the app key
@@ -132,7 +129,7 @@ class Companies {
                 if (!user.vendor || category == null) continue;
                 boolean inTrade = false;
                 for (String[] trade : user.trades) inTrade |= trade[0].equalsIgnoreCase(category);
-                double miles = miles(lat, lon, number(user.lat), number(user.lon));
+                double miles = Bids.miles(new double[]{lat, lon}, new double[]{number(user.lat), number(user.lon)});
                 if (inTrade && miles <= NEAR_MILES) found.add(new Object[]{miles, user});
             }
             found.sort((a, b) -> Double.compare((Double) a[0], (Double) b[0]));
@@ -163,19 +160,11 @@ class Companies {
 
     /** A user's profile as OTHER_PROFILE_LOAD and GET_COMPANY_DETAILS give it, with the reviews of the user. */
     static JsonObject profile(Data data, Data.User user) {
-        JsonObject reply = new JsonObject();
-        for (String[] pair : new String[][]{{"status", "success"}, {"firstname", user.firstName},
-                {"lastname", user.lastName}, {"email", user.email}, {"phone", user.phone}, {"phone2", user.phone2},
-                {"streetAddress", user.address1}, {"streetAddress2", user.address2}, {"addressCity", user.city},
-                {"addressState", user.state}, {"addressZIP", user.zip}, {"username", user.username},
-                {"lat", user.lat}, {"lon", user.lon}}) {
-            reply.addProperty(pair[0], pair[1]);
-        }
+        JsonObject reply = Accounts.profile(user);
         int accepted = 0;
         for (Data.Bid bid : data.bids.values()) if (bid.bidderId.equals(user.id) && "accepted".equals(bid.state)) accepted++;
         reply.addProperty("numOfAcceptedBids", String.valueOf(accepted));
         reply.addProperty("review_count", String.valueOf(user.reviews.size()));
-        reply.addProperty("rating", user.rating());
         JsonArray reviews = new JsonArray();
         for (String[] review : user.reviews) {
             JsonObject r = new JsonObject();
@@ -189,13 +178,5 @@ class Companies {
 
     static double number(String text) {
         return text == null || text.trim().isEmpty() ? 0 : Double.parseDouble(text.trim());
-    }
-
-    /** The great-circle distance between two places, in miles. */
-    static double miles(double lat1, double lon1, double lat2, double lon2) {
-        double dLat = Math.toRadians(lat2 - lat1), dLon = Math.toRadians(lon2 - lon1);
-        double a = Math.pow(Math.sin(dLat / 2), 2)
-                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLon / 2), 2);
-        return 3958.8 * 2 * Math.asin(Math.sqrt(a));
     }
 }

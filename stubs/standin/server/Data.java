@@ -134,6 +134,14 @@ public class Data {
         return null;
     }
 
+    /** The user with that Firebase id, or null. */
+    public User byFirebaseId(String firebaseId) {
+        for (User user : users.values()) {
+            if (!firebaseId.isEmpty() && firebaseId.equals(user.firebaseId)) return user;
+        }
+        return null;
+    }
+
     public String categoryId(String name) {
         for (Map.Entry<String, String> entry : categories.entrySet()) {
             if (entry.getValue().equalsIgnoreCase(name)) return entry.getKey();

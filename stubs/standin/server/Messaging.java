@@ -67,13 +67,13 @@ class Messaging {
 
         // Firebase id: the user's name
         server.api("get_username_for_chat", request -> {
-            Data.User user = byFirebaseId(data, request.plain.trim());
+            Data.User user = data.byFirebaseId(request.plain.trim());
             return user == null ? json("status", "failure") : json("status", "success", "username", user.username);
         });
 
         // Firebase id | postID: the other user's name and the post's title
         server.api("get_chat_data", request -> {
-            Data.User user = byFirebaseId(data, request.field(0).trim());
+            Data.User user = data.byFirebaseId(request.field(0).trim());
             Data.Post post = data.posts.get(request.field(1).trim());
             if (user == null || post == null) return json("status", "failure");
             return json("status", "success", "username", user.username, "title", post.title,
@@ -181,13 +181,6 @@ class Messaging {
             reply.add("rooms", rooms);
             return reply.toString();
         });
-    }
-
-    static Data.User byFirebaseId(Data data, String firebaseId) {
-        for (Data.User user : data.users.values()) {
-            if (!firebaseId.isEmpty() && firebaseId.equals(user.firebaseId)) return user;
-        }
-        return null;
     }
 
     /** The thread with the GUID, else the one of the post and fixer (made if there is none yet). */

@@ -17,12 +17,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.BufferedReader;
-import java.io.DataOutputStream;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -151,35 +145,7 @@ public class Bid_Description extends AppCompatActivity {
      * POSTs the text, encrypted for the user, and gives the reply's payload as JSON text.
      */
     private String postToServer(String urlString, String text) throws Exception {
-        HttpURLConnection urlConnection = (HttpURLConnection) new URL(urlString).openConnection();
-        urlConnection.setRequestMethod("POST");
-        urlConnection.setDoInput(true);
-        urlConnection.setDoOutput(true);
-        urlConnection.setRequestProperty("Content-Type", "application/json");
-        urlConnection.connect();
-
-        JSONObject jsonObj = new JSONObject();
-        jsonObj.put("userDataEncrypted", Rijndael.encryptUser(text, strUserID, Bid_Description.this));
-        DataOutputStream printout = new DataOutputStream(urlConnection.getOutputStream());
-        printout.writeBytes(jsonObj.toString());
-        printout.flush();
-        printout.close();
-
-        StringBuilder urlResponse = new StringBuilder();
-        if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "utf-8"));
-            String line;
-            while ((line = bufferedReader.readLine()) != null) {
-                urlResponse.append(line + "\n");
-            }
-            bufferedReader.close();
-        } else {
-            Log.d(TAG, urlConnection.getResponseMessage());
-        }
-        // {"d":" in front, "} and the newline at the end
-        urlResponse.delete(0, 6);
-        urlResponse.setLength(urlResponse.length() - 3);
-        return Utils_Main.sbToCleanString(urlResponse);
+        return Utils_Network.callServer(urlString, Rijndael.encryptUser(text, strUserID, Bid_Description.this));
     }
 
     /**

@@ -14,11 +14,6 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.BufferedReader;
-import java.io.DataOutputStream;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -185,35 +180,7 @@ public class Bid_SearchBidsLiveMap extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
             try {
-                HttpURLConnection urlConnection = (HttpURLConnection) new URL(BID_SEARCH_URL).openConnection();
-                urlConnection.setRequestMethod("POST");
-                urlConnection.setDoInput(true);
-                urlConnection.setDoOutput(true);
-                urlConnection.setRequestProperty("Content-Type", "application/json");
-                urlConnection.connect();
-
-                JSONObject jsonObj = new JSONObject();
-                jsonObj.put("userDataEncrypted", Rijndael.encryptUser(params[0], strUserID, Bid_SearchBidsLiveMap.this));
-                DataOutputStream printout = new DataOutputStream(urlConnection.getOutputStream());
-                printout.writeBytes(jsonObj.toString());
-                printout.flush();
-                printout.close();
-
-                StringBuilder urlResponse = new StringBuilder();
-                if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                    BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "utf-8"));
-                    String line;
-                    while ((line = bufferedReader.readLine()) != null) {
-                        urlResponse.append(line + "\n");
-                    }
-                    bufferedReader.close();
-                } else {
-                    Log.d(TAG, urlConnection.getResponseMessage());
-                }
-                // {"d":" in front, "} and the newline at the end
-                urlResponse.delete(0, 6);
-                urlResponse.setLength(urlResponse.length() - 3);
-                return Utils_Main.sbToCleanString(urlResponse);
+                return Utils_Network.callServer(BID_SEARCH_URL, Rijndael.encryptUser(params[0], strUserID, Bid_SearchBidsLiveMap.this));
             } catch (Exception ex) {
                 Log.d(TAG, "CATCH", ex);
                 flag = 0;

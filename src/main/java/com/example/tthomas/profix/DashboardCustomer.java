@@ -3,7 +3,6 @@ package com.example.tthomas.profix;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -37,12 +36,7 @@ import com.squareup.picasso.Picasso;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import java.io.BufferedReader;
-import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -452,38 +446,13 @@ public class DashboardCustomer extends AppCompatActivity implements BillingProce
         @Override
         protected String doInBackground(String... args) {
             try {
-                HttpURLConnection connection = (HttpURLConnection) new URL(getString(R.string.NEW_SITE_URL) + getString(urlId)).openConnection();
-                connection.setRequestMethod("POST");
-                connection.setDoInput(true);
-                connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", "application/json");
-                connection.connect();
                 String data = args[0];
                 if (encryption.equals("app")) {
                     data = Rijndael.encrypt(args[0]);
                 } else if (encryption.equals("user")) {
                     data = Rijndael.encryptUser(args[0], strUserID, DashboardCustomer.this);
                 }
-                JSONObject postData = new JSONObject();
-                postData.put("userDataEncrypted", data);
-                DataOutputStream outStream = new DataOutputStream(connection.getOutputStream());
-                outStream.writeBytes(postData.toString());
-                outStream.flush();
-                outStream.close();
-                StringBuilder sb = new StringBuilder();
-                if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                    BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream(), "utf-8"));
-                    String line;
-                    while ((line = br.readLine()) != null) {
-                        sb.append(line + "\n");
-                    }
-                    br.close();
-                } else {
-                    Log.d(TAG, connection.getResponseMessage());
-                }
-                sb.delete(0, 6);
-                sb.delete(sb.length() - 3, sb.length());
-                return Utils_Main.sbToCleanString(sb);
+                return Utils_Network.callServer(getString(R.string.NEW_SITE_URL) + getString(urlId), data);
             } catch (Exception e) {
                 Log.d(TAG, "CATCH", e);
                 flag = 0;

@@ -24,11 +24,6 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.BufferedReader;
-import java.io.DataOutputStream;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -189,36 +184,7 @@ public class Message_Dashboard extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
             try {
-                URL url = new URL(Rooms_URL);
-                HttpURLConnection httpcon = (HttpURLConnection) url.openConnection();
-                httpcon.setRequestMethod("POST");
-                httpcon.setDoInput(true);
-                httpcon.setDoOutput(true);
-                httpcon.setRequestProperty("Content-Type", "application/json");
-                httpcon.connect();
-
-                JSONObject userData = new JSONObject();
-                userData.put("userDataEncrypted", Rijndael.encryptUser(strUserID, strUserID, Message_Dashboard.this));
-
-                DataOutputStream wr = new DataOutputStream(httpcon.getOutputStream());
-                wr.writeBytes(userData.toString());
-                wr.flush();
-                wr.close();
-
-                StringBuilder sb = new StringBuilder();
-                if (httpcon.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                    BufferedReader br = new BufferedReader(new InputStreamReader(httpcon.getInputStream(), "utf-8"));
-                    String line;
-                    while ((line = br.readLine()) != null) {
-                        sb.append(line + "\n");
-                    }
-                    br.close();
-                }
-
-                // {"d":" in front, "} and the added line break at the end
-                sb.delete(0, 6);
-                sb.delete(sb.length() - 3, sb.length());
-                return Utils_Main.sbToCleanString(sb);
+                return Utils_Network.callServer(Rooms_URL, Rijndael.encryptUser(strUserID, strUserID, Message_Dashboard.this));
             } catch (Exception e) {
                 Log.d(TAG, "Get chat rooms", e);
                 flag = 0;

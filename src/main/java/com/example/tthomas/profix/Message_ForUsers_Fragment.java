@@ -22,11 +22,6 @@ import com.google.firebase.database.ValueEventListener;
 
 import org.json.JSONObject;
 
-import java.io.BufferedReader;
-import java.io.DataOutputStream;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -205,33 +200,7 @@ public class Message_ForUsers_Fragment extends Fragment {
             Utils_DbValidation db = new Utils_DbValidation();
             key = params[1] + "|" + params[0];
             try {
-                HttpURLConnection httpcon = (HttpURLConnection) new URL(Chat_URL).openConnection();
-                httpcon.setRequestMethod("POST");
-                httpcon.setDoInput(true);
-                httpcon.setDoOutput(true);
-                httpcon.setRequestProperty("Content-Type", "application/json");
-                httpcon.connect();
-
-                JSONObject userData = new JSONObject();
-                userData.put("userDataEncrypted", Rijndael.encrypt(db.cleanString(params[0], true) + "|" + db.cleanString(params[1], true)));
-                DataOutputStream wr = new DataOutputStream(httpcon.getOutputStream());
-                wr.writeBytes(userData.toString());
-                wr.flush();
-                wr.close();
-
-                StringBuilder sb = new StringBuilder();
-                if (httpcon.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                    BufferedReader br = new BufferedReader(new InputStreamReader(httpcon.getInputStream(), "utf-8"));
-                    String line;
-                    while ((line = br.readLine()) != null) {
-                        sb.append(line + "\n");
-                    }
-                    br.close();
-                }
-                // {"d":" in front, "} and the added line break at the end
-                sb.delete(0, 6);
-                sb.delete(sb.length() - 3, sb.length());
-                return Utils_Main.sbToCleanString(sb);
+                return Utils_Network.callServer(Chat_URL, Rijndael.encrypt(db.cleanString(params[0], true) + "|" + db.cleanString(params[1], true)));
             } catch (Exception e) {
                 Log.d(TAG, "Get chat data", e);
             }

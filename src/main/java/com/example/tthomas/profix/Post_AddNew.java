@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -102,7 +101,7 @@ public class Post_AddNew extends AppCompatActivity {
         @Override
         protected String doInBackground(Void... params) {
             try {
-                return Post_Description.callServer(GET_TRADE_CATEGORIES_URL, "");
+                return Utils_Network.callServer(GET_TRADE_CATEGORIES_URL, "");
             } catch (Exception e) {
                 Log.d(TAG, "CATCH", e);
             }
@@ -223,7 +222,7 @@ public class Post_AddNew extends AppCompatActivity {
         @Override
         protected String doInBackground(String... param) {
             try {
-                return Post_Description.callServer(POST_ADD_URL, Rijndael.encryptUser(param[1], param[0], Post_AddNew.this));
+                return Utils_Network.callServer(POST_ADD_URL, Rijndael.encryptUser(param[1], param[0], Post_AddNew.this));
             } catch (Exception e) {
                 Log.d(TAG, "CATCH", e);
                 flag = 0;

@@ -26,13 +26,6 @@ import android.widget.Toast;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 
-import java.io.BufferedReader;
-import java.io.DataOutputStream;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.MalformedURLException;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -219,40 +212,6 @@ public class Post_Description extends AppCompatActivity {
     }
 
     /**
-     * POSTs {"userDataEncrypted": encryptedData} and gives the reply's payload as JSON text.
-     */
-    static String callServer(String urlText, String encryptedData) throws Exception {
-        HttpURLConnection urlConnection = (HttpURLConnection) new URL(urlText).openConnection();
-        urlConnection.setRequestMethod("POST");
-        urlConnection.setDoInput(true);
-        urlConnection.setDoOutput(true);
-        urlConnection.setRequestProperty("Content-Type", "application/json");
-        urlConnection.connect();
-
-        JSONObject jsonObject = new JSONObject();
-        jsonObject.put("userDataEncrypted", encryptedData);
-        DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream());
-        wr.writeBytes(jsonObject.toString());
-        wr.flush();
-        wr.close();
-
-        StringBuilder response = new StringBuilder();
-        if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-            BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "utf-8"));
-            String line = null;
-            while ((line = br.readLine()) != null) {
-                response.append(line + "\n");
-            }
-            br.close();
-        }
-
-        // Strip the wrapper characters around the response (an empty one throws here)
-        response.delete(0, 6);
-        response.delete(response.length() - 3, response.length());
-        return Utils_Main.sbToCleanString(response);
-    }
-
-    /**
      * The post and the bids waiting on it: execute(userID, postID)
      */
     public class GetPostDescriptionAsyncTask extends AsyncTask<String, Void, String> {
@@ -269,7 +228,7 @@ public class Post_Description extends AppCompatActivity {
         @Override
         protected String doInBackground(String... param) {
             try {
-                return callServer(POST_DESCRIPTION_URL, Rijndael.encryptUser(param[1], param[0], Post_Description.this));
+                return Utils_Network.callServer(POST_DESCRIPTION_URL, Rijndael.encryptUser(param[1], param[0], Post_Description.this));
             } catch (Exception e) {
                 Log.d(TAG, "CATCH", e);
                 flag = 0;
@@ -359,7 +318,7 @@ public class Post_Description extends AppCompatActivity {
         @Override
         protected String doInBackground(String... param) {
             try {
-                return callServer(POST_BID_REJECT_URL, Rijndael.encryptUser(param[1] + "|" + param[2], param[0], context));
+                return Utils_Network.callServer(POST_BID_REJECT_URL, Rijndael.encryptUser(param[1] + "|" + param[2], param[0], context));
             } catch (Exception e) {
                 Log.d(TAG, "CATCH", e);
                 flag = 0;

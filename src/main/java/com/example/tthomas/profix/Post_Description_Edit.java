@@ -113,7 +113,7 @@ public class Post_Description_Edit extends AppCompatActivity {
         @Override
         protected String doInBackground(String... param) {
             try {
-                return Post_Description.callServer(URL, Rijndael.encryptUser(param[0], strUserID, Post_Description_Edit.this));
+                return Utils_Network.callServer(URL, Rijndael.encryptUser(param[0], strUserID, Post_Description_Edit.this));
             } catch (Exception e) {
                 Log.d(TAG, "CATCH", e);
                 flag = 0;

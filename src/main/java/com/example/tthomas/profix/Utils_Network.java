@@ -4,12 +4,19 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import org.json.JSONObject;
+
+import java.io.BufferedReader;
+import java.io.DataOutputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
+import java.net.URL;
 import java.net.NetworkInterface;
 import java.util.Collections;
 
 /**
- * Network state of the device.
+ * Network state of the device, and the app's call to its server.
  */
 public final class Utils_Network
 {
@@ -69,5 +76,42 @@ public final class Utils_Network
             e.printStackTrace();
         }
         return "";
+    }
+
+    /**
+     * POSTs {"userDataEncrypted": encryptedData} and gives the reply's payload as JSON text.
+     */
+    public static String callServer(String urlText, String encryptedData) throws Exception
+    {
+        HttpURLConnection urlConnection = (HttpURLConnection) new URL(urlText).openConnection();
+        urlConnection.setRequestMethod("POST");
+        urlConnection.setDoInput(true);
+        urlConnection.setDoOutput(true);
+        urlConnection.setRequestProperty("Content-Type", "application/json");
+        urlConnection.connect();
+
+        JSONObject jsonObject = new JSONObject();
+        jsonObject.put("userDataEncrypted", encryptedData);
+        DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream());
+        wr.writeBytes(jsonObject.toString());
+        wr.flush();
+        wr.close();
+
+        StringBuilder response = new StringBuilder();
+        if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK)
+        {
+            BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "utf-8"));
+            String line;
+            while ((line = br.readLine()) != null)
+            {
+                response.append(line + "\n");
+            }
+            br.close();
+        }
+
+        // Strip the wrapper characters around the response (an empty one throws here)
+        response.delete(0, 6);
+        response.delete(response.length() - 3, response.length());
+        return Utils_Main.sbToCleanString(response);
     }
 }

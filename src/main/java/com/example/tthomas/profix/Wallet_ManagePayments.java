@@ -18,11 +18,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.BufferedReader;
-import java.io.DataOutputStream;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -154,34 +149,7 @@ public class Wallet_ManagePayments extends AppCompatActivity {
 
     /** Posts userDataEncrypted to NEW_SITE_URL + the named path; gives the reply's payload, cleaned. */
     static String post(Context context, int urlName, String userDataEncrypted) throws Exception {
-        URL url = new URL(context.getString(R.string.NEW_SITE_URL) + context.getString(urlName));
-        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoInput(true);
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/json");
-        connection.connect();
-
-        JSONObject jsonPostData = new JSONObject();
-        jsonPostData.put("userDataEncrypted", userDataEncrypted);
-        DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-        wr.writeBytes(jsonPostData.toString());
-        wr.flush();
-        wr.close();
-
-        StringBuilder sb = new StringBuilder();
-        if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-            BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream(), "utf-8"));
-            String line;
-            while ((line = br.readLine()) != null) {
-                sb.append(line + "\n");
-            }
-            br.close();
-        }
-        // strip the six leading and three trailing characters wrapped around the payload
-        sb.delete(0, 6);
-        sb.delete(sb.length() - 3, sb.length());
-        return Utils_Main.sbToCleanString(sb);
+        return Utils_Network.callServer(context.getString(R.string.NEW_SITE_URL) + context.getString(urlName), userDataEncrypted);
     }
 
     public class LoadCardsAsyncTask extends AsyncTask<String, Void, String> {
