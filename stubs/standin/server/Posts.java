@@ -70,6 +70,7 @@ class Posts {
             JsonObject reply = new JsonObject();
             reply.addProperty("status", "success");
             reply.addProperty("title", post.title);
+            reply.addProperty("guid", post.guid);
             reply.addProperty("description", post.description);
             reply.addProperty("category", data.categories.containsKey(post.categoryId) ? data.categories.get(post.categoryId) : "");
             reply.addProperty("address", post.address);

@@ -43,7 +43,7 @@ public class Post_Description extends AppCompatActivity {
 
     private final String TAG = this.getClass().getName();
 
-    String strPostID = "", strPostStatus = "", strUserID, strPostTitle = "", strPostCategory = "";
+    String strPostID = "", strPostGUID = "", strPostStatus = "", strUserID, strPostTitle = "", strPostCategory = "";
     double postLat, postLon;
     TextView txtPostTitle, txtPostCategory, txtPostDate, txtPostLocation, txtPostDescription, txtNoBids;
     ViewPager imageSlider;
@@ -144,10 +144,10 @@ public class Post_Description extends AppCompatActivity {
     }
 
     /**
-     * The post's link as it is shared ("?ID=<post id>").
+     * The post's link as it is shared ("?ID=<post GUID>").
      */
     public String getPostLink() {
-        return "https://app-host.example/Post.aspx?ID=" + strPostID + "&V=pub";
+        return "https://app-host.example/Post.aspx?ID=" + strPostGUID + "&V=pub";
     }
 
     public void editPost(View view) {
@@ -248,6 +248,7 @@ public class Post_Description extends AppCompatActivity {
                         return;
                     }
                     strPostTitle = jsonObject.getString("title");
+                    strPostGUID = jsonObject.getString("guid");
                     strPostCategory = jsonObject.getString("category");
                     postLat = jsonObject.optDouble("lat", 0);
                     postLon = jsonObject.optDouble("lon", 0);

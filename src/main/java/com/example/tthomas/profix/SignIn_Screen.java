@@ -198,6 +198,12 @@ public class SignIn_Screen extends AppCompatActivity implements View.OnClickList
         if (getIntent().hasExtra("toastOnLoad")) {
             Toast.makeText(this, getIntent().getStringExtra("toastOnLoad"), Toast.LENGTH_SHORT).show();
         }
+        // a shared post's link: the dashboards open the post (to bid on) after sign-in
+        if (getIntent().getData() != null && getIntent().getData().getQueryParameter("postID") != null) {
+            getSharedPreferences("AppData", Context.MODE_PRIVATE).edit()
+                    .putString("savedPostID", getIntent().getData().getQueryParameter("postID"))
+                    .putString("linkGoTo", "opp").commit();
+        }
 
         ImageView fingerprintImage = new ImageView(this);
         fingerprintImage.setImageResource(R.drawable.fingerprint_scan);

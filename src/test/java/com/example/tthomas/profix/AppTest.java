@@ -118,7 +118,12 @@ public abstract class AppTest {
 
     /** Signs in on the launcher as a user would; gives the launcher (which has started the next screen). */
     protected SignIn_Screen signIn(String login, String password) throws Exception {
-        final SignIn_Screen screen = launch(SignIn_Screen.class, new Intent().putExtra("attemptLogin", "NO"));
+        return signIn(new Intent().putExtra("attemptLogin", "NO"), login, password);
+    }
+
+    /** The same, on the launcher started by the given intent (a link, say). */
+    protected SignIn_Screen signIn(Intent start, String login, String password) throws Exception {
+        final SignIn_Screen screen = launch(SignIn_Screen.class, start);
         ((EditText) view(screen, R.id.txtUsername)).setText(login);
         ((EditText) view(screen, R.id.txtPassword)).setText(password);
         view(screen, R.id.btnSignIn).performClick();

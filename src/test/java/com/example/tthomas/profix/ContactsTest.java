@@ -76,7 +76,9 @@ public class ContactsTest extends AppTest {
         final Post_ViewAllPosts list = (Post_ViewAllPosts) next(dashboard);
         waitUntil(() -> count(list, R.id.recycler_view2) > 0);
         row(list, R.id.recycler_view2, 0).performClick();
-        return (Post_Description) next(list);
+        final Post_Description page = (Post_Description) next(list);
+        waitUntil(() -> page.txtPostTitle.getText().length() > 0);
+        return page;
     }
 
     /** The phone's contacts: name and number rows, as the contacts provider gives them. */
@@ -179,8 +181,8 @@ public class ContactsTest extends AppTest {
         Intent sms = shadowOf(origin).getNextStartedActivity();
         waitUntil(() -> origin.txtPostTitle.getText().length() > 0);
         assertEquals("vnd.android-dir/mms-sms|5551234567; 5559876543", sms.getType() + "|" + sms.getStringExtra("address"));
-        assertEquals("Can you provide an estimate for this: https://app-host.example/Post.aspx?ID=" + post.id + "&V=pub\n\n"
-                + "View in app: https://app.example/sharedPost.aspx?postID=" + post.id + "\n\n"
+        assertEquals("Can you provide an estimate for this: https://app-host.example/Post.aspx?ID=" + post.guid + "&V=pub\n\n"
+                + "View in app: https://app.example/sharedPost.aspx?postID=" + post.guid + "\n\n"
                 + "Please respond back through the Pro-Fix app.", sms.getStringExtra("sms_body"));
     }
 
@@ -273,7 +275,7 @@ public class ContactsTest extends AppTest {
         phones.btnNext(null);
         Contact_SelectMethod method = (Contact_SelectMethod) next(phones);
         assertTrue(shownTexts(method.getWindow().getDecorView()).contains("2 contacts selected"));
-        assertTrue(method.getIntent().getStringExtra("postLink").endsWith("?ID=" + post.id + "&V=pub"));
+        assertTrue(method.getIntent().getStringExtra("postLink").endsWith("?ID=" + post.guid + "&V=pub"));
     }
 
     // the tabbed picker without fixers stays on its phone tab; the search filters by name

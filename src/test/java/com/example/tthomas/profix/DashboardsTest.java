@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
@@ -42,7 +43,11 @@ public class DashboardsTest extends AppTest {
 
     /** Signs in and starts the screen on top of what the launcher started (Android shows only that one). */
     private Activity signInAs(Data.User user) throws Exception {
-        signIn(user.email, user.password);
+        return signInAs(new Intent().putExtra("attemptLogin", "NO"), user);
+    }
+
+    private Activity signInAs(Intent start, Data.User user) throws Exception {
+        signIn(start, user.email, user.password);
         Intent top = started();
         while (started() != null) continue;
         return launch(Class.forName(top.getComponent().getClassName()).asSubclass(Activity.class), top);
@@ -255,24 +260,25 @@ public class DashboardsTest extends AppTest {
         assertNull(shownDialog());
     }
 
-    // dash-5: a saved shared-post link opens the post once the reminders are done; an unknown one opens nothing
+    // dash-5: a fixer opens a shared post's link, signs in and lands on the post to bid on; an unknown post opens nothing
     @Test
-    public void savedPostLinkOpensThePost() throws Exception {
-        Data.User pat = user("pat", true, true), cora = user("cora", true, false);
+    public void sharedPostLinkOpensThePostAfterSignIn() throws Exception {
+        Data.User vic = user("vic", false, true), cora = user("cora", true, false);
         Data.Post post = server.data.newPost(cora.id);
-        signInAs(pat);
-        appData().edit().putString("HasSeenTutorial", "YES").putString("HasSeenSubscriptionReminder", "YES")
-                .putString("savedPostID", post.guid).putString("linkGoTo", "opp").putString("linkStatus", "Open").commit();
-        launch(Dashboard.class, new Intent());
+        appData().edit().putString("HasSeenTutorial", "YES").putString("HasSeenSubscriptionReminder", "YES").commit();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/sharedPost.aspx?postID=" + post.guid));
+        assertEquals(SignIn_Screen.class.getName(),
+                RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        Activity dashboard = signInAs(link, vic);
+        assertEquals(DashboardVendor.class, dashboard.getClass());
         waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Intent intent = started();
-        assertEquals(Bid_Description.class.getName(), intent.getComponent().getClassName());
-        assertEquals(post.id, intent.getStringExtra("ID"));
-        assertEquals("Open", intent.getStringExtra("BidStatus"));
+        assertEquals(Bid_Description.class.getName() + "|" + post.id, intent.getComponent().getClassName() + "|" + intent.getStringExtra("ID"));
         assertEquals("", appData().getString("savedPostID", "x"));
 
-        appData().edit().putString("savedPostID", "no-such-guid").putString("linkGoTo", "post").commit();
-        Activity dashboard = launch(DashboardVendor.class, new Intent());
+        FirebaseAuth.getInstance().signOut();
+        dashboard = signInAs(new Intent(Intent.ACTION_VIEW, Uri.parse("https://app-host.example/sharedPost.aspx?postID=no-such-guid"))
+                .putExtra("attemptLogin", "NO"), vic);
         waitForFigures(dashboard);
         assertNull(started());
         assertEquals("", appData().getString("linkGoTo", "x"));

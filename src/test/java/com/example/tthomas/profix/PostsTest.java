@@ -270,7 +270,7 @@ public class PostsTest extends AppTest {
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Contact_SelectFixerContacts.class.getName(), share.getComponent().getClassName());
         assertEquals(post.id + "|Posted", share.getStringExtra("postID") + "|" + share.getStringExtra("postStatus"));
-        assertTrue(share.getStringExtra("postLink").contains("?ID=" + post.id));
+        assertTrue(share.getStringExtra("postLink").contains("?ID=" + post.guid));
 
         screen.findFixer(null);
         Intent fixer = shadowOf(screen).getNextStartedActivity();
@@ -331,24 +331,19 @@ public class PostsTest extends AppTest {
         assertTrue(post.deleted);
     }
 
-    // posts-8
+    // posts-8, posts-9
     @Test
-    public void makePaymentOpensItsScreen() throws Exception {
+    public void makePaymentListsTheApprovedPostsToPay() throws Exception {
         Dashboard dashboard = dashboard();
-        dashboard.GoToMakePayment(null);
-        Activity payment = next(dashboard);
-        assertEquals(Payment_MakePayment.class, payment.getClass());
-        assertTrue(shownTexts(payment.getWindow().getDecorView()).contains("Make Payment"));
-    }
-
-    // posts-9
-    @Test
-    public void theApprovedPostsToPayOpenAsPosts() throws Exception {
-        dashboard();
         Data.Post roof = post("Roof tiles");
         bid(roof, "80").state = "accepted";
         post("Broken fence");
-        final Payment_SelectPost select = launch(Payment_SelectPost.class, new Intent());
+        dashboard.GoToMakePayment(null);
+        Activity payment = next(dashboard);
+        assertEquals(Payment_MakePayment.class, payment.getClass());
+        view(payment, R.id.btnSelectPost).performClick();
+        final Activity select = next(payment);
+        assertEquals(Payment_SelectPost.class, select.getClass());
         waitUntil(() -> count(select, R.id.recycler_view1) > 0);
         assertEquals(1, count(select, R.id.recycler_view1));
         row(select, R.id.recycler_view1, 0).performClick();
