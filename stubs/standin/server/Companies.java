@@ -1,5 +1,5 @@
 /*
- * Part of the app's server stand-in (see AppServer): the company endpoints (a user's public profile, the admin
+ * Part of the app's server stand-in (see AppServer): the company endpoints (a user's public profile, its jobs, the admin
  * match-maker list and its "contacted" mark, fixers of a trade near a post).
  */
 package standin.server;
@@ -71,6 +71,37 @@ class Companies {
             }
             reply.add("rooms", rooms);
             return AppServer.encrypt(reply.toString(), AppServer.APP_KEY);
+        });
+
+        // the company's jobs: the posts whose accepted bid is the company's, with the poster's review of the company
+        server.api("get_company_feed", request -> {
+            Data.User user = data.users.get(request.plain.trim());
+            if (user == null) return json("status", "invalid");
+            JsonArray results = new JsonArray();
+            for (Data.Bid bid : data.bids.values()) {
+                Data.Post post = data.posts.get(bid.postId);
+                if (!bid.bidderId.equals(user.id) || !"accepted".equals(bid.state) || post == null || post.deleted) continue;
+                JsonObject job = new JsonObject();
+                job.addProperty("postID", post.id);
+                job.addProperty("title", post.title);
+                job.addProperty("city", post.city);
+                job.addProperty("state", post.state);
+                job.addProperty("category", data.categories.containsKey(post.categoryId) ? data.categories.get(post.categoryId) : "");
+                job.addProperty("photo", post.images.isEmpty() ? "" : Posts.imageUrl(server, post, post.images.get(0)));
+                int bids = 0;
+                for (Data.Bid other : data.bids.values()) if (other.postId.equals(post.id)) bids++;
+                job.addProperty("numOfBids", bids);
+                job.addProperty("estimate", number(bid.amount));
+                String[] review = {"", "0", ""};
+                for (String[] row : user.reviews) if (row[0].equals(post.posterId)) review = row;
+                job.addProperty("posterReview", Double.parseDouble(review[1]));
+                job.addProperty("posterReviewText", review[2]);
+                results.add(job);
+            }
+            JsonObject reply = new JsonObject();
+            reply.addProperty("status", "success");
+            reply.add("results", results);
+            return reply.toString();
         });
 
         // admins only: the vendors nobody has marked as contacted yet, newest first, "limit|offset"

@@ -1,16 +1,16 @@
-// Stand-in for the circle-menu library's CircleMenuView, written for this app: a FrameLayout whose child
-// views (from the layout) are the menu buttons, laid out on a circle; a menu inflated without children (the
-// library takes its buttons from attributes that the layouts don't give) makes four buttons itself. open()
-// shows them; a click on button i reports onButtonClickAnimationStart/End(view, i) and hides them again.
-// No animations.
+// Stand-in for the circle-menu library's CircleMenuView, written for this app: a FrameLayout whose menu
+// buttons come from the library's own attributes button_icons and button_colors (arrays of drawables and
+// colours), laid out on a circle. open() shows them; a click on button i reports
+// onButtonClickAnimationStart/End(view, i) and hides them again. No animations.
 package com.ramotion.circlemenu;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.support.annotation.NonNull;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
+import android.widget.ImageButton;
 import android.widget.FrameLayout;
 
 public class CircleMenuView extends FrameLayout {
@@ -22,20 +22,21 @@ public class CircleMenuView extends FrameLayout {
 
     public CircleMenuView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    /** The number of buttons a menu makes itself when its layout gives none. */
-    static final int DEFAULT_BUTTONS = 4;
-
-    @Override
-    protected void onFinishInflate() {
-        super.onFinishInflate();
-        if (getChildCount() > 0) return;
-        for (int i = 0; i < DEFAULT_BUTTONS; i++) {
-            Button button = new Button(getContext());
-            button.setText(String.valueOf(i + 1));
+        int icons = 0, colors = 0;
+        for (int i = 0; i < attrs.getAttributeCount(); i++) {
+            if ("button_icons".equals(attrs.getAttributeName(i))) icons = attrs.getAttributeResourceValue(i, 0);
+            if ("button_colors".equals(attrs.getAttributeName(i))) colors = attrs.getAttributeResourceValue(i, 0);
+        }
+        if (icons == 0 || colors == 0) return;
+        TypedArray iconArray = getResources().obtainTypedArray(icons), colorArray = getResources().obtainTypedArray(colors);
+        for (int i = 0; i < iconArray.length(); i++) {
+            ImageButton button = new ImageButton(context);
+            button.setImageResource(iconArray.getResourceId(i, 0));
+            button.setBackgroundColor(colorArray.getColor(i, 0));
             addView(button, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         }
+        iconArray.recycle();
+        colorArray.recycle();
     }
 
     @Override

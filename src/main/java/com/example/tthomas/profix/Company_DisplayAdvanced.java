@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.support.annotation.NonNull;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.SmsManager;
 import android.text.InputType;
@@ -89,6 +90,8 @@ public class Company_DisplayAdvanced extends AppCompatActivity implements Compan
     private final String TAG = this.getClass().getName();
 
     RecyclerView recyclerViewFeed;
+    List<Company_DisplayAdvanced_Feed_Class> feedList = new ArrayList<>();
+    Company_DisplayAdvanced_Feed_Adapter feedAdapter;
     private List<Object> qualCatList;
     public Company_DisplayAdvanced_QualificationCategory_Adapter adapter;
     ArrayList<String> CategoryArrayList = new ArrayList<>();
@@ -2379,8 +2382,9 @@ public class Company_DisplayAdvanced extends AppCompatActivity implements Compan
                         }
 
                         // This is the end of the loading chain and the only success path that
-                        // dismisses pd.
+                        // dismisses pd. The feed then loads on its own.
                         pd.dismiss();
+                        new LoadFeedAsyncTask().execute(strUserID);
                     }
                     else if (status.equals("invalid"))
                     {
@@ -2893,6 +2897,63 @@ public class Company_DisplayAdvanced extends AppCompatActivity implements Compan
     }
 
     private void initFeed() {
+        recyclerViewFeed = (RecyclerView) feedContainer.findViewById(R.id.recyclerViewFeed);
+        feedAdapter = new Company_DisplayAdvanced_Feed_Adapter(this, feedList);
+        recyclerViewFeed.setLayoutManager(new GridLayoutManager(this, 2));
+        recyclerViewFeed.addItemDecoration(new GridSpacingItemDecoration(2, (int) Utils_Main.dpToPx(this, 5), true));
+        recyclerViewFeed.setAdapter(feedAdapter);
+    }
+
+    /**
+     * The company's jobs (the posts whose accepted bid is the company's), shown on the Feed tab.
+     */
+    public class LoadFeedAsyncTask extends AsyncTask<String,Void,String> {
+        String LoadFeed_URL;
+        int flag = 1;
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            LoadFeed_URL = getString(R.string.NEW_SITE_URL) + getString(R.string.NEW_GET_COMPANY_FEED_URL);
+        }
+
+        @Override
+        protected String doInBackground(String... args) {
+            try {
+                return Utils_Network.callServer(LoadFeed_URL, Rijndael.encrypt(args[0]));
+            } catch (Exception e) {
+                Log.d(TAG, "CATCH", e);
+                flag = 0;
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
+            if (flag == 0) {
+                Toast.makeText(Company_DisplayAdvanced.this, R.string.NoInternetWarningMessage, Toast.LENGTH_SHORT).show();
+                return;
+            }
+            try {
+                JSONObject jsonObject = new JSONObject(result);
+                if (!jsonObject.getString("status").equals("success")) return;
+                JSONArray jobs = jsonObject.getJSONArray("results");
+                feedList.clear();
+                for (int i = 0; i < jobs.length(); i++) {
+                    JSONObject c = jobs.getJSONObject(i);
+                    Company_DisplayAdvanced_Feed_Class feed = new Company_DisplayAdvanced_Feed_Class(c.getString("posterReviewText"),
+                            (float) c.getDouble("posterReview"), "", c.getString("photo"), "", c.getString("city"),
+                            c.getString("state"), c.getString("category"), c.getString("title"), c.getInt("numOfBids"),
+                            (float) c.getDouble("estimate"), null);
+                    feed.postID = c.getString("postID");
+                    feedList.add(feed);
+                }
+                feedAdapter.notifyDataSetChanged();
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**

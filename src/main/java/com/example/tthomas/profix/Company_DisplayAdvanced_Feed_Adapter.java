@@ -1,12 +1,15 @@
 package com.example.tthomas.profix;
 
 import android.content.Context;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.squareup.picasso.Picasso;
 
 import java.util.List;
 
@@ -69,7 +72,16 @@ public class Company_DisplayAdvanced_Feed_Adapter extends RecyclerView.Adapter<C
 
     @Override
     public void onBindViewHolder(MyViewHolder holder, int position) {
-
+        Company_DisplayAdvanced_Feed_Class feed = feedList.get(position);
+        holder.title.setText(feed.getPostTitle());
+        holder.count.setText(feed.getNumOfBids() + " Bids");
+        holder.PostID.setText(feed.postID);
+        if (feed.getPostBeforePhoto().length() > 0) {
+            Picasso.with(mContext).load(feed.getPostBeforePhoto()).fit().centerCrop()
+                    .placeholder(R.drawable.ic__compact_camera).into(holder.thumbnail);
+        } else {
+            holder.thumbnail.setImageResource(R.drawable.img_vendor);
+        }
     }
 
     @Override
@@ -78,7 +90,9 @@ public class Company_DisplayAdvanced_Feed_Adapter extends RecyclerView.Adapter<C
     }
 
     public void openImageSlideShow(int position) {
-
+        Intent intent = new Intent(mContext, Post_ImageFullScreenViewer.class);
+        intent.putExtra("ImageBitmapData", feedList.get(position).getPostBeforePhoto());
+        mContext.startActivity(intent);
     }
 
 }

@@ -8,6 +8,7 @@ import java.util.Date;
  */
 public class Company_DisplayAdvanced_Feed_Class {
 
+    String postID = "";
     String posterReviewText = "";
     /**
      * posterReview and estimate are Float wrappers, so setters and the full constructor can store

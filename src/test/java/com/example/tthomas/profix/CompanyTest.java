@@ -201,13 +201,13 @@ public class CompanyTest extends AppTest {
         assertEquals(4f, ((android.widget.RatingBar) reviews.getChildAt(0).findViewById(R.id.ratingBar)).getRating(), 0.01);
     }
 
-    /** Opens the full profile's share menu: the button moves away, then the menu opens. */
-    private com.ramotion.circlemenu.CircleMenuView openShareMenu(Company_DisplayAdvanced full, int menuId) {
+    /** Opens the full profile's share menu: the button moves away, then the menu opens with the layout's buttons. */
+    private com.ramotion.circlemenu.CircleMenuView openShareMenu(Company_DisplayAdvanced full, int menuId, int buttons) {
         view(full, R.id.floating_share_icon).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         com.ramotion.circlemenu.CircleMenuView menu = view(full, menuId);
         assertEquals(View.VISIBLE, menu.getVisibility());
-        assertEquals(4, menu.getChildCount());
+        assertEquals(buttons, menu.getChildCount());
         return menu;
     }
 
@@ -215,7 +215,7 @@ public class CompanyTest extends AppTest {
     @Test
     public void shareMenuCallsOrChats() throws Exception {
         Company_DisplayAdvanced full = fullProfile(openProfile());
-        openShareMenu(full, R.id.circle_menu).getChildAt(1).performClick();
+        openShareMenu(full, R.id.circle_menu, 3).getChildAt(1).performClick();
         assertEquals("tel:(555)-123-4567", started(full).getDataString());
         assertEquals(View.VISIBLE, view(full, R.id.floating_share_icon).getVisibility());
 
@@ -224,12 +224,39 @@ public class CompanyTest extends AppTest {
         Data.Post post = server.data.newPost(server.data.byLogin("cara").id);
         server.data.newBid(post.id, near.id).state = "accepted";
         full = fullProfile((Company_Display) launch(Company_Display.class, new Intent().putExtra("user_id", near.id)));
-        openShareMenu(full, R.id.circle_menu_post).getChildAt(3).performClick();
+        openShareMenu(full, R.id.circle_menu_post, 4).getChildAt(3).performClick();
         Intent chat = started(full);
         assertEquals(Message_Chat_Activity.class.getName(), chat.getComponent().getClassName());
         assertEquals(near.id, chat.getStringExtra("user_id"));
         assertEquals(post.id, chat.getStringExtra("post_id"));
         assertEquals(post.guid, chat.getStringExtra("oppGUID"));
+    }
+
+    /** company-13: the full profile's Feed tab shows the jobs the company was accepted for; a photo opens full screen. */
+    @Test
+    public void feedShowsTheCompanysJobs() throws Exception {
+        Company_Display profile = openProfile();
+        Data.User near = server.data.byLogin("near"), cara = server.data.byLogin("cara");
+        Data.Post sink = server.data.newPost(cara.id), boiler = server.data.newPost(cara.id), other = server.data.newPost(cara.id);
+        sink.title = "Fix the sink";
+        boiler.title = "Replace the boiler";
+        boiler.images.add("boiler.jpg");
+        server.data.newBid(sink.id, near.id).state = "accepted";
+        server.data.newBid(boiler.id, cara.id);
+        server.data.newBid(boiler.id, near.id).state = "accepted";
+        server.data.newBid(other.id, near.id);
+        final Company_DisplayAdvanced full = fullProfile(profile);
+        assertEquals(View.VISIBLE, view(full, R.id.feedContainer).getVisibility());
+        final RecyclerView feed = view(full, R.id.recyclerViewFeed);
+        waitUntil(() -> feed.getAdapter().getItemCount() > 0);
+        laidOut(feed);
+        assertEquals(2, feed.getChildCount());
+        assertEquals("Fix the sink\n1 Bids\n", shownTexts(feed.getChildAt(0)));
+        assertEquals("Replace the boiler\n2 Bids\n", shownTexts(feed.getChildAt(1)));
+        feed.getChildAt(1).findViewById(R.id.thumbnail).performClick();
+        Intent viewer = started(full);
+        assertEquals(Post_ImageFullScreenViewer.class.getName(), viewer.getComponent().getClassName());
+        assertTrue(viewer.getStringExtra("ImageBitmapData").endsWith("?post=" + boiler.id + "&image=boiler.jpg"));
     }
 
     /** An admin opens the match-maker from the settings menu. */
@@ -355,7 +382,7 @@ public class CompanyTest extends AppTest {
         Intent text = started(search);
         assertEquals("smsto:5551234567", text.getDataString());
         String body = text.getStringExtra("sms_body");
-        assertTrue(body, body.startsWith("Can you provide an estimate for this: ") && body.contains("postID=" + post.id + "\n"));
+        assertTrue(body, body.startsWith("Can you provide an estimate for this: ") && body.contains("postID=" + post.guid + "\n"));
         rows.getChildAt(0).findViewById(R.id.callFixerImage).performClick();
         Intent call = started(search);
         assertEquals(Intent.ACTION_DIAL, call.getAction());
