@@ -32,12 +32,16 @@ class Messaging {
         long eventStart, eventEnd;
     }
 
+    /** The post key of a chat begun without a post (Message_Chat_Activity), and the title it is shown with. */
+    static final String NO_POST = "0", NO_POST_TITLE = "Direct Message";
+
     static void register(AppServer server) {
         Data data = server.data;
         registerRooms(server);
 
         // UserID | postID: the post as this user sees it
         server.api("get_post_summary", request -> {
+            if (request.field(1).trim().equals(NO_POST)) return json("status", "success", "title", NO_POST_TITLE);
             Data.Post post = data.posts.get(request.field(1).trim());
             if (post == null || post.deleted) return json("status", "failure");
             String userId = request.field(0).trim();
@@ -75,6 +79,7 @@ class Messaging {
         server.api("get_chat_data", request -> {
             Data.User user = data.byFirebaseId(request.field(0).trim());
             Data.Post post = data.posts.get(request.field(1).trim());
+            if (user != null && request.field(1).trim().equals(NO_POST)) return json("status", "success", "username", user.username, "title", NO_POST_TITLE);
             if (user == null || post == null) return json("status", "failure");
             return json("status", "success", "username", user.username, "title", post.title,
                     "image", post.images.isEmpty() ? "" : "http://localhost:" + server.port() + "/files/" + post.images.get(0));

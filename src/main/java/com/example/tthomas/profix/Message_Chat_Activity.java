@@ -114,6 +114,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -655,6 +656,10 @@ public class Message_Chat_Activity extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_message_chat_activity);
+        // a chat begun without a post (a request's or a profile's "Send Message") is kept under the post key "0"
+        if (getIntent().getStringExtra("post_id") == null || getIntent().getStringExtra("post_id").isEmpty()) {
+            getIntent().putExtra("post_id", "0");
+        }
         pd = new ProgressDialog(this);
         keysUsed = new ArrayList<String>();
 
@@ -2995,7 +3000,7 @@ public class Message_Chat_Activity extends AppCompatActivity {
                             openShareEventDialog(title, description, startDate, endDate);
 
                             CreateCalendarEventAsyncTask loadCreateCalendarEvent = new CreateCalendarEventAsyncTask();
-                            String[] paramsCreateCalendarEvent = {strUserID, title, description, String.valueOf(calendarStartDateTimeLong), eventID, String.valueOf(calendarEndDateTimeLong), messageID};
+                            String[] paramsCreateCalendarEvent = {strUserID, title, description, String.valueOf(Utils_Calendar.localToGMT(startDate).getTime()), eventID, String.valueOf(Utils_Calendar.localToGMT(endDate).getTime()), messageID};
                             loadCreateCalendarEvent.execute(paramsCreateCalendarEvent);
                         }
                     } catch (ParseException error) {
@@ -3044,6 +3049,7 @@ public class Message_Chat_Activity extends AppCompatActivity {
         final String eventStartDateTimeLong = sdf.format(aStartDateTime.getTime());
         final String eventEndDateTimeLong = sdf.format(aEndDateTime.getTime());
         SimpleDateFormat sdf2 = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
+        sdf2.setTimeZone(TimeZone.getTimeZone("UTC"));
         String eventStartDateTimeLong2 = sdf2.format(aStartDateTime.getTime());
         String eventEndDateTimeLong2 = sdf2.format(aEndDateTime.getTime());
 

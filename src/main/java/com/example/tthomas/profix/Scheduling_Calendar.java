@@ -499,7 +499,7 @@ public class Scheduling_Calendar extends AppCompatActivity {
                         // non-cancelable progress dialog.
                         openShareEventDialog(actualTitle, description, startDate, endDate);
 
-                        new Scheduling_Calendar.CreateCalendarEventAsyncTask().execute(strUserID, actualTitle, description, String.valueOf(startMillis), evenNumberString, String.valueOf(endMillis));
+                        new Scheduling_Calendar.CreateCalendarEventAsyncTask().execute(strUserID, actualTitle, description, String.valueOf(Utils_Calendar.localToGMT(startDate).getTime()), evenNumberString, String.valueOf(Utils_Calendar.localToGMT(endDate).getTime()));
 
                     } catch (ParseException e) {
                         // A parse failure closes the dialog and creates nothing, either on the

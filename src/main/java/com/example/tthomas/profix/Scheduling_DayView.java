@@ -604,11 +604,11 @@ public class Scheduling_DayView extends AppCompatActivity {
 
                                 if (eventID.trim().length() > 0)//update
                                 {
-                                    new UpdateCalendarEventAsyncTask().execute(strUserID, actualTitle, actualDesc, String.valueOf(startMillis), String.valueOf(endMillis), eventID);
+                                    new UpdateCalendarEventAsyncTask().execute(strUserID, actualTitle, actualDesc, String.valueOf(Utils_Calendar.localToGMT(startingDate).getTime()), String.valueOf(Utils_Calendar.localToGMT(endingDate).getTime()), eventID);
                                 }
                                 else//create
                                 {
-                                    new CreateCalendarEventAsyncTask().execute(strUserID, actualTitle, actualDesc, String.valueOf(startMillis), defaultCalendarEventID, String.valueOf(endMillis));
+                                    new CreateCalendarEventAsyncTask().execute(strUserID, actualTitle, actualDesc, String.valueOf(Utils_Calendar.localToGMT(startingDate).getTime()), defaultCalendarEventID, String.valueOf(Utils_Calendar.localToGMT(endingDate).getTime()));
                                 }
                             }
                         } catch (ParseException e) {

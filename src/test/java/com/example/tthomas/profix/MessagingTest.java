@@ -226,6 +226,37 @@ public class MessagingTest extends AppTest {
         assertEquals(text(reopened.getWindow().getDecorView(), R.id.profile_displayName), chat.getStringExtra("user_name"));
     }
 
+    /** messaging-6: a request's "Send Message" begins a chat without a post; the other user finds it in their list and reads it. */
+    @Test
+    public void aChatBegunFromARequestReadsOnBothSides() throws Exception {
+        enter(alice);
+        enter(bob);
+        FirebaseDatabase.getInstance().getReference().child("Friend_Req").child(alice.firebaseId).child(bob.firebaseId)
+                .child("date").setValue("12/17/2026 9:00 AM");
+        Activity home = messagesHome(alice);
+        ((TabLayout) home.findViewById(R.id.message_tabs)).getTabAt(2).select();
+        waitUntil(() -> home.findViewById(R.id.friends_list) != null);
+        RecyclerView requests = home.findViewById(R.id.friends_list);
+        waitUntil(() -> requests.getAdapter().getItemCount() == 1 && text(row(requests, 0), R.id.txtMessageUserName).equals("bob"));
+        row(requests, 0).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Message_Chat_Activity chat = (Message_Chat_Activity) top(home);
+        waitUntil(() -> text(chat.getWindow().getDecorView(), R.id.txtChatUserName).equals("bob - Direct Message"));
+        send(chat, "Hi Bob");
+        send(chat, "Can you look at my sink?");
+        waitUntil(() -> shownMessages(chat).size() == 2);
+
+        Activity bobsHome = messagesHome(bob);
+        ((TabLayout) bobsHome.findViewById(R.id.message_tabs)).getTabAt(1).select();
+        waitUntil(() -> bobsHome.findViewById(R.id.users_conv_list) != null);
+        RecyclerView users = bobsHome.findViewById(R.id.users_conv_list);
+        waitUntil(() -> users.getAdapter().getItemCount() == 1 && text(row(users, 0), R.id.txtMessageTitle).equals("Direct Message"));
+        assertEquals("alice", text(row(users, 0), R.id.txtMessageUserName));
+        row(users, 0).performClick();
+        Message_Chat_Activity reply = (Message_Chat_Activity) top(bobsHome);
+        waitUntil(() -> shownMessages(reply).equals(list("alice: Hi Bob", "alice: Can you look at my sink?")));
+    }
+
     /** messaging-10: a picked photo goes to storage and into both copies of the thread as an image message. */
     @Test
     public void sendAPhoto() throws Exception {
