@@ -45,6 +45,7 @@ public class Bid_SearchBidsLiveMap extends AppCompatActivity {
     String strUserID, officeLat, officeLon;
     double myLat, myLon;
     Boolean excludeExternalPosts = false;
+    int maxStops;
 
     private RecyclerView recyclerView;
     private Bid_Adapter adapter;
@@ -89,7 +90,9 @@ public class Bid_SearchBidsLiveMap extends AppCompatActivity {
             searchText = data.getString("bidSearchDesc", "");
         }
         String maxNumOfStops = data.getString("liveMapMaxNumOfStops", "");
-        String limit = maxNumOfStops.matches("\\d+") ? maxNumOfStops : "50";
+        maxStops = maxNumOfStops.matches("\\d+") ? Integer.parseInt(maxNumOfStops) : 50;
+        // at least the default 50 are asked for: the external posts left out below are no stops
+        String limit = String.valueOf(Math.max(maxStops, 50));
         excludeExternalPosts = data.getString("liveMapCheckBoxExcludeExternalPosts", "").equals("YES");
 
         // The map's place: the advanced start address, else the device, else the home office
@@ -219,6 +222,9 @@ public class Bid_SearchBidsLiveMap extends AppCompatActivity {
                     boolean external = post.optString("external").equals("true");
                     if (external && excludeExternalPosts) {
                         continue;
+                    }
+                    if (albumList.size() == maxStops) {
+                        break;
                     }
                     String address = post.optString("city");
                     if (post.optString("state").length() > 0) {

@@ -583,7 +583,7 @@ public class Contact_SelectContactsTabbed extends AppCompatActivity implements S
      */
     public void btnNext(View v) {
         //Store selected contacts
-        List<Contact> tempFixerContacts = fixerAdapter.getContactList();
+        List<Contact> tempFixerContacts = fixerTotalContactList;
         for (int i = 0; i < tempFixerContacts.size(); i++) {
             Contact con = tempFixerContacts.get(i);
             if (con.getIsSelected()) {
@@ -592,7 +592,7 @@ public class Contact_SelectContactsTabbed extends AppCompatActivity implements S
             }
         }
 
-        List<Contact> tempPhoneContacts = phoneAdapter.getContactList();
+        List<Contact> tempPhoneContacts = phoneTotalContactList;
         for (int i = 0; i < tempPhoneContacts.size(); i++) {
             Contact con = tempPhoneContacts.get(i);
             if (con.getIsSelected()) {

@@ -500,6 +500,10 @@ public class SignIn_LinkAccounts extends AppCompatActivity {
                                 editor.putString(LINKED_FINGERPRINT_AUTH_PASSWORD_STRING, txtPassword.getText().toString());
                             }
                         }
+                        // SignIn_Screen keeps the social photo under the social account's email; the screens read it under this one
+                        if (prefs.contains("SocialPhoto_" + LinkedAuthEmail)) {
+                            editor.putString("SocialPhoto_" + possibleUserEmail, prefs.getString("SocialPhoto_" + LinkedAuthEmail, DEFAULT));
+                        }
                         editor.putString(SOCIALAUTH_STRING, "YES");
                         editor.commit();
 

@@ -276,22 +276,18 @@ public class WebView extends AppCompatActivity {
                 return new String[]{Utils_Main.sbToCleanString(sb)};
 
             } catch (MalformedURLException e) {
-                Toast.makeText(WebView.this, "Error Accepting Bid!", Toast.LENGTH_LONG).show();
                 Log.d(TAG, "CATCH 1", e);
                 flag = 0;
                 e.printStackTrace();
             } catch (IOException e) {
-                Toast.makeText(WebView.this, "Error Accepting Bid!", Toast.LENGTH_LONG).show();
                 Log.d(TAG, "CATCH 2", e);
                 flag = 0;
                 e.printStackTrace();
             } catch (JSONException e) {
-                Toast.makeText(WebView.this, "Error Accepting Bid!", Toast.LENGTH_LONG).show();
                 Log.d(TAG, "CATCH 3", e);
                 flag = 0;
                 e.printStackTrace();
             } catch (Exception e) {
-                Toast.makeText(WebView.this, "Error Accepting Bid!", Toast.LENGTH_LONG).show();
                 Log.d(TAG, "CATCH 4", e);
                 flag = 0;
                 e.printStackTrace();

@@ -259,6 +259,7 @@ public class BidsTest extends AppTest {
         arrange();
         Data.Post lawn = post("Mow the lawn", "Front yard", "Austin", "78702", "30.28", "-97.72", "7");
         lawn.external = true;
+        post("Fix the roof", "Shingles", "Austin", "78703", "30.31", "-97.69", "10");
         Bid_SearchBids search = findWork();
         gpsFix(search, 30.27, -97.74);
         waitUntil(() -> appData().contains("homeOfficeLat_" + vendor.id) && shown(search).contains("Fix leaking sink"));
@@ -270,16 +271,17 @@ public class BidsTest extends AppTest {
 
         view(map, R.id.imgGearSearch).performClick();
         Bid_SearchBidsLiveMap_Advanced settings = (Bid_SearchBidsLiveMap_Advanced) next(map);
-        ((EditText) view(settings, R.id.txtMaxNumOfStops)).setText("3");
+        ((EditText) view(settings, R.id.txtMaxNumOfStops)).setText("2");
         ((CheckBox) view(settings, R.id.CheckBoxExcludeExternalPosts)).setChecked(true);
         settings.searchAction(null);
         Bid_SearchBidsLiveMap routed = (Bid_SearchBidsLiveMap) next(settings);
         waitUntil(() -> shown(routed).contains("Fix leaking sink"));
         assertFalse(shown(routed).contains("Mow the lawn"));
+        assertTrue(shown(routed).contains("Fix the roof")); // the external post left out is no stop
 
         view(routed, R.id.imgGearSearch).performClick();
         Bid_SearchBidsLiveMap_Advanced again = (Bid_SearchBidsLiveMap_Advanced) next(routed);
-        assertEquals("3", text(again, R.id.txtMaxNumOfStops));
+        assertEquals("2", text(again, R.id.txtMaxNumOfStops));
         assertTrue(((CheckBox) view(again, R.id.CheckBoxExcludeExternalPosts)).isChecked());
         again.resetAction(null);
         assertEquals("", appData().getString("liveMapMaxNumOfStops", "x"));

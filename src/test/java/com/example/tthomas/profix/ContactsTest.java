@@ -160,6 +160,7 @@ public class ContactsTest extends AppTest {
         row(picker, R.id.phone_recycler_view, 0).performClick();
         ((TabLayout) view(picker, R.id.tabs)).getTabAt(1).select();
         assertEquals(View.GONE, view(picker, R.id.phone_recycler_view).getVisibility());
+        ((EditText) view(picker, R.id.txtContactSearch)).setText("bob"); // the picked phone contact is filtered out
         row(picker, R.id.fixer_recycler_view, 0).performClick();
         picker.btnNext(null);
         return (Contact_SelectMethod) next(picker);
@@ -419,39 +420,47 @@ public class ContactsTest extends AppTest {
         }
     }
 
-    // contacts-7, contacts-8: edit the event from the day view, then delete it (also in the phone's calendar)
+    // contacts-7, contacts-8: edit the event from the day view, then delete it (also in the phone's calendar); in a
+    // zone other than UTC the event keeps its entered hours through a title-only edit
     @Test
     public void anEventIsEditedThenDeletedFromTheDayView() throws Exception {
-        Dashboard dashboard = dashboard(Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CALENDAR);
-        deviceCalendars(new Object[]{"4", "pat@mail.example"});
-        dashboard.goToCalendar(null);
-        Scheduling_Calendar calendar = calendar(dashboard);
-        press(addEvent(calendar, "Fix the sink"), DialogInterface.BUTTON_NEGATIVE);
-        sleep(1);
-        Scheduling_DayView day = dayView(calendar(calendar));
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("America/Boise"));
+        try {
+            Dashboard dashboard = dashboard(Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CALENDAR);
+            deviceCalendars(new Object[]{"4", "pat@mail.example"});
+            dashboard.goToCalendar(null);
+            Scheduling_Calendar calendar = calendar(dashboard);
+            press(addEvent(calendar, "Fix the sink"), DialogInterface.BUTTON_NEGATIVE);
+            sleep(1);
+            Scheduling_DayView day = dayView(calendar(calendar));
+            WeekViewEvent block = blocks(day, today(0)).get(0);
+            assertEquals(today(9).getTime() + "|" + today(10).getTime(), block.getStartTime().getTime() + "|" + block.getEndTime().getTime());
 
-        WeekView weekView = view(day, R.id.weekView);
-        weekView.getEventClickListener().onEventClick(blocks(day, today(0)).get(0), new RectF());
-        AlertDialog update = dialog("Update Calendar");
-        TextView title = update.findViewById(R.id.calendar_title);
-        assertEquals("Fix the sink", title.getText().toString());
-        title.setText("Fix the sink, then the tap");
-        ((TextView) update.findViewById(R.id.calendar_end_datetime)).setText(time(today(11)));
-        ShadowToast.reset();
-        update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitUntil(() -> "Updated calendar".equals(latestToast()));
-        assertEquals("Fix the sink, then the tap", resolver().getUpdateStatements().get(0).getContentValues().get("title"));
-        sleep(1);
-        day = dayView(calendar(day));
-        WeekViewEvent block = blocks(day, today(0)).get(0);
-        assertEquals("Fix the sink, then the tap|" + today(11).getTime(), block.getName() + "|" + block.getEndTime().getTime());
+            ((WeekView) view(day, R.id.weekView)).getEventClickListener().onEventClick(block, new RectF());
+            AlertDialog update = dialog("Update Calendar");
+            TextView title = update.findViewById(R.id.calendar_title);
+            assertEquals("Fix the sink", title.getText().toString());
+            title.setText("Fix the sink, then the tap");
+            ShadowToast.reset();
+            update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitUntil(() -> "Updated calendar".equals(latestToast()));
+            assertEquals("Fix the sink, then the tap", resolver().getUpdateStatements().get(0).getContentValues().get("title"));
+            sleep(1);
+            day = dayView(calendar(day));
+            block = blocks(day, today(0)).get(0);
+            assertEquals("Fix the sink, then the tap|" + today(9).getTime() + "|" + today(10).getTime(),
+                    block.getName() + "|" + block.getStartTime().getTime() + "|" + block.getEndTime().getTime());
 
-        ((WeekView) view(day, R.id.weekView)).getEventLongPressListener().onEventLongPress(block, new RectF());
-        press(dialog("Would you want to delete this calendar event?"), DialogInterface.BUTTON_POSITIVE);
-        waitUntil(() -> "Event deleted".equals(latestToast()));
-        assertEquals(resolver().getUpdateStatements().get(0).getUri(), resolver().getDeletedUris().get(0));
-        sleep(1);
-        assertEquals(0, ((MCalendarView) view(calendar(day), R.id.simpleCalendarView)).getMarkedDates().size());
+            ((WeekView) view(day, R.id.weekView)).getEventLongPressListener().onEventLongPress(block, new RectF());
+            press(dialog("Would you want to delete this calendar event?"), DialogInterface.BUTTON_POSITIVE);
+            waitUntil(() -> "Event deleted".equals(latestToast()));
+            assertEquals(resolver().getUpdateStatements().get(0).getUri(), resolver().getDeletedUris().get(0));
+            sleep(1);
+            assertEquals(0, ((MCalendarView) view(calendar(day), R.id.simpleCalendarView)).getMarkedDates().size());
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+        }
     }
 
     // the add dialog's rules: end time required, 30 minutes at least; without the calendar permission only the server has it
