@@ -92,7 +92,7 @@ class Bids {
             for (String[] pair : new String[][]{{"status", "success"}, {"postID", post.id}, {"title", post.title},
                     {"description", post.description}, {"address", post.address}, {"city", post.city},
                     {"state", post.state}, {"zip", post.zip}, {"date", date(post.time)},
-                    {"category", data.categories.containsKey(post.categoryId) ? data.categories.get(post.categoryId) : ""},
+                    {"category", data.categories.getOrDefault(post.categoryId, "")},
                     {"external", String.valueOf(post.external)}, {"url", post.url}, {"posterID", post.posterId},
                     {"posterFirebaseID", poster == null ? "" : poster.firebaseId},
                     {"posterName", poster == null ? "" : (poster.firstName + " " + poster.lastName).trim()},

@@ -86,7 +86,7 @@ class Companies {
                 job.addProperty("title", post.title);
                 job.addProperty("city", post.city);
                 job.addProperty("state", post.state);
-                job.addProperty("category", data.categories.containsKey(post.categoryId) ? data.categories.get(post.categoryId) : "");
+                job.addProperty("category", data.categories.getOrDefault(post.categoryId, ""));
                 job.addProperty("photo", post.images.isEmpty() ? "" : Posts.imageUrl(server, post, post.images.get(0)));
                 int bids = 0;
                 for (Data.Bid other : data.bids.values()) if (other.postId.equals(post.id)) bids++;

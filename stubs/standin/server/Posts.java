@@ -72,7 +72,7 @@ class Posts {
             reply.addProperty("title", post.title);
             reply.addProperty("guid", post.guid);
             reply.addProperty("description", post.description);
-            reply.addProperty("category", data.categories.containsKey(post.categoryId) ? data.categories.get(post.categoryId) : "");
+            reply.addProperty("category", data.categories.getOrDefault(post.categoryId, ""));
             reply.addProperty("address", post.address);
             reply.addProperty("city", post.city);
             reply.addProperty("state", post.state);
