@@ -410,6 +410,8 @@ public class Message_Requests_Fragment extends Fragment
             protected void onPostExecute(final String result)
             {
                 super.onPostExecute(result);
+                // onPreExecute set up nothing for a fragment no longer attached
+                if (getActivity() == null || !isAdded()) { return; }
 
                 // With flag 1 the result is non-null, but it must still parse as a JSON object, or
                 // the catch shows the failure toast.

@@ -202,7 +202,7 @@ public class SignIn_Screen extends AppCompatActivity implements View.OnClickList
         if (getIntent().getData() != null && getIntent().getData().getQueryParameter("postID") != null) {
             getSharedPreferences("AppData", Context.MODE_PRIVATE).edit()
                     .putString("savedPostID", getIntent().getData().getQueryParameter("postID"))
-                    .putString("linkGoTo", "opp").commit();
+                    .putString("linkGoTo", "opp").putString("linkStatus", "Search").commit();
         }
 
         ImageView fingerprintImage = new ImageView(this);

@@ -260,7 +260,7 @@ public class DashboardsTest extends AppTest {
         assertNull(shownDialog());
     }
 
-    // dash-5: a fixer opens a shared post's link, signs in and lands on the post to bid on; an unknown post opens nothing
+    // dash-5: a fixer opens a shared post's link, signs in and lands on the post, where a bid is placed; an unknown post opens nothing
     @Test
     public void sharedPostLinkOpensThePostAfterSignIn() throws Exception {
         Data.User vic = user("vic", false, true), cora = user("cora", true, false);
@@ -275,6 +275,13 @@ public class DashboardsTest extends AppTest {
         Intent intent = started();
         assertEquals(Bid_Description.class.getName() + "|" + post.id, intent.getComponent().getClassName() + "|" + intent.getStringExtra("ID"));
         assertEquals("", appData().getString("savedPostID", "x"));
+        Bid_Description shared = launch(Bid_Description.class, intent);
+        waitUntil(() -> view(shared, R.id.bidSection).getVisibility() == View.VISIBLE);
+        ((android.widget.EditText) view(shared, R.id.txtBidAmount)).setText("90");
+        view(shared, R.id.btnPlaceBid).performClick();
+        waitUntil(() -> !server.data.bids.isEmpty());
+        Data.Bid bid = server.data.bids.values().iterator().next();
+        assertEquals(post.id + " " + vic.id + " 90", bid.postId + " " + bid.bidderId + " " + bid.amount);
 
         FirebaseAuth.getInstance().signOut();
         dashboard = signInAs(new Intent(Intent.ACTION_VIEW, Uri.parse("https://app-host.example/sharedPost.aspx?postID=no-such-guid"))

@@ -27,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -201,7 +202,10 @@ public class MessagingTest extends AppTest {
         assertEquals("Friend request sent", latestToast());
         waitUntil(() -> read("Friend_Req/" + alice.firebaseId + "/" + bob.firebaseId + "/date") != null);
 
-        Activity aliceHome = messagesHome(alice);
+        Activity aliceDashboard = enter(alice);
+        aliceDashboard.getClass().getMethod("GoToMessaging", View.class).invoke(aliceDashboard, (View) null);
+        ActivityController<Message_Dashboard> aliceMessages = Robolectric.buildActivity(Message_Dashboard.class, started(aliceDashboard)).setup();
+        Activity aliceHome = aliceMessages.get();
         ((TabLayout) aliceHome.findViewById(R.id.message_tabs)).getTabAt(2).select();
         waitUntil(() -> aliceHome.findViewById(R.id.friends_list) != null);
         RecyclerView requests = aliceHome.findViewById(R.id.friends_list);
@@ -224,6 +228,13 @@ public class MessagingTest extends AppTest {
         Intent chat = shadowOf(reopened).getNextStartedActivity();
         assertEquals(bob.firebaseId, chat.getStringExtra("user_id"));
         assertEquals(text(reopened.getWindow().getDecorView(), R.id.profile_displayName), chat.getStringExtra("user_name"));
+
+        // with the requests list closed, a requester's record changing shows nothing and breaks nothing
+        aliceMessages.pause().stop().destroy();
+        org.robolectric.shadows.ShadowToast.reset();
+        FirebaseDatabase.getInstance().getReference().child("Customers").child(bob.firebaseId).child("Device_Token").setValue("another-device");
+        settle();
+        assertNull(latestToast());
     }
 
     /** messaging-6: a request's "Send Message" begins a chat without a post; the other user finds it in their list and reads it. */
