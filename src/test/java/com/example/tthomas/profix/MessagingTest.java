@@ -202,9 +202,7 @@ public class MessagingTest extends AppTest {
         assertEquals("Friend request sent", latestToast());
         waitUntil(() -> read("Friend_Req/" + alice.firebaseId + "/" + bob.firebaseId + "/date") != null);
 
-        Activity aliceDashboard = enter(alice);
-        aliceDashboard.getClass().getMethod("GoToMessaging", View.class).invoke(aliceDashboard, (View) null);
-        ActivityController<Message_Dashboard> aliceMessages = Robolectric.buildActivity(Message_Dashboard.class, started(aliceDashboard)).setup();
+        ActivityController<Message_Dashboard> aliceMessages = messagesHomeToClose(alice);
         Activity aliceHome = aliceMessages.get();
         ((TabLayout) aliceHome.findViewById(R.id.message_tabs)).getTabAt(2).select();
         waitUntil(() -> aliceHome.findViewById(R.id.friends_list) != null);
@@ -456,12 +454,17 @@ public class MessagingTest extends AppTest {
 
     /** Signs in and opens the messages home from the Dashboard's bottom bar. */
     private Activity messagesHome(Data.User user) throws Exception {
+        return messagesHomeToClose(user).get();
+    }
+
+    /** The messages home as messagesHome opens it, with the controller that can close it. */
+    private ActivityController<Message_Dashboard> messagesHomeToClose(Data.User user) throws Exception {
         Activity dashboard = enter(user);
         // the bottom bar's android:onClick handler
         dashboard.getClass().getMethod("GoToMessaging", View.class).invoke(dashboard, (View) null);
-        Activity home = top(dashboard);
-        assertEquals(Message_Dashboard.class, home.getClass());
-        return home;
+        Intent home = started(dashboard);
+        assertEquals(Message_Dashboard.class.getName(), home.getComponent().getClassName());
+        return Robolectric.buildActivity(Message_Dashboard.class, home).setup();
     }
 
     /** The chat as Bid_NewBidCompleted opens it for a bidder (and the poster's screens for the poster). */
