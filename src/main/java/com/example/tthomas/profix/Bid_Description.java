@@ -80,12 +80,14 @@ public class Bid_Description extends AppCompatActivity {
         editor.commit();
         viewPager.setAdapter(new Post_ImageSlider_Adapter(this));
 
-        sendTextsIfAsked();
+        if (savedInstanceState == null) {
+            sendTextsIfAsked();
+        }
 
         GetBidDescriptionAsyncTask getBidDescriptionAsyncTask = new GetBidDescriptionAsyncTask();
-        taskCanceler = new TaskCanceler(getBidDescriptionAsyncTask, false, Bid_Description.this, null, pd);
-        handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
         getBidDescriptionAsyncTask.execute(postID);
+        taskCanceler = new TaskCanceler(getBidDescriptionAsyncTask, false, Bid_Description.this, null, getBidDescriptionAsyncTask.pd);
+        handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
     }
 
     /**
@@ -126,9 +128,9 @@ public class Bid_Description extends AppCompatActivity {
         }
         String message = dbValidation.cleanString(txtBidMessage.getText().toString(), true);
         PlaceBidAsyncTask placeBidAsyncTask = new PlaceBidAsyncTask();
-        taskCanceler = new TaskCanceler(placeBidAsyncTask, false, Bid_Description.this, null, pd);
-        handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
         placeBidAsyncTask.execute(postID + "|" + amount + "|" + message + adminForUserField());
+        taskCanceler = new TaskCanceler(placeBidAsyncTask, false, Bid_Description.this, null, placeBidAsyncTask.pd);
+        handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
     }
 
     public void messagePoster(View view) {
@@ -195,10 +197,10 @@ public class Bid_Description extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            pd.dismiss();
             if (isDestroyed()) {
                 return;
             }
+            pd.dismiss();
             if (flag == 0) {
                 Toast.makeText(Bid_Description.this, R.string.NoInternetWarningMessage, Toast.LENGTH_SHORT).show();
                 return;
@@ -278,10 +280,10 @@ public class Bid_Description extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            pd.dismiss();
             if (isDestroyed()) {
                 return;
             }
+            pd.dismiss();
             if (flag == 0) {
                 Toast.makeText(Bid_Description.this, R.string.NoInternetWarningMessage, Toast.LENGTH_SHORT).show();
                 return;
