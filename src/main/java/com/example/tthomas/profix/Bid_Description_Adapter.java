@@ -35,6 +35,7 @@ public class Bid_Description_Adapter extends RecyclerView.Adapter<Bid_Descriptio
          */
         public boolean onLongClick(View v) {
             int itemPosition = getAdapterPosition();
+            if (itemPosition == RecyclerView.NO_POSITION) return false;
             Post_Class clickedDataItem = albumList.get(itemPosition);
             return rejectBidPopup(clickedDataItem, v);
         }
@@ -63,6 +64,7 @@ public class Bid_Description_Adapter extends RecyclerView.Adapter<Bid_Descriptio
                 @Override
                 public void onClick(View v) {
                     final int itemPosition = getAdapterPosition();
+                    if (itemPosition == RecyclerView.NO_POSITION) return;
                     Post_Class clickedDataItem = albumList.get(itemPosition);
                     Intent intent = new Intent(v.getContext(), Company_Display.class);
                     intent.putExtra("user_id", clickedDataItem.getBidderID());
@@ -82,6 +84,7 @@ public class Bid_Description_Adapter extends RecyclerView.Adapter<Bid_Descriptio
                 @Override
                 public boolean onLongClick(View v) {
                     final int itemPosition = getAdapterPosition();
+                    if (itemPosition == RecyclerView.NO_POSITION) return false;
                     final Post_Class clickedDataItem = albumList.get(itemPosition);
                     return rejectBidPopup(clickedDataItem, v);
                 }
@@ -91,6 +94,7 @@ public class Bid_Description_Adapter extends RecyclerView.Adapter<Bid_Descriptio
                 @Override
                 public void onClick(View v) {
                     final int itemPosition = getAdapterPosition();
+                    if (itemPosition == RecyclerView.NO_POSITION) return;
                     Post_Class clickedDataItem = albumList.get(itemPosition);
                     Intent intent = new Intent(v.getContext(), Company_Display.class);
                     intent.putExtra("user_id", clickedDataItem.getBidderID());
@@ -110,6 +114,7 @@ public class Bid_Description_Adapter extends RecyclerView.Adapter<Bid_Descriptio
                 @Override
                 public boolean onLongClick(View v) {
                     final int itemPosition = getAdapterPosition();
+                    if (itemPosition == RecyclerView.NO_POSITION) return false;
                     final Post_Class clickedDataItem = albumList.get(itemPosition);
                     return rejectBidPopup(clickedDataItem, v);
                 }
@@ -164,6 +169,7 @@ public class Bid_Description_Adapter extends RecyclerView.Adapter<Bid_Descriptio
                         @Override
                         public void onClick(View v) {
                             final int itemPosition = getAdapterPosition();
+                            if (itemPosition == RecyclerView.NO_POSITION) return;
                             Post_Class clickedDataItem = albumList.get(itemPosition);
                             String bidder_firebase_id = clickedDataItem.getBidderFirebaseID();
                             String bidder_name = clickedDataItem.getName();
@@ -197,6 +203,7 @@ public class Bid_Description_Adapter extends RecyclerView.Adapter<Bid_Descriptio
                 @Override
                 public boolean onLongClick(View v) {
                     final int itemPosition = getAdapterPosition();
+                    if (itemPosition == RecyclerView.NO_POSITION) return false;
                     Post_Class clickedDataItem = albumList.get(itemPosition);
                     return rejectBidPopup(clickedDataItem, v);
                 }
