@@ -73,12 +73,13 @@ public class Bid_NewBidCompletedProbids extends AppCompatActivity {
 
         //Start the Async task
         GetContactAsyncTask lt = new GetContactAsyncTask();
-        taskCanceler = new TaskCanceler(lt, false, Bid_NewBidCompletedProbids.this, null, pd);
-        // The timeout runnable is posted before execute, so its delay counts from when the task
-        // starts.
-        handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
         // doInBackground reads the postID field, not this argument.
         lt.execute(postID);
+        // execute runs onPreExecute first, so the task's dialog exists when the canceler gets it.
+        taskCanceler = new TaskCanceler(lt, false, Bid_NewBidCompletedProbids.this, null, lt.pd);
+        // The timeout runnable is posted right after execute, so its delay counts from when the
+        // task starts.
+        handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
     }
 
     public void viewExternalPost(View v) {
@@ -339,6 +340,8 @@ public class Bid_NewBidCompletedProbids extends AppCompatActivity {
                     }
                 } catch(JSONException e) {
                     e.printStackTrace();
+                    pd.dismiss();
+                    Toast.makeText(Bid_NewBidCompletedProbids.this, "Could not get contact info", Toast.LENGTH_SHORT).show();
                 } catch(Exception e) {
                     e.printStackTrace();
                 }
