@@ -156,6 +156,7 @@ public class Bid_SearchBids extends AppCompatActivity implements LocationListene
     private TextView placeBidText;
     private ImageView placeBidImage;
     ProgressDialog pd;
+    CheckIfFullUserAsyncTask checkIfFullUserAsyncTask;
 
     /**
      * Only closes the dialog currently held in pd; dialogs owned by the task classes are left
@@ -171,6 +172,12 @@ public class Bid_SearchBids extends AppCompatActivity implements LocationListene
     protected void onDestroy() {
         // Dismissed before super so a dialog still showing does not leak its window.
         dismissProgressDialog();
+        if (checkIfFullUserAsyncTask != null && checkIfFullUserAsyncTask.pd != null) {
+            checkIfFullUserAsyncTask.pd.dismiss();
+        }
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
+        }
         super.onDestroy();
     }
 
@@ -434,6 +441,7 @@ public class Bid_SearchBids extends AppCompatActivity implements LocationListene
                     Intent intent = new Intent(Bid_SearchBids.this, Dashboard.class);
                     startActivity(intent);
                     finish();
+                    break;
                 }
             }
 
@@ -640,13 +648,13 @@ public class Bid_SearchBids extends AppCompatActivity implements LocationListene
         strUserID = prefs.getString("UserID", "N/A");
         strLocation = prefs.getString("UserCity", "N/A");
         // must execute check user to figure out if we need to call load profile for home office coords
-        CheckIfFullUserAsyncTask checkIfFullUserAsyncTask = new CheckIfFullUserAsyncTask();
+        checkIfFullUserAsyncTask = new CheckIfFullUserAsyncTask();
+        checkIfFullUserAsyncTask.execute(strUserID);
         // add it to the handler list
-        taskCanceler = new TaskCanceler(checkIfFullUserAsyncTask, false, Bid_SearchBids.this, null, pd);
-        // Posted before execute so the timeout starts with the task. Each new task replaces the
+        taskCanceler = new TaskCanceler(checkIfFullUserAsyncTask, false, Bid_SearchBids.this, null, checkIfFullUserAsyncTask.pd);
+        // Posted after execute so it gets the dialog the task shows. Each new task replaces the
         // taskCanceler field, but cancelers already posted stay queued on the handler.
         handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
-        checkIfFullUserAsyncTask.execute(strUserID);
         segmentedControl = (SegmentedGroup) findViewById(R.id.segmentedControl);
         segmentedTabList = (RadioButton) findViewById(R.id.segmentedTabList);
         segmentedTabMap = (RadioButton) findViewById(R.id.segmentedTabMap);
@@ -851,10 +859,10 @@ public class Bid_SearchBids extends AppCompatActivity implements LocationListene
         editor.commit();
         if(savedPostID.length() > 0){ // we are coming in from a link that has a postid we need to use as a param...
             GetPostIDFromPostGUIDAsyncTask getPostIDFromPostGUIDAsyncTask = new GetPostIDFromPostGUIDAsyncTask();
-            // add it to the handler list
-            taskCanceler = new TaskCanceler(getPostIDFromPostGUIDAsyncTask, false, Bid_SearchBids.this, null, pd);
-            handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
             getPostIDFromPostGUIDAsyncTask.execute(savedPostID);
+            // add it to the handler list
+            taskCanceler = new TaskCanceler(getPostIDFromPostGUIDAsyncTask, false, Bid_SearchBids.this, null, getPostIDFromPostGUIDAsyncTask.pd);
+            handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
             savedPostID = "";
         }
     }
@@ -928,15 +936,15 @@ public class Bid_SearchBids extends AppCompatActivity implements LocationListene
             }
         }
         GetPostsAsyncTask getPostsAsyncTask = new GetPostsAsyncTask();
-        // add it to the handler list
-        taskCanceler = new TaskCanceler(getPostsAsyncTask, false, Bid_SearchBids.this, null, pd);
-        handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
         if(advancedBidSearchTradeCat.length() > 0){
             getPostsAsyncTask.execute(strUserID, "", "", "", strLat, strLon, strLocationText, String.valueOf(limit), advancedBidSearchTradeCat); // get posts at location we give
         }
         else{
             getPostsAsyncTask.execute(strUserID, "", "", "", strLat, strLon, strLocationText, String.valueOf(limit), ""); // get posts at location we give
         }
+        // add it to the handler list
+        taskCanceler = new TaskCanceler(getPostsAsyncTask, false, Bid_SearchBids.this, null, getPostsAsyncTask.pd);
+        handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
 
         Rect r = new Rect();
         //r will be populated with the coordinates of your view that area still visible.
@@ -1042,7 +1050,7 @@ public class Bid_SearchBids extends AppCompatActivity implements LocationListene
     public class GetPostsAsyncTask extends AsyncTask<String,Void,String> {
         /**
          * This field hides the activity's pd. The dialog shown in onPreExecute and every dismiss
-         * in this task refer to this one, while TaskCanceler is handed the activity's dialog.
+         * in this task refer to this one, and TaskCanceler is handed this one too.
          */
         ProgressDialog pd;
         String BIDS_GETALL_URL;
@@ -1243,12 +1251,9 @@ public class Bid_SearchBids extends AppCompatActivity implements LocationListene
         }
         @Override
         protected void onPostExecute(String result) {
-            // Once the activity is gone only the dialog is closed and no views are touched.
-            if (isDestroyed()) {
-                if (pd != null) {
-                    pd.dismiss();
-                }
-            } else {
+            // Once the activity is gone nothing is touched, not even the dialog: its window went
+            // with the activity.
+            if (!isDestroyed()) {
                 super.onPostExecute(result);
 
                 if (flag == 1) {
@@ -1567,9 +1572,6 @@ public class Bid_SearchBids extends AppCompatActivity implements LocationListene
                         advTitle = advancedBidSearchDesc;
                     }
                     GetPostsAsyncTask getPostsAsyncTask = new GetPostsAsyncTask();
-                    // add it to the handler list
-                    taskCanceler = new TaskCanceler(getPostsAsyncTask, false, Bid_SearchBids.this, null, pd);
-                    handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
                     if(advancedBidSearchTradeCat.length() > 0){
                         // Order is user ID, city, state, zip, lat, lon, search text, limit, trade
                         // category, matching GetPostsAsyncTask's indices.
@@ -1578,6 +1580,9 @@ public class Bid_SearchBids extends AppCompatActivity implements LocationListene
                     else{
                         getPostsAsyncTask.execute(strUserID, advCity, advState, advZip, localLat, localLon, advTitle, String.valueOf(limit), ""); // get posts at local location
                     }
+                    // add it to the handler list
+                    taskCanceler = new TaskCanceler(getPostsAsyncTask, false, Bid_SearchBids.this, null, getPostsAsyncTask.pd);
+                    handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
                 }
                 else{
                     // display something went wrong
