@@ -129,9 +129,9 @@ public class Bid_SearchBidsLiveMap extends AppCompatActivity {
             search = search + "|" + tradeCat;
         }
         GetMapPostsAsyncTask getMapPostsAsyncTask = new GetMapPostsAsyncTask();
-        taskCanceler = new TaskCanceler(getMapPostsAsyncTask, false, Bid_SearchBidsLiveMap.this, null, pd);
-        handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
         getMapPostsAsyncTask.execute(search);
+        taskCanceler = new TaskCanceler(getMapPostsAsyncTask, false, Bid_SearchBidsLiveMap.this, null, getMapPostsAsyncTask.pd);
+        handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
     }
 
     private void putAdminExtras(Intent intent) {
@@ -194,10 +194,10 @@ public class Bid_SearchBidsLiveMap extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            pd.dismiss();
             if (isDestroyed()) {
                 return;
             }
+            pd.dismiss();
             if (flag == 0) {
                 Toast.makeText(Bid_SearchBidsLiveMap.this, R.string.NoInternetWarningMessage, Toast.LENGTH_SHORT).show();
                 return;
