@@ -45,6 +45,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -365,11 +366,11 @@ public class Bid_SearchBidsLiveMap_Advanced extends AppCompatActivity {
         {
             //load spinners from server
             LoadCategoriesAsyncTask loadCategoriesAsync = new LoadCategoriesAsyncTask();
-            // The timeout runnable is scheduled before the task starts, so TaskCanceler can act on
-            // a request that never returns.
+            loadCategoriesAsync.execute();
+            // execute runs onPreExecute at once, so pd is already the task's dialog here, and
+            // TaskCanceler can dismiss it for a request that never returns.
             this.taskCanceler = new TaskCanceler(loadCategoriesAsync, false, this, null, pd);
             handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
-            loadCategoriesAsync.execute();
         }
         else
         {
@@ -771,7 +772,7 @@ public class Bid_SearchBidsLiveMap_Advanced extends AppCompatActivity {
         if (currentInputValue.length() > 0)
         {
             //expecting input value to be formated like "11:10 AM" - convert to date format
-            SimpleDateFormat sdf = new SimpleDateFormat("h:mm a");
+            SimpleDateFormat sdf = new SimpleDateFormat("h:mm a", Locale.US);
             try {
                 // The parsed date falls on the epoch day. Only hour and minute are used, both for
                 // the picker's start value and when formatting the result.
@@ -793,7 +794,7 @@ public class Bid_SearchBidsLiveMap_Advanced extends AppCompatActivity {
                 selectedTime.set(Calendar.MINUTE, selectedMinute);
 
                 //set time
-                SimpleDateFormat dateFormat = new SimpleDateFormat("h:mm a");
+                SimpleDateFormat dateFormat = new SimpleDateFormat("h:mm a", Locale.US);
                 String selectedTime_Text = dateFormat.format(selectedTime.getTime());
                 selectedTime_Text += " (" + inputDesc + ")";
                 input.setText(selectedTime_Text);
@@ -930,7 +931,7 @@ public class Bid_SearchBidsLiveMap_Advanced extends AppCompatActivity {
         // SimpleDateFormat works in the device time zone. Subtracting the parsed "12:00 AM" turns
         // a wall-clock time into seconds since midnight, for example "1:30 PM" - "12:00 AM" = 13.5
         // h = 48600.
-        SimpleDateFormat sdf = new SimpleDateFormat("h:mm a");
+        SimpleDateFormat sdf = new SimpleDateFormat("h:mm a", Locale.US);
         // DateFormat.parse(String) stops once the pattern is matched, so text after the time, such
         // as " (Start At)", does not cause a ParseException. An empty field does throw, and that
         // value is then stored as "".
@@ -1140,7 +1141,12 @@ public class Bid_SearchBidsLiveMap_Advanced extends AppCompatActivity {
             return;
         }
 
-        if (MaxNumOfStops_IN.length() > 0 && Integer.parseInt(MaxNumOfStops_IN) < 0) {
+        try {
+            if (MaxNumOfStops_IN.length() > 0 && Integer.parseInt(MaxNumOfStops_IN) < 0) {
+                Toast.makeText(this, "Max stops must be a positive whole number!", Toast.LENGTH_SHORT).show();
+                return;
+            }
+        } catch (NumberFormatException e) {
             Toast.makeText(this, "Max stops must be a positive whole number!", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -1189,7 +1195,7 @@ public class Bid_SearchBidsLiveMap_Advanced extends AppCompatActivity {
         editor.putString("liveMapCheckBoxDisableSuggestRoute", DisableSuggestRoute_IN);
 
         // An empty address stores 0,0, meaning no location. When an address is given but geocoding
-        // returns null or exactly 0,0, the coordinates stored earlier are kept.
+        // returns null or exactly 0,0, 0,0 is stored as well, so no earlier location is reused.
         if (Address_Full.trim().length() == 0)
         {
             editor.putFloat("bidSearchLat", 0);
@@ -1202,6 +1208,11 @@ public class Bid_SearchBidsLiveMap_Advanced extends AppCompatActivity {
                 //found coordinates
                 editor.putFloat("bidSearchLat", (float) location_IN.latitude);
                 editor.putFloat("bidSearchLon", (float) location_IN.longitude);
+            }
+            else
+            {
+                editor.putFloat("bidSearchLat", 0);
+                editor.putFloat("bidSearchLon", 0);
             }
         }
 
@@ -1217,6 +1228,11 @@ public class Bid_SearchBidsLiveMap_Advanced extends AppCompatActivity {
                 //found coordinates
                 editor.putFloat("liveMapLat", (float) destinationLocation_IN.latitude);
                 editor.putFloat("liveMapLon", (float) destinationLocation_IN.longitude);
+            }
+            else
+            {
+                editor.putFloat("liveMapLat", 0);
+                editor.putFloat("liveMapLon", 0);
             }
         }
 
@@ -1458,9 +1474,10 @@ public class Bid_SearchBidsLiveMap_Advanced extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... arg0) {
+            HttpURLConnection urlConnection = null;
             try{
                 URL url = new URL(LoadCategories_URL);
-                HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
+                urlConnection = (HttpURLConnection)url.openConnection();
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setDoInput(true);
                 urlConnection.setDoOutput(true);
@@ -1529,6 +1546,10 @@ public class Bid_SearchBidsLiveMap_Advanced extends AppCompatActivity {
                 Log.d(TAG, "CATCH 4",e);
                 flag=0;
                 e.printStackTrace();
+            } finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
             return null;
         }
@@ -1622,8 +1643,10 @@ public class Bid_SearchBidsLiveMap_Advanced extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    pd.dismiss();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    pd.dismiss();
                 }
             }
             else
