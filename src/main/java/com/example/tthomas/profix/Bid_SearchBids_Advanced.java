@@ -292,11 +292,11 @@ public class Bid_SearchBids_Advanced extends AppCompatActivity {
 
             // no cached categories, load them from the server
             LoadCategoriesAsyncTask asyncAtempt = new LoadCategoriesAsyncTask();
-            taskCanceler = new TaskCanceler(asyncAtempt, false, this, null, pd);
-            // The canceler is posted on the main-thread handler with the shared timeout before the
-            // task starts.
-            handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
             asyncAtempt.execute();
+            // execute runs onPreExecute at once, so pd is already the task's dialog here. The
+            // canceler is posted on the main-thread handler with the shared timeout.
+            taskCanceler = new TaskCanceler(asyncAtempt, false, this, null, pd);
+            handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
 
 
 
@@ -507,10 +507,13 @@ public class Bid_SearchBids_Advanced extends AppCompatActivity {
                 editor.putFloat("bidSearchLat", 0);
                 editor.putFloat("bidSearchLon", 0);
             } else  {
-                // only store the location when the address could be resolved
+                // store the location when the address could be resolved, otherwise clear it
                 if ((location != null) && ((location.longitude != 0) || (location.latitude != 0))) {
                     editor.putFloat("bidSearchLat", (float) location.latitude);
                     editor.putFloat("bidSearchLon", (float) location.longitude);
+                } else {
+                    editor.putFloat("bidSearchLat", 0);
+                    editor.putFloat("bidSearchLon", 0);
                 }
             }
 
@@ -657,9 +660,10 @@ public class Bid_SearchBids_Advanced extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
 
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL(LoadCategories_URL);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setDoInput(true);
                 conn.setDoOutput(true);
@@ -687,15 +691,18 @@ public class Bid_SearchBids_Advanced extends AppCompatActivity {
                     BufferedReader br = new BufferedReader(
                             new InputStreamReader(conn.getInputStream(), "utf-8"));
 
-                    String line = null;
-                    while ((line = br.readLine()) != null) {
-                        sb.append(line + "\n");
+                    try {
+                        String line = null;
+                        while ((line = br.readLine()) != null) {
+                            sb.append(line + "\n");
+                        }
+                    } finally {
+                        br.close();
                     }
 
                     // Six characters are removed from the front and three from the end before
                     // cleaning. A body shorter than nine characters throws here and takes the same
                     // flag = 0 path.
-                    br.close();
                 }
 
 
@@ -731,6 +738,10 @@ public class Bid_SearchBids_Advanced extends AppCompatActivity {
                 flag = 0;
                 Log.d(TAG, "CATCH 4", e);
                 e.printStackTrace();
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
 
             return null;
@@ -820,9 +831,13 @@ public class Bid_SearchBids_Advanced extends AppCompatActivity {
 
                 }catch (JSONException e) {
                     e.printStackTrace();
+                    pd.dismiss();
+                    Toast.makeText(Bid_SearchBids_Advanced.this, "Can not load trade categories!", Toast.LENGTH_SHORT).show();
                 } catch (Exception e) {
                     // Will catch any exception from this execute() block
                     e.printStackTrace();
+                    pd.dismiss();
+                    Toast.makeText(Bid_SearchBids_Advanced.this, "Can not load trade categories!", Toast.LENGTH_SHORT).show();
                 }
                 ////////////////////// Proccess returned data /////////
                 ///////////////////////////////////////////////////////
