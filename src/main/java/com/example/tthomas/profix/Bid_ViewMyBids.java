@@ -239,21 +239,21 @@ public class Bid_ViewMyBids extends AppCompatActivity implements SwipeRefreshLay
         initViews();
         GetMyApprovedBidsAsyncTask GetMyApprovedBidsAsyncTask = new GetMyApprovedBidsAsyncTask();
         Boolean isCanceled = false;
-        taskCanceler = new TaskCanceler(GetMyApprovedBidsAsyncTask, isCanceled, this, null,pd);
-        handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
         GetMyApprovedBidsAsyncTask.execute(strUserID);
+        taskCanceler = new TaskCanceler(GetMyApprovedBidsAsyncTask, isCanceled, this, null, GetMyApprovedBidsAsyncTask.pd);
+        handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
 
         initViews1();
         GetMyPendingBidsAsyncTask GetMyPendingBidsAsyncTask = new GetMyPendingBidsAsyncTask();
-        taskCanceler = new TaskCanceler(GetMyPendingBidsAsyncTask, isCanceled, this, null,pd);
-        handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
         GetMyPendingBidsAsyncTask.execute(strUserID);
+        taskCanceler = new TaskCanceler(GetMyPendingBidsAsyncTask, isCanceled, this, null, GetMyPendingBidsAsyncTask.pd);
+        handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
 
         initViews2();
         GetMyRejectedBidsAsyncTask GetMyRejectedBidsAsyncTask = new GetMyRejectedBidsAsyncTask();
+        GetMyRejectedBidsAsyncTask.execute(strUserID);
         taskCanceler = new TaskCanceler(GetMyRejectedBidsAsyncTask, isCanceled, this, null, pd);
         handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
-        GetMyRejectedBidsAsyncTask.execute(strUserID);
     }
 
     //set the location for the notification badges
