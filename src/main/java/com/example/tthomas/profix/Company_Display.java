@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
 import android.telephony.SmsManager;
+import android.telephony.SmsMessage;
 import android.text.InputType;
 import android.util.Log;
 import android.util.TypedValue;
@@ -381,16 +382,16 @@ public class Company_Display extends AppCompatActivity {
         //If using firebase IDs, then get user id based on firebase id
         if(firebaseID.trim().length() > 0 && strUserID.trim().length() == 0) {
             GetUserIdAsyncTask getUserIdAsyncTask = new GetUserIdAsyncTask();
+            getUserIdAsyncTask.execute(firebaseID);
             taskCanceler = new TaskCanceler(getUserIdAsyncTask, false, Company_Display.this, null, pd);
             handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
-            getUserIdAsyncTask.execute(firebaseID);
         }
         else {
             //Load the user's profile
             LoadProfileAsyncTask loadProfileAsyncTask = new LoadProfileAsyncTask();
+            loadProfileAsyncTask.execute(strUserID);
             taskCanceler = new TaskCanceler(loadProfileAsyncTask, false, Company_Display.this, null, pd);
             handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
-            loadProfileAsyncTask.execute(strUserID);
         }
     }
 
@@ -412,7 +413,7 @@ public class Company_Display extends AppCompatActivity {
             /* Create the Intent */
             final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
             /* Fill it with Data */
-            emailIntent.setType("plain/text");
+            emailIntent.setType("text/plain");
             emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{txtEmailAddress.getText().toString()});
             emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, emailSubject);
             emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, sharingTemplateText);
@@ -634,9 +635,9 @@ public class Company_Display extends AppCompatActivity {
                 inputMessageBox.setInputType(InputType.TYPE_CLASS_TEXT);
                 inputMessageBox.setLayoutParams(layoutParams);
                 inputMessageBox.setGravity(Gravity.TOP | Gravity.LEFT);
-                inputMessageBox.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
-                inputMessageBox.setLines(1);
-                inputMessageBox.setMaxLines(1);
+                inputMessageBox.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+                inputMessageBox.setMinLines(1);
+                inputMessageBox.setMaxLines(Integer.MAX_VALUE);
                 lay.addView(inputMessageBox);
 
                 alertDialogBuilder.setView(lay);
@@ -648,7 +649,13 @@ public class Company_Display extends AppCompatActivity {
                                         String message = inputMessageBox.getText().toString();
                                         //send sms message immediately
                                         SmsManager smsManager = SmsManager.getDefault();
-                                        smsManager.sendTextMessage(phoneNumber, null, message, null, null);
+                                        if (!message.isEmpty()) {
+                                            if (SmsMessage.calculateLength(message, false)[0] > 1) {
+                                                smsManager.sendMultipartTextMessage(phoneNumber, null, smsManager.divideMessage(message), null, null);
+                                            } else {
+                                                smsManager.sendTextMessage(phoneNumber, null, message, null, null);
+                                            }
+                                        }
                                     }
                                 }
                         )
@@ -716,9 +723,9 @@ public class Company_Display extends AppCompatActivity {
     public void btnMarkAsContacted(View v) {
         // MARK AS CONTACTED
         MarkAsContactedAsyncTask markAsContactedAsyncTask = new MarkAsContactedAsyncTask();
+        markAsContactedAsyncTask.execute(viewerUserID, strUserID);
         taskCanceler = new TaskCanceler(markAsContactedAsyncTask, false, Company_Display.this, null, pd);
         handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
-        markAsContactedAsyncTask.execute(viewerUserID, strUserID);
     }
 
     //Asks for confirmation, then accepts the bid
@@ -1619,8 +1626,10 @@ public class Company_Display extends AppCompatActivity {
                     }
 
                 } catch (JSONException e) {
+                    pd.dismiss();
                     e.printStackTrace();
                 } catch (Exception e) {
+                    pd.dismiss();
                     e.printStackTrace();
                 }
             } else if (flag == 0) {
@@ -1802,8 +1811,10 @@ public class Company_Display extends AppCompatActivity {
                     }
 
                 } catch (JSONException e) {
+                    pd.dismiss();
                     e.printStackTrace();
                 } catch (Exception e) {
+                    pd.dismiss();
                     e.printStackTrace();
                 }
             } else if (flag == 0) {
@@ -1978,8 +1989,10 @@ public class Company_Display extends AppCompatActivity {
                     }
 
                 } catch (JSONException e) {
+                    pd.dismiss();
                     e.printStackTrace();
                 } catch (Exception e) {
+                    pd.dismiss();
                     e.printStackTrace();
                 }
             } else if (flag == 0) {
@@ -2153,8 +2166,10 @@ public class Company_Display extends AppCompatActivity {
                     }
 
                 } catch (JSONException e) {
+                    pd.dismiss();
                     e.printStackTrace();
                 } catch (Exception e) {
+                    pd.dismiss();
                     e.printStackTrace();
                 }
             } else if (flag == 0) {
@@ -2281,9 +2296,9 @@ public class Company_Display extends AppCompatActivity {
                         pd.dismiss();
                         //Load the user's profile
                         LoadProfileAsyncTask loadProfileAsyncTask = new LoadProfileAsyncTask();
+                        loadProfileAsyncTask.execute(strUserID);
                         taskCanceler = new TaskCanceler(loadProfileAsyncTask, false, Company_Display.this, null, pd);
                         handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
-                        loadProfileAsyncTask.execute(strUserID);
 
                     } else if (status.equals("invalid")) {
                         pd.dismiss();
