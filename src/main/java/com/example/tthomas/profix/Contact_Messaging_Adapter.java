@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.SmsManager;
+import android.telephony.SmsMessage;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -92,9 +93,9 @@ public class Contact_Messaging_Adapter extends RecyclerView.Adapter<Contact_Mess
                         Toast.makeText(mContext, "Please enable send SMS permission!", Toast.LENGTH_LONG).show();
 
                     }else {
-                        // Keeps digits and dots only. "(555) 123-4567" becomes "5551234567"; "+1
-                        // 555.123.4567" becomes "1555.123.4567".
-                        final String phoneNumStripped = (toggledContact.getPhoneNumber()).replaceAll("[^\\d.]", "");
+                        // Keeps digits, dots and plus signs only. "(555) 123-4567" becomes "5551234567"; "+1
+                        // 555.123.4567" becomes "+1555.123.4567".
+                        final String phoneNumStripped = (toggledContact.getPhoneNumber()).replaceAll("[^\\d.+]", "");
                         //Launch the intent for sending the text message, depending on if using custom UI or default UI
 
                         if (Utils_Main.SEND_TEXT_MESSAGES_THROUGH_CUSTOM_UI) {
@@ -123,10 +124,10 @@ public class Contact_Messaging_Adapter extends RecyclerView.Adapter<Contact_Mess
                             input.setLayoutParams(params);
                             input.setGravity(Gravity.TOP | Gravity.LEFT);
                             // This replaces the input type set above, it does not add to it.
-                            input.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+                            input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 
-                            input.setLines(1);
-                            input.setMaxLines(1);
+                            input.setMinLines(1);
+                            input.setMaxLines(Integer.MAX_VALUE);
                             layout.addView(input);
 
                             builder.setView(layout);
@@ -136,13 +137,21 @@ public class Contact_Messaging_Adapter extends RecyclerView.Adapter<Contact_Mess
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    // Selection is set only on OK, so Cancel leaves the contact
-                                    // unselected. The null intents mean no sent or delivery status
-                                    // is reported back.
+                                    // Selection is set only on OK with a text, so Cancel or an
+                                    // empty text leaves the contact unselected. The null intents
+                                    // mean no sent or delivery status is reported back.
                                     String msg = input.getText().toString();
+                                    if (msg.isEmpty()) {
+                                        return;
+                                    }
                                     holder.checkedIcon.setVisibility(View.VISIBLE);
                                     toggledContact.setIsSelected(true);
-                                    SmsManager.getDefault().sendTextMessage(phoneNumStripped, null, msg, null, null);
+                                    SmsManager sms = SmsManager.getDefault();
+                                    if (SmsMessage.calculateLength(msg, false)[0] > 1) {
+                                        sms.sendMultipartTextMessage(phoneNumStripped, null, sms.divideMessage(msg), null, null);
+                                    } else {
+                                        sms.sendTextMessage(phoneNumStripped, null, msg, null, null);
+                                    }
                                 }
                             });
                             builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
