@@ -459,12 +459,11 @@ public class Contact_SelectContactsTabbed extends AppCompatActivity implements S
         String params[] = new String[1];
         params[0] = strUserID;
         GetPreviousContractorsAsyncTask getPreviousContractorsAsyncTask = new GetPreviousContractorsAsyncTask();
-        taskCanceler = new TaskCanceler(getPreviousContractorsAsyncTask, false, Contact_SelectContactsTabbed.this, null, pd);
-        // The canceler is posted before execute, so its ASYNC_TIMEOUT_AFTER_X_MILISECONDS delay
-        // covers the whole request.
-        handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
-
         getPreviousContractorsAsyncTask.execute(params);
+        // execute runs onPreExecute at once, so pd already holds the task's dialog here, and the
+        // ASYNC_TIMEOUT_AFTER_X_MILISECONDS delay starts as the request begins.
+        taskCanceler = new TaskCanceler(getPreviousContractorsAsyncTask, false, Contact_SelectContactsTabbed.this, null, pd);
+        handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
     }
 
     public void ContactFilter(View v){
@@ -534,7 +533,13 @@ public class Contact_SelectContactsTabbed extends AppCompatActivity implements S
 
     public void setContactsList() {
         ContentResolver cr = getContentResolver();
-        Cursor cur = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, PROJECTION, null, null, "display_name ASC");
+        Cursor cur;
+        try {
+            cur = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, PROJECTION, null, null, "display_name ASC");
+        } catch (SecurityException e) {
+            Log.d(TAG, "Contacts permission not granted", e);
+            cur = null;
+        }
 
         if (cur != null) {
             try {
@@ -579,10 +584,11 @@ public class Contact_SelectContactsTabbed extends AppCompatActivity implements S
 
     /**
      * Each chosen contact is unmarked before serializing, so the stored JSON has isSelected false.
-     * selectedContacts is not cleared here, so contacts from earlier presses remain in it.
+     * selectedContacts is cleared first, so contacts from earlier presses do not remain in it.
      */
     public void btnNext(View v) {
         //Store selected contacts
+        selectedContacts.clear();
         List<Contact> tempFixerContacts = fixerTotalContactList;
         for (int i = 0; i < tempFixerContacts.size(); i++) {
             Contact con = tempFixerContacts.get(i);
@@ -685,11 +691,12 @@ public class Contact_SelectContactsTabbed extends AppCompatActivity implements S
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // The dialog is not cancelable, so it stays up until onPostExecute dismisses it.
+            // The dialog is not cancelable, so it stays up until code dismisses it.
             GetPreviousContractors_URL = getString(R.string.NEW_SITE_URL) + getString(R.string.NEW_GET_PREVIOUS_CONTRACTORS_URL);
 
             // Instantiate a ProgressDialog
             pd = new ProgressDialog(Contact_SelectContactsTabbed.this);
+            Contact_SelectContactsTabbed.this.pd = pd;
             pd.setMessage("Checking for in app fixer contacts... Please wait...");
             pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             pd.setCancelable(false);
@@ -791,7 +798,7 @@ public class Contact_SelectContactsTabbed extends AppCompatActivity implements S
 
         /**
          * This pd is the task's own field and hides the activity's pd. The dialog shown in
-         * onPreExecute is dismissed only by this method, never by dismissProgressDialog().
+         * onPreExecute is also stored in the activity's pd, so dismissProgressDialog() can dismiss it.
          */
         @Override
         protected void onPostExecute(String s) {
@@ -898,10 +905,12 @@ public class Contact_SelectContactsTabbed extends AppCompatActivity implements S
 
                     e.printStackTrace();
                     pd.dismiss();
+                    setContactsList();
                     Toast.makeText(Contact_SelectContactsTabbed.this, "Error while trying to find any in app fixer contacts", Toast.LENGTH_SHORT).show();
                 }
             } else if (flag == 0) {
                 pd.dismiss();
+                setContactsList();
                 Toast.makeText(Contact_SelectContactsTabbed.this, getString(R.string.NoInternetWarningMessage), Toast.LENGTH_SHORT).show();
             }
         }
