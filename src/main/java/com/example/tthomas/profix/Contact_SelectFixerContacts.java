@@ -92,6 +92,7 @@ public class Contact_SelectFixerContacts extends AppCompatActivity implements Sw
         // Removes the dialog before the window goes away, so it is not left attached to a
         // destroyed activity.
         dismissProgressDialog();
+        handler.removeCallbacks(taskCanceler);
         super.onDestroy();
     }
 
@@ -361,13 +362,13 @@ public class Contact_SelectFixerContacts extends AppCompatActivity implements Sw
 
         //Search the list of previous fixer contacts using findPreviousFixerContactsAsyncTask
         GetPreviousContractorsAsyncTask findPreviousFixerContactsAsyncTask = new GetPreviousContractorsAsyncTask();
-        // At this point the activity's pd has not been assigned. The dialog that is actually shown
-        // is created later in the task's onPreExecute and kept in the task's own pd field.
-        taskCanceler = new TaskCanceler(findPreviousFixerContactsAsyncTask, false, this, null, pd);
-        // The timeout is posted before execute, so the delay counts from the start of the task,
+        findPreviousFixerContactsAsyncTask.execute(strUserID);
+        // execute runs onPreExecute at once on this thread, so the dialog that is actually shown
+        // is already kept in the task's own pd field here.
+        taskCanceler = new TaskCanceler(findPreviousFixerContactsAsyncTask, false, this, null, findPreviousFixerContactsAsyncTask.pd);
+        // The timeout is posted right after execute, so the delay counts from the start of the task,
         // including the time the request is queued.
         handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
-        findPreviousFixerContactsAsyncTask.execute(strUserID);
     }
 
     public class GetPreviousContractorsAsyncTask extends AsyncTask<String, Void, String> {
@@ -375,7 +376,7 @@ public class Contact_SelectFixerContacts extends AppCompatActivity implements Sw
         /**
          * This field shadows the activity's pd. dismissProgressDialog in onDestroy works on the
          * activity's field, not on this dialog, so onPostExecute dismisses this one itself on
-         * every path, including when the activity is already destroyed.
+         * every path while the activity is still alive.
          */
         ProgressDialog pd;
         String GetPreviousContractors_URL;
@@ -502,6 +503,17 @@ public class Contact_SelectFixerContacts extends AppCompatActivity implements Sw
                 Log.d(TAG, "CATCH 4", e);
                 flag = 0;
                 e.printStackTrace();
+            } finally {
+                if (reader != null) {
+                    try {
+                        reader.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
 
             return null;
@@ -509,17 +521,13 @@ public class Contact_SelectFixerContacts extends AppCompatActivity implements Sw
 
         @Override
         protected void onPostExecute(final String message) {
+            handler.removeCallbacks(taskCanceler);
 
             // The task can finish after the activity is gone. Return before touching any views or
-            // showing toasts on a destroyed activity.
+            // showing toasts on a destroyed activity. Its dialog's window went with it, so
+            // dismissing the dialog now would throw.
             if (isDestroyed())
             {
-                // dismiss progress dialog when activity is no longer active
-                if (pd != null)
-                {
-                    pd.dismiss();
-                }
-
                 return;
             }
 
