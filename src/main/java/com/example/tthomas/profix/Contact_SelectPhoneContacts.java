@@ -381,11 +381,17 @@ public class Contact_SelectPhoneContacts extends AppCompatActivity implements Sw
     public void setContactsList() {
         // The query returns one row per phone number, so a contact with three numbers yields three
         // rows sorted together by name.
-        Cursor phones = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
-                PROJECTION,
-                null,
-                null,
-                ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " ASC");
+        Cursor phones;
+        try {
+            phones = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+                    PROJECTION,
+                    null,
+                    null,
+                    ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " ASC");
+        } catch (SecurityException e) {
+            Log.d(TAG, "Contacts permission not granted", e);
+            phones = null;
+        }
 
         if (phones != null) {
             try {
@@ -424,7 +430,8 @@ public class Contact_SelectPhoneContacts extends AppCompatActivity implements Sw
                 phones.close();
             }
         }
-        // If the query returns null, the list stays empty and the adapter still refreshes.
+        // If the query returns null or contacts permission is missing, the list stays empty and
+        // the adapter still refreshes.
         adapter.notifyDataSetChanged();
     }
 
@@ -432,6 +439,7 @@ public class Contact_SelectPhoneContacts extends AppCompatActivity implements Sw
         // Selection flags are cleared as contacts are copied, so every saved contact has
         // isSelected false.
         List<Contact> contactsMasterList = adapter.getContactList();
+        selectedContacts.clear();
         for (int i = 0; i < contactsMasterList.size(); i++) {
             Contact contact = contactsMasterList.get(i);
             if (contact.getIsSelected()) {
