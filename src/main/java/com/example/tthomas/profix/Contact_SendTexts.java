@@ -19,6 +19,7 @@ import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.SmsManager;
+import android.telephony.SmsMessage;
 import android.text.InputType;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -521,9 +522,9 @@ public class Contact_SendTexts extends AppCompatActivity implements SwipeRefresh
         if (checkCallingOrSelfPermission(Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED && Utils_Main.SEND_TEXT_MESSAGES_THROUGH_CUSTOM_UI) {
             Toast.makeText(this, "Please enable send SMS permission!", Toast.LENGTH_LONG).show();
         } else {
-            // Every character except digits and dots is stripped before the number is used as an
-            // SMS address.
-            final String phone = contact.getPhoneNumber().replaceAll("[^\\d.]", "");
+            // Every character except digits, dots and plus signs is stripped before the number is
+            // used as an SMS address.
+            final String phone = contact.getPhoneNumber().replaceAll("[^\\d.+]", "");
             // SHOW POP UP OR NOT
             if (Utils_Main.SEND_TEXT_MESSAGES_THROUGH_CUSTOM_UI) {
                 AlertDialog.Builder alert = new AlertDialog.Builder(this);
@@ -542,22 +543,31 @@ public class Contact_SendTexts extends AppCompatActivity implements SwipeRefresh
                 input.setInputType(InputType.TYPE_CLASS_TEXT);
                 input.setLayoutParams(lp);
                 input.setGravity(Gravity.TOP | Gravity.LEFT);
-                input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
-                input.setLines(1);
-                input.setMaxLines(1);
+                input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+                input.setMinLines(1);
+                input.setMaxLines(Integer.MAX_VALUE);
                 layout.addView(input);
                 alert.setView(layout);
                 alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
 
                         String textMessageBody = input.getText().toString();
-                        // The contact is marked selected only when OK is tapped. Cancel leaves it
-                        // unchanged.
+                        // The contact is marked selected only when OK is tapped with a text.
+                        // Cancel or an empty text leaves it unchanged.
+                        if (textMessageBody.isEmpty()) {
+                            return;
+                        }
                         contact.setIsSelected(true);
+                        adapter.notifyDataSetChanged();
                         final SmsManager smsManager = SmsManager.getDefault();
                         // The message is sent with no sent or delivery callbacks, so failures are
-                        // not reported here.
-                        smsManager.sendTextMessage(phone, null, textMessageBody, null, null);
+                        // not reported here. One too long for a single SMS goes in parts.
+                        if (SmsMessage.calculateLength(textMessageBody, false)[0] > 1) {
+                            ArrayList<String> messageParts = smsManager.divideMessage(textMessageBody);
+                            smsManager.sendMultipartTextMessage(phone, null, messageParts, null, null);
+                        } else {
+                            smsManager.sendTextMessage(phone, null, textMessageBody, null, null);
+                        }
 
                     }
                 });
@@ -616,9 +626,9 @@ public class Contact_SendTexts extends AppCompatActivity implements SwipeRefresh
         input.setInputType(InputType.TYPE_CLASS_TEXT);
         input.setLayoutParams(lp);
         input.setGravity(Gravity.TOP | Gravity.LEFT);
-        input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
-        input.setLines(1);
-        input.setMaxLines(1);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+        input.setMinLines(1);
+        input.setMaxLines(Integer.MAX_VALUE);
         layout.addView(input);
         alert.setView(layout);
         alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -669,9 +679,10 @@ public class Contact_SendTexts extends AppCompatActivity implements SwipeRefresh
         {
             for(int i = 0 ; i < contactList.size() ; i++)
             {
-                // Only digits and dots are kept, and entries left with nothing are skipped. For
-                // example, "(555) 123-4567" and "555.987.6543" become "5551234567; 555.987.6543".
-                String phoneNumber = contactList.get(i).getPhoneNumber().replaceAll("[^\\d.]", "").trim();
+                // Only digits, dots and plus signs are kept, and entries left with nothing are
+                // skipped. For example, "(555) 123-4567" and "555.987.6543" become
+                // "5551234567; 555.987.6543".
+                String phoneNumber = contactList.get(i).getPhoneNumber().replaceAll("[^\\d.+]", "").trim();
                 if(phoneNumber.length() > 0)
                 {
                     if(contactListString.length() > 0)
