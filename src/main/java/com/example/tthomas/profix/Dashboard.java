@@ -89,6 +89,7 @@ public class Dashboard extends AppCompatActivity implements BillingProcessor.IBi
     String isCustomer="", isVendor="";
     private DatabaseReference mUserDatabase;
     private FirebaseUser mCurrentUser;
+    private ValueEventListener mUserListener;
     String savedPostID="", linkGoTo="", linkStatus="";
     //Lifecycle
     @Override
@@ -232,7 +233,7 @@ public class Dashboard extends AppCompatActivity implements BillingProcessor.IBi
             String userUID = mCurrentUser.getUid();
 
             mUserDatabase = FirebaseDatabase.getInstance().getReference().child("Customers").child(userUID);
-            mUserDatabase.addValueEventListener(new ValueEventListener() {
+            mUserListener = mUserDatabase.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     String image = "";
@@ -244,7 +245,7 @@ public class Dashboard extends AppCompatActivity implements BillingProcessor.IBi
                         thumb_image = dataSnapshot.child("Thumb_Image").getValue().toString();
                     }
                     if (!image.equals("default")) {
-                        Picasso.with(Dashboard.this).load(thumb_image).placeholder(R.drawable.img_default_profile_pic).into(profilePicImage);
+                        Picasso.with(Dashboard.this).load(thumb_image.length() > 0 ? thumb_image : null).placeholder(R.drawable.img_default_profile_pic).into(profilePicImage);
                     } else {
                         //No image found, get from social account if user signed in using social auth
                         SharedPreferences sp = getSharedPreferences("AppData", Context.MODE_PRIVATE);
@@ -327,10 +328,10 @@ public class Dashboard extends AppCompatActivity implements BillingProcessor.IBi
         PreferenceManager.getDefaultSharedPreferences(this).edit().putString("chatUserID", "").apply();
         PreferenceManager.getDefaultSharedPreferences(this).edit().putString("chatPostID", "").apply();
         GetProfilePictureAsyncTask setProfilePictureTask = new GetProfilePictureAsyncTask();
+        setProfilePictureTask.execute(new String[]{this.strUserID});
         TaskCanceler setProfilePictureTaskCanceler = new TaskCanceler(setProfilePictureTask, false, this, null, this.pd);
         this.taskCanceler = setProfilePictureTaskCanceler;
         this.handler.postDelayed(setProfilePictureTaskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS.intValue());
-        setProfilePictureTask.execute(new String[]{this.strUserID});
     }
     public void conditionallyGoToBid(){
         //clear the saved link so it is only followed once
@@ -342,10 +343,10 @@ public class Dashboard extends AppCompatActivity implements BillingProcessor.IBi
         ed.commit();
         if(savedPostID.length()>0) {
             GetPostIDFromPostGUIDAsyncTask getPostIDFromPostGUIDAsyncTaskAsyncTask = new GetPostIDFromPostGUIDAsyncTask();
-            TaskCanceler getPostIDFromPostGUIDAsyncTaskTaskCanceler = new TaskCanceler(getPostIDFromPostGUIDAsyncTaskAsyncTask, false, this, null, this.pd);
+            getPostIDFromPostGUIDAsyncTaskAsyncTask.execute(new String[]{savedPostID});
+            TaskCanceler getPostIDFromPostGUIDAsyncTaskTaskCanceler = new TaskCanceler(getPostIDFromPostGUIDAsyncTaskAsyncTask, false, this, null, getPostIDFromPostGUIDAsyncTaskAsyncTask.pd);
             this.taskCanceler = getPostIDFromPostGUIDAsyncTaskTaskCanceler;
             this.handler.postDelayed(getPostIDFromPostGUIDAsyncTaskTaskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS.intValue());
-            getPostIDFromPostGUIDAsyncTaskAsyncTask.execute(new String[]{savedPostID});
         }
     }
     public void ShowAdReminderDialogOverview() {
@@ -634,6 +635,9 @@ public class Dashboard extends AppCompatActivity implements BillingProcessor.IBi
     public void onDestroy() {
         if (bp != null) {
             bp.release();
+        }
+        if (mUserDatabase != null && mUserListener != null) {
+            mUserDatabase.removeEventListener(mUserListener);
         }
         super.onDestroy();
     }
