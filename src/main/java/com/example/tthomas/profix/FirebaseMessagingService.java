@@ -62,7 +62,7 @@ public class FirebaseMessagingService extends Service {
         chatIntent.putExtra("user_name", fromUserName);
         chatIntent.putExtra("post_id", postID);
         chatIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, chatIntent,
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, (fromUserID + "|" + postID).hashCode(), chatIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
