@@ -120,7 +120,8 @@ public class Message_Adapter extends RecyclerView.Adapter<Message_Adapter.Messag
     public void onBindViewHolder(final MessageViewHolder holder, int position) {
         final MessageViewHolder viewHolder = holder;
         Messages c = mMessageList.get(position);
-        String from_user = c.getFrom();
+        final String from_user = c.getFrom();
+        viewHolder.displayName.setTag(from_user);
         final String message_type = c.getType();
         final long messageDate = c.getTime();
         boolean canCreateEventInCalendar = c.getCanCreateEventInCalendar();
@@ -150,6 +151,9 @@ public class Message_Adapter extends RecyclerView.Adapter<Message_Adapter.Messag
                 mUserDatabase.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
+                        if (!from_user.equals(viewHolder.displayName.getTag())) {
+                            return;
+                        }
 
                         // Name is read without a null check, so every Customers entry shown here
                         // needs a Name child. Thumb_Image is optional.
@@ -337,6 +341,7 @@ public class Message_Adapter extends RecyclerView.Adapter<Message_Adapter.Messag
             } else if (view.getId() == R.id.message_text_layout) {
                 //GET THE ADAPTER POSITION OF THE CLICKED MESSAGE
                 int clickedPosition = getAdapterPosition();
+                if (clickedPosition == RecyclerView.NO_POSITION) return;
 
                 //GET THE MESSAGE OF THE CLICKED POSITION
                 Messages messages = mMessageList.get(clickedPosition);
@@ -416,10 +421,11 @@ public class Message_Adapter extends RecyclerView.Adapter<Message_Adapter.Messag
                 String inputLine;
                 StringBuilder sb = new StringBuilder();
 
+                HttpURLConnection connection = null;
                 try {
                     //open the connection to the server
                     URL myUrl = new URL(Chat_URL);
-                    HttpURLConnection connection = (HttpURLConnection)
+                    connection = (HttpURLConnection)
                             myUrl.openConnection();
                     //set Post
                     connection.setRequestMethod("POST");
@@ -501,6 +507,10 @@ public class Message_Adapter extends RecyclerView.Adapter<Message_Adapter.Messag
                     Log.d(TAG, "CATCH 4", e);
                     flag = 0;
                     e.printStackTrace();
+                } finally {
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                 }
                 return null;
             }
@@ -534,11 +544,13 @@ public class Message_Adapter extends RecyclerView.Adapter<Message_Adapter.Messag
 
                             // A reply with status "success" but no username key shows an empty
                             // name.
-                            viewHolder.displayName.setText(username);
-                            viewHolder.displayName.setTextColor(Color.BLACK);
+                            if (userID.equals(viewHolder.displayName.getTag())) {
+                                viewHolder.displayName.setText(username);
+                                viewHolder.displayName.setTextColor(Color.BLACK);
 
-                            if (image.length() > 0) {
-                                Picasso.with(viewHolder.profileImage.getContext()).load(image).placeholder(R.drawable.img_default_profile_pic).into(viewHolder.profileImage);
+                                if (image.length() > 0) {
+                                    Picasso.with(viewHolder.profileImage.getContext()).load(image).placeholder(R.drawable.img_default_profile_pic).into(viewHolder.profileImage);
+                                }
                             }
 
 
