@@ -122,6 +122,9 @@ public class Message_AllUsers extends AppCompatActivity {
             // Shows the default picture until the thumbnail loads.
             if (purl != null && purl.length() > 0) {
                 Picasso.with(context).load(purl).placeholder(R.drawable.img_default_profile_pic).into(userImageView);
+            } else {
+                Picasso.with(context).cancelRequest(userImageView);
+                userImageView.setImageResource(R.drawable.img_default_profile_pic);
             }
         }
     }
