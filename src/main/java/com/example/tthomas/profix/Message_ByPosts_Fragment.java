@@ -140,6 +140,7 @@ public class Message_ByPosts_Fragment extends Fragment implements SwipeRefreshLa
                 // The child key under this user's ChatsByPost node is the post ID. It keys both
                 // caches and is the extra passed to the dashboard.
                 final String list_post_id = getRef(position).getKey();
+                holder.mView.setTag(list_post_id);
 
                 // A row's title and image come from the server only once per post ID. After that,
                 // binds read the two caches, which are always filled together.
@@ -159,6 +160,9 @@ public class Message_ByPosts_Fragment extends Fragment implements SwipeRefreshLa
                     });
                 }
                 else {
+                    holder.setName("");
+                    holder.setUserImage("", getContext());
+                    holder.mView.setOnClickListener(null);
                     getPostData(holder, list_post_id);
                 }
             }
@@ -237,7 +241,7 @@ public class Message_ByPosts_Fragment extends Fragment implements SwipeRefreshLa
     private void getPostData(final ConvViewHolder convViewHolder, final String postID) {
 
         // This task fetches a post's title and image from the site, caches them, and binds them to
-        // the holder captured when the request was made.
+        // the holder captured when the request was made, if that row still shows the post.
         class GetPostAsyncTask extends AsyncTask<String, Void, String>
         {
             int flag = 1;
@@ -382,18 +386,20 @@ public class Message_ByPosts_Fragment extends Fragment implements SwipeRefreshLa
 
                         if (status.equals("success")) {
 
-                            convViewHolder.setName(title);
-                            convViewHolder.setUserImage(image, getContext());
-                            convViewHolder.mView.setOnClickListener(new View.OnClickListener() {
+                            if (postID.equals(convViewHolder.mView.getTag())) {
+                                convViewHolder.setName(title);
+                                convViewHolder.setUserImage(image, getContext());
+                                convViewHolder.mView.setOnClickListener(new View.OnClickListener() {
 
-                                @Override
-                                public void onClick(View view) {
+                                    @Override
+                                    public void onClick(View view) {
 
-                                    Intent chatIntent = new Intent(getContext(), Message_ForPostsDashboard.class);
-                                    chatIntent.putExtra("post_id", postID);
-                                    startActivity(chatIntent);
-                                }
-                            });
+                                        Intent chatIntent = new Intent(getContext(), Message_ForPostsDashboard.class);
+                                        chatIntent.putExtra("post_id", postID);
+                                        startActivity(chatIntent);
+                                    }
+                                });
+                            }
                             pd.dismiss();
 
                         } else {
