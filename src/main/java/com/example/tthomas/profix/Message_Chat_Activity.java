@@ -155,6 +155,7 @@ public class Message_Chat_Activity extends AppCompatActivity {
     private DatabaseReference mRootRef;
 
     private DatabaseReference mUserDatabase;
+    private ValueEventListener mUserDatabaseListener;
     private static final String SCHEME_CONTENT = "content";
     private static final String SCHEME_FILE = "file";
     private static final int PICK_GALLERY_IMAGE = 1;
@@ -311,6 +312,10 @@ public class Message_Chat_Activity extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
 
+        if (mUserDatabase != null && mUserDatabaseListener != null) {
+            mUserDatabase.removeEventListener(mUserDatabaseListener);
+        }
+
         PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("chatIsActive", false).apply();
         PreferenceManager.getDefaultSharedPreferences(this).edit().putString("chatUserID", "").apply();
         PreferenceManager.getDefaultSharedPreferences(this).edit().putString("chatPostID", "").apply();
@@ -395,6 +400,10 @@ public class Message_Chat_Activity extends AppCompatActivity {
                 public void onCancelled(DatabaseError databaseError) {
                 }
             });
+        }
+
+        if (messageRef != null && messageRefListener != null) {
+            messageRef.limitToLast(mCurrentPage * TOTAL_ITEMS_TO_LOAD).orderByChild("time").addChildEventListener(messageRefListener);
         }
     }
 
@@ -765,7 +774,7 @@ public class Message_Chat_Activity extends AppCompatActivity {
 
             mUserDatabase = FirebaseDatabase.getInstance().getReference().child("Customers").child(current_uid);
 
-            mUserDatabase.addValueEventListener(new ValueEventListener() {
+            mUserDatabaseListener = mUserDatabase.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -1248,6 +1257,7 @@ public class Message_Chat_Activity extends AppCompatActivity {
             String[] paramsGetMessages = {strUserID, oppGUID, tempUserId, "0", isPoster, post_id, "YES", mChatUser};
             loadGetMessages.execute(paramsGetMessages);
             mRefreshLayout.setRefreshing(false);
+            return;
         }
 
         if (backButtonGoesHome.equals("YES")) {
@@ -1478,8 +1488,10 @@ public class Message_Chat_Activity extends AppCompatActivity {
         // string.
         if (cursor != null) {
             if (cursor.moveToFirst()) {
-                int column_index = cursor.getColumnIndexOrThrow(proj[0]);
-                result = cursor.getString(column_index);
+                int column_index = cursor.getColumnIndex(proj[0]);
+                if (column_index != -1) {
+                    result = cursor.getString(column_index);
+                }
             }
             cursor.close();
         }
@@ -1596,6 +1608,9 @@ public class Message_Chat_Activity extends AppCompatActivity {
 
                                         Log.d("CHAT LOG", databaseError.getMessage());
 
+                                        if (pd != null && pd.isShowing()) {
+                                            pd.dismiss();
+                                        }
 
                                     } else {
                                         updateChatNodes();
@@ -1624,6 +1639,8 @@ public class Message_Chat_Activity extends AppCompatActivity {
                                 }
                             });
 
+                        } else if (pd != null && pd.isShowing()) {
+                            pd.dismiss();
                         }
                     }
                 });
@@ -1637,6 +1654,9 @@ public class Message_Chat_Activity extends AppCompatActivity {
 
         if (Utils_Main.USE_FIREBASE) {
             // The listener is kept in a field so onPause can remove it.
+            if (messageRefMore != null && messageRefMoreListener != null) {
+                messageRefMore.removeEventListener(messageRefMoreListener);
+            }
             messageRefMore = mRootRef.child("ChatMessages").child(mCurrentUserId).child(post_id).child(mChatUser);
 
             // Listens to the whole thread in time order and skips keys already shown, using
@@ -1740,6 +1760,10 @@ public class Message_Chat_Activity extends AppCompatActivity {
                     //Update status
                     mRootRef.child("ChatMessages").child(mCurrentUserId).child(post_id).child(mChatUser).child(key).child("seen").setValue(true);
                     mRootRef.child("ChatMessages").child(mCurrentUserId).child(post_id).child(mChatUser).child(key).child("updatedBy").setValue("android");
+
+                    if (keysUsed.contains(key)) {
+                        return;
+                    }
 
                     itemPos++;
 
@@ -1991,7 +2015,7 @@ public class Message_Chat_Activity extends AppCompatActivity {
 
                     String time = hourString + ":" + minuteString;
 
-                    messageText.replaceFirst("quarter to " + timeIntList[0], "quarter to " + time);
+                    messageText = messageText.replaceFirst("quarter to " + timeIntList[0], "quarter to " + time);
                 }
             }
         }
@@ -2034,7 +2058,7 @@ public class Message_Chat_Activity extends AppCompatActivity {
 
                     String time = hourString + ":" + minuteString;
 
-                    messageText.replaceFirst("quarter before " + timeIntList[0], "quarter before " + time);
+                    messageText = messageText.replaceFirst("quarter before " + timeIntList[0], "quarter before " + time);
                 }
             }
         }
@@ -2070,7 +2094,7 @@ public class Message_Chat_Activity extends AppCompatActivity {
 
                     String time = hourString + ":" + minuteString;
 
-                    messageText.replaceFirst("quarter past " + timeIntList[0], "quarter past " + time);
+                    messageText = messageText.replaceFirst("quarter past " + timeIntList[0], "quarter past " + time);
                 }
             }
         }
@@ -2106,7 +2130,7 @@ public class Message_Chat_Activity extends AppCompatActivity {
 
                     String time = hourString + ":" + minuteString;
 
-                    messageText.replaceFirst("half past " + timeIntList[0], "half past " + time);
+                    messageText = messageText.replaceFirst("half past " + timeIntList[0], "half past " + time);
                 }
             }
         }
@@ -3081,7 +3105,7 @@ public class Message_Chat_Activity extends AppCompatActivity {
                 sharedByEmail = true;
 
                 Intent Email = new Intent(Intent.ACTION_SEND);
-                Email.setType("plain/text");
+                Email.setType("text/plain");
                 Email.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{""});
                 Email.putExtra(android.content.Intent.EXTRA_SUBJECT, actualTitle);
                 Email.putExtra(android.content.Intent.EXTRA_TEXT, bodyMessage2);
