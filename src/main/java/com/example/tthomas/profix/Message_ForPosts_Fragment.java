@@ -40,7 +40,9 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -59,6 +61,7 @@ public class Message_ForPosts_Fragment extends Fragment implements SwipeRefreshL
     Map<String, String> postTitles = new HashMap<>();
     ProgressDialog pd;
     SwipeRefreshLayout swipeLayoutForPosts;
+    Set<ConvViewHolder> badgeHolders = new HashSet<>();
 
 
     @Override
@@ -133,11 +136,18 @@ public class Message_ForPosts_Fragment extends Fragment implements SwipeRefreshL
             @Override
             protected void onBindViewHolder(@NonNull final ConvViewHolder convViewHolder, int i, @NonNull final Message_ChatConv_Class model) {
                 String list_user_id = getRef(i).getKey();
+                convViewHolder.mView.setTag(list_user_id);
+
+                if (convViewHolder.badgeQuery != null) {
+                    convViewHolder.badgeQuery.removeEventListener(convViewHolder.badgeListener);
+                    convViewHolder.badgeQuery = null;
+                    badgeHolders.remove(convViewHolder);
+                }
 
                 if (list_user_id != null && postID != null && postID.length() > 0 && list_user_id.length() > 0) {
                     Query lastMessageQuery = mMessageDatabase.child(postID).child(list_user_id).orderByChild("seen").equalTo(false);
 
-                    lastMessageQuery.addValueEventListener(new ValueEventListener() {
+                    ValueEventListener badgeListener = new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             convViewHolder.setBadgeCount((int) dataSnapshot.getChildrenCount(), getContext(), postID, list_user_id);
@@ -147,7 +157,11 @@ public class Message_ForPosts_Fragment extends Fragment implements SwipeRefreshL
                         public void onCancelled(DatabaseError databaseError) {
 
                         }
-                    });
+                    };
+                    lastMessageQuery.addValueEventListener(badgeListener);
+                    convViewHolder.badgeQuery = lastMessageQuery;
+                    convViewHolder.badgeListener = badgeListener;
+                    badgeHolders.add(convViewHolder);
                 }
 
                 convViewHolder.setName("Loading...");
@@ -155,11 +169,14 @@ public class Message_ForPosts_Fragment extends Fragment implements SwipeRefreshL
                 convViewHolder.setHiddenUserID(list_user_id);
 
                 convViewHolder.setUserImage("default", getContext());
+                convViewHolder.mView.setOnClickListener(null);
 
                 if (Utils_Main.GET_USER_DATA_FROM_FIREBASE || postTitles.containsKey(postID + "|" + list_user_id) ) {
                     mUsersDatabase.child(list_user_id).addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
+                            // A recycled row now shows another user, so this answer no longer belongs to it
+                            if (!list_user_id.equals(convViewHolder.mView.getTag())) return;
 
                             final String userName = dataSnapshot.child("Name").getValue() != null ? dataSnapshot.child("Name").getValue().toString() : "No Name";
                             final String userThumb = dataSnapshot.child("Thumb_Image").getValue() != null ? dataSnapshot.child("Thumb_Image").getValue().toString() : "default";
@@ -226,11 +243,18 @@ public class Message_ForPosts_Fragment extends Fragment implements SwipeRefreshL
     public void onStop() {
         super.onStop();
         adapter.stopListening();
+        for (ConvViewHolder holder : badgeHolders) {
+            holder.badgeQuery.removeEventListener(holder.badgeListener);
+            holder.badgeQuery = null;
+        }
+        badgeHolders.clear();
     }
 
     public static class ConvViewHolder extends RecyclerView.ViewHolder {
 
         View mView;
+        Query badgeQuery;
+        ValueEventListener badgeListener;
 
         public ConvViewHolder(View itemView) {
             super(itemView);
@@ -320,11 +344,13 @@ public class Message_ForPosts_Fragment extends Fragment implements SwipeRefreshL
                 Utils_DbValidation userValidate = new Utils_DbValidation();
                 userID = userValidate.cleanString(params[0], true);
                 postID = userValidate.cleanString(params[1], true);
+                HttpURLConnection httpURLConnection = null;
+                BufferedReader br = null;
 
                 try {
                     URL url = new URL(Chat_URL);
 
-                    HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+                    httpURLConnection = (HttpURLConnection) url.openConnection();
                     httpURLConnection.setRequestMethod("POST");
                     httpURLConnection.setDoInput(true);
                     httpURLConnection.setDoOutput(true);
@@ -351,7 +377,7 @@ public class Message_ForPosts_Fragment extends Fragment implements SwipeRefreshL
 
                     int targetStatusCode = 200;
                     if (httpURLConnection.getResponseCode() == targetStatusCode) {
-                        BufferedReader br = new BufferedReader(
+                        br = new BufferedReader(
                                 new InputStreamReader(httpURLConnection.getInputStream(), "utf-8"));
 
                         String responseLine = null;
@@ -361,6 +387,7 @@ public class Message_ForPosts_Fragment extends Fragment implements SwipeRefreshL
                         br.close();
                     } else {
                         Log.d(TAG, httpURLConnection.getResponseMessage());
+                        return "{}";
                     }
 
                     resultSb.deleteCharAt(0);
@@ -392,6 +419,17 @@ public class Message_ForPosts_Fragment extends Fragment implements SwipeRefreshL
                     Log.d("DEBUG", "CATCH 4", e);
                     flag = 0;
                     e.printStackTrace();
+                } finally {
+                    if (br != null) {
+                        try {
+                            br.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    if (httpURLConnection != null) {
+                        httpURLConnection.disconnect();
+                    }
                 }
 
                 return null;
@@ -400,6 +438,10 @@ public class Message_ForPosts_Fragment extends Fragment implements SwipeRefreshL
             @Override
             protected void onPostExecute(String chatResultString) {
                 super.onPostExecute(chatResultString);
+
+                if (pd == null) {
+                    return;
+                }
 
                 if (flag == 1) {
 
@@ -429,6 +471,8 @@ public class Message_ForPosts_Fragment extends Fragment implements SwipeRefreshL
                             String textToDisplay = userName + " - " + chatTitle;
 
                             postTitles.put(postID + "|" + firebaseID, textToDisplay);
+                            // A recycled row now shows another user, so this result no longer belongs to it
+                            if (!firebaseID.equals(convViewHolder.mView.getTag())) { pd.dismiss(); return; }
                             convViewHolder.setName(textToDisplay);
                             convViewHolder.setHiddenPostID(postID);
                             convViewHolder.setHiddenUserID(firebaseID);
