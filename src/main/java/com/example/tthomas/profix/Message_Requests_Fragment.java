@@ -113,11 +113,12 @@ public class Message_Requests_Fragment extends Fragment
                 // The snapshot key, not a field of the row, supplies the other user's id for the
                 // Customers lookup and for the intents.
                 final String list_user_id = getRef(i).getKey();
+                friendsViewHolder.mView.setTag(list_user_id);
 
                 if (!Utils_Main.GET_USER_DATA_FROM_FIREBASE)
                 {
                     //Get thumbnail from Firebase, name from the web service
-                    mUsersDatabase.child(list_user_id).addValueEventListener(new ValueEventListener()
+                    mUsersDatabase.child(list_user_id).addListenerForSingleValueEvent(new ValueEventListener()
                     {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot)
@@ -142,10 +143,11 @@ public class Message_Requests_Fragment extends Fragment
                 }
                 else
                 {
-                    mUsersDatabase.child(list_user_id).addValueEventListener(new ValueEventListener() {
+                    mUsersDatabase.child(list_user_id).addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot)
                         {
+                            if (getActivity() == null || !isAdded() || !list_user_id.equals(friendsViewHolder.mView.getTag())) { return; }
                             // Every Customers node must have Name here; without it getValue()
                             // returns null and toString() throws.
                             final String userName = dataSnapshot.child("Name").getValue().toString();
@@ -163,8 +165,8 @@ public class Message_Requests_Fragment extends Fragment
                             friendsViewHolder.setName(userName);
                             friendsViewHolder.setUserThumbImage(userThumb,getContext());
 
-                            // The listener is set again on each data change and replaces the
-                            // previous one, so clicks always use the latest name.
+                            // The listener is set again on each bind and replaces the previous
+                            // one, so clicks always use the latest name.
                             friendsViewHolder.mView.setOnClickListener(new View.OnClickListener()
                             {
                                 @Override
@@ -260,6 +262,9 @@ public class Message_Requests_Fragment extends Fragment
             // fails or there is no thumbnail.
             if (thumb_image.length() > 0) {
                 Picasso.with(ctx).load(thumb_image).placeholder(R.drawable.img_default_profile_pic).into(userImageView);
+            } else {
+                Picasso.with(ctx).cancelRequest(userImageView);
+                userImageView.setImageResource(R.drawable.img_default_profile_pic);
             }
         }
     }
@@ -305,10 +310,12 @@ public class Message_Requests_Fragment extends Fragment
                 // params[0] is the firebaseID passed to execute().
                 String userID = newUtils.cleanString(params[0],true);
 
+                HttpURLConnection connection = null;
+                BufferedReader bufferedReader = null;
                 try
                 {
                     URL url = new URL(Chat_URL);
-                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                    connection = (HttpURLConnection) url.openConnection();
                     connection.setRequestMethod("POST");
                     connection.setDoInput(true);
                     connection.setDoOutput(true);
@@ -337,7 +344,7 @@ public class Message_Requests_Fragment extends Fragment
 
                     if (responseCode == HttpURLConnection.HTTP_OK)
                     {
-                        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "utf-8"));
+                        bufferedReader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "utf-8"));
 
                         String line;
                         while ((line = bufferedReader.readLine()) != null)
@@ -402,6 +409,17 @@ public class Message_Requests_Fragment extends Fragment
                     flag = 0;
                     e.printStackTrace();
                 }
+                finally
+                {
+                    if (bufferedReader != null)
+                    {
+                        try { bufferedReader.close(); } catch (IOException e) { e.printStackTrace(); }
+                    }
+                    if (connection != null)
+                    {
+                        connection.disconnect();
+                    }
+                }
 
                 return null;
             }
@@ -412,6 +430,8 @@ public class Message_Requests_Fragment extends Fragment
                 super.onPostExecute(result);
                 // onPreExecute set up nothing for a fragment no longer attached
                 if (getActivity() == null || !isAdded()) { return; }
+                // A recycled row now shows another user, so this result no longer belongs to it
+                if (!firebaseID.equals(friendsViewHolder.mView.getTag())) { pd.dismiss(); return; }
 
                 // With flag 1 the result is non-null, but it must still parse as a JSON object, or
                 // the catch shows the failure toast.
