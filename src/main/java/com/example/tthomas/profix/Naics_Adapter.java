@@ -48,6 +48,7 @@ public class Naics_Adapter extends RecyclerView.Adapter<Naics_Adapter.MyViewHold
                 @Override
                 public void onClick(View view) {
                     int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) return;
                     deleteButton(position);
                 }
             });
@@ -170,11 +171,11 @@ public class Naics_Adapter extends RecyclerView.Adapter<Naics_Adapter.MyViewHold
             String userID = params[0];
             String naics = params[1];
 
+            HttpURLConnection urlConnection = null;
             try {
 
                 URL url = new URL(UpdateNaic_URL);
 
-                HttpURLConnection urlConnection = null;
                 urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setDoInput(true);
@@ -206,6 +207,8 @@ public class Naics_Adapter extends RecyclerView.Adapter<Naics_Adapter.MyViewHold
                         sb.append(line + "\n");
                     }
                     br.close();
+                } else {
+                    return "{}";
                 }// END if (HttpResult == HttpURLConnection.HTTP_OK) {
 
                 // strip the wrapper characters around the JSON response
@@ -240,6 +243,11 @@ public class Naics_Adapter extends RecyclerView.Adapter<Naics_Adapter.MyViewHold
                 flag = 0;
                 e.printStackTrace();
             }// END catch (Exception e) {
+            finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
+            }
 
             return null;
         }// END doInBackground(String... params)
