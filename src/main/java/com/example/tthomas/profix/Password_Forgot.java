@@ -102,11 +102,11 @@ public class Password_Forgot extends AppCompatActivity {
 
             RestPasswordEmailAsyncTask restPasswordEmailAsyncTask = new RestPasswordEmailAsyncTask();
 
-            // USE TASK CANCELER WITH A TIME OUT
-            taskCanceler = new TaskCanceler(restPasswordEmailAsyncTask, false, this, null, pd);
-            handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
-
             restPasswordEmailAsyncTask.execute(txtEmail.getText().toString());
+
+            // USE TASK CANCELER WITH A TIME OUT
+            taskCanceler = new TaskCanceler(restPasswordEmailAsyncTask, false, this, null, restPasswordEmailAsyncTask.pd);
+            handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
 
         } else {
 
@@ -146,11 +146,11 @@ public class Password_Forgot extends AppCompatActivity {
 
             emailAddressToSend = utils_DbValidation.cleanString(emailAddressToSend, true);
 
+            HttpURLConnection urlConnection = null;
             try {
 
                 URL url = new URL(ForgotPassword_URL);
 
-                HttpURLConnection urlConnection = null;
                 urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setDoInput(true);
@@ -186,10 +186,13 @@ public class Password_Forgot extends AppCompatActivity {
                     BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "utf-8"));
 
                     String line = null;
-                    while ((line = br.readLine()) != null) {
-                        sb.append(line + "\n");
+                    try {
+                        while ((line = br.readLine()) != null) {
+                            sb.append(line + "\n");
+                        }
+                    } finally {
+                        br.close();
                     }
-                    br.close();
 
 			Log.d(TAG, sb.toString());
 
@@ -235,6 +238,11 @@ public class Password_Forgot extends AppCompatActivity {
                 flag = 0;
                 e.printStackTrace();
             }// END catch (Exception e) {
+            finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
+            }
             return null;
         }// END doInBackground(String... params)
 
@@ -278,6 +286,7 @@ public class Password_Forgot extends AppCompatActivity {
                 } catch (JSONException e) {
                     Log.d(TAG, "CATCH 4", e);
                     pd.dismiss();
+                    Toast.makeText(Password_Forgot.this, "Error: Failed to Find Email Address", Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
                 }
 
