@@ -58,9 +58,9 @@ public class Password_ForgotCode extends AppCompatActivity {
 
         // Resend Reset Password Code to User using Asynchronous Task
         RestPasswordEmailAsyncTask restPasswordEmailAsyncTask = new RestPasswordEmailAsyncTask();
-        taskCanceler = new TaskCanceler(restPasswordEmailAsyncTask, false, this, null, pd);
-        handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS.intValue());
         restPasswordEmailAsyncTask.execute(emailAddress);
+        taskCanceler = new TaskCanceler(restPasswordEmailAsyncTask, false, this, null, restPasswordEmailAsyncTask.pd);
+        handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS.intValue());
 
     }
 
@@ -71,9 +71,9 @@ public class Password_ForgotCode extends AppCompatActivity {
 
             // Check Code using Asynchronous Task
             EnterCodeAsyncTask enterCodeAsyncTask = new EnterCodeAsyncTask();
-            taskCanceler = new TaskCanceler(enterCodeAsyncTask, false, this, null, pd);
-            handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS.intValue());
             enterCodeAsyncTask.execute(txtResetCode.getText().toString(), emailAddress);
+            taskCanceler = new TaskCanceler(enterCodeAsyncTask, false, this, null, enterCodeAsyncTask.pd);
+            handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS.intValue());
 
         }
         else {
@@ -148,12 +148,15 @@ public class Password_ForgotCode extends AppCompatActivity {
                 if (conn_result == HttpURLConnection.HTTP_OK) {
                     Log.d(TAG, "HTTP_OK");
                     BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "utf-8"));
-                    String line = null;
-                    while ((line = br.readLine()) != null) {
-                        //save the responses from the server in here
-                        result.append(line + "\n");
+                    try {
+                        String line = null;
+                        while ((line = br.readLine()) != null) {
+                            //save the responses from the server in here
+                            result.append(line + "\n");
+                        }
+                    } finally {
+                        br.close();
                     }
-                    br.close();
 
                     //FOR LOGGING #REMOVE
                     Log.d(TAG, result.toString());
@@ -188,6 +191,10 @@ public class Password_ForgotCode extends AppCompatActivity {
                 Log.d(TAG, "CATCH 4", e);
                 flag = 0;//set boolean flag to false
                 e.printStackTrace();
+            } finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
 
             return null;
@@ -300,12 +307,15 @@ public class Password_ForgotCode extends AppCompatActivity {
                 if (conn_result == HttpURLConnection.HTTP_OK) {
                     Log.d(TAG, "HTTP_OK");
                     BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "utf-8"));
-                    String line = null;
-                    while ((line = br.readLine()) != null) {
-                        //save the responses from the server in here
-                        result.append(line + "\n");
+                    try {
+                        String line = null;
+                        while ((line = br.readLine()) != null) {
+                            //save the responses from the server in here
+                            result.append(line + "\n");
+                        }
+                    } finally {
+                        br.close();
                     }
-                    br.close();
 
                     //FOR LOGGING #REMOVE
                     Log.d(TAG, result.toString());
@@ -340,6 +350,10 @@ public class Password_ForgotCode extends AppCompatActivity {
                 Log.d(TAG, "CATCH Exception", e);
                 flag = 0;//set boolean flag to false
                 e.printStackTrace();
+            } finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
 
             return null;
