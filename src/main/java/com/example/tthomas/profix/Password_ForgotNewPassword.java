@@ -74,9 +74,9 @@ public class Password_ForgotNewPassword extends AppCompatActivity {
 
                     // Reset Password Using Asynchronous Task
                     ChangePasswordAsyncTask changePasswordAsyncTask = new ChangePasswordAsyncTask();
-                    taskCanceler = new TaskCanceler(changePasswordAsyncTask, false, this, null, pd);
-                    handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS.intValue());
                     changePasswordAsyncTask.execute(emailAddress, txtPassword.getText().toString(), txtPassword2.getText().toString(), code);
+                    taskCanceler = new TaskCanceler(changePasswordAsyncTask, false, this, null, changePasswordAsyncTask.pd);
+                    handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS.intValue());
 
                 }
                 else {
@@ -183,6 +183,7 @@ public class Password_ForgotNewPassword extends AppCompatActivity {
                 else {
                     //log the error
                     Log.d(TAG, urlConnection.getResponseMessage());
+                    return null;
                 }
 
                 //Strip the wrapper characters from the front and back of the string returned
@@ -207,6 +208,10 @@ public class Password_ForgotNewPassword extends AppCompatActivity {
                 Log.d(TAG, "CATCH 4", e);
                 flag = 0;//set boolean flag to false
                 e.printStackTrace();
+            } finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
 
             return null;
@@ -215,6 +220,7 @@ public class Password_ForgotNewPassword extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            handler.removeCallbacks(taskCanceler);
 
             if(flag == 1) {//the boolean flag is true
 
