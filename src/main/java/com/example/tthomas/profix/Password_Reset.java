@@ -76,9 +76,9 @@ public class Password_Reset extends AppCompatActivity {
                         Toast.makeText(this, "Password is too long!", Toast.LENGTH_SHORT).show();
                     } else {
                         PswdResetAsyncTask PswdResetAsyncTask = new PswdResetAsyncTask();
+                        PswdResetAsyncTask.execute(userID, strOldPassword, strNewPassword);
                         taskCanceler = new TaskCanceler(PswdResetAsyncTask, false, Password_Reset.this, null, pd);
                         handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS.intValue());
-                        PswdResetAsyncTask.execute(userID, strOldPassword, strNewPassword);
                     }
                 }
             } else {
@@ -196,9 +196,10 @@ public class Password_Reset extends AppCompatActivity {
             String userID = Utils_DbValidation.cleanString(strings[0], true);
             String password = Utils_DbValidation.cleanString(strings[1], true);
             String newPassword = Utils_DbValidation.cleanString(strings[2], true);
+            HttpURLConnection httpcon = null;
             try {
                 URL url = new URL(ResetPassword_URL);
-                HttpURLConnection httpcon = (HttpURLConnection) url.openConnection();
+                httpcon = (HttpURLConnection) url.openConnection();
                 httpcon.setRequestMethod("POST");
                 httpcon.setDoInput(true);
                 httpcon.setDoOutput(true);
@@ -227,6 +228,8 @@ public class Password_Reset extends AppCompatActivity {
                     br.close();
                 } else {
                     Log.d(TAG, httpcon.getResponseMessage());
+                    flag = 2;
+                    return null;
                 }
 
                 // Strip the wrapper characters around the JSON response
@@ -257,6 +260,10 @@ public class Password_Reset extends AppCompatActivity {
                 Log.d(TAG, "CATCH 4", e);
                 flag = 0;
                 e.printStackTrace();
+            } finally {
+                if (httpcon != null) {
+                    httpcon.disconnect();
+                }
             }
 
             return null;
@@ -315,6 +322,7 @@ public class Password_Reset extends AppCompatActivity {
                                                                 }
                                                             } else {
                                                                 Log.d("Forgot Password", "Error - Password Not Updated in Firebase");
+                                                                Toast.makeText(Password_Reset.this, "Error changing password", Toast.LENGTH_SHORT).show();
                                                                 pd.dismiss();
                                                                 finish();
                                                             }
@@ -323,6 +331,7 @@ public class Password_Reset extends AppCompatActivity {
                                         } else {
                                             Log.d("Password Forgot", "E", task.getException());
                                             Log.d("Password Forgot", "Error - Firebase Auth Failed");
+                                            Toast.makeText(Password_Reset.this, "Error changing password", Toast.LENGTH_SHORT).show();
                                             pd.dismiss();
                                             finish();
                                         }
@@ -347,6 +356,9 @@ public class Password_Reset extends AppCompatActivity {
             } else if (flag == 0) {
                 pd.dismiss();
                 Toast.makeText(Password_Reset.this, R.string.NoInternetWarningMessage, Toast.LENGTH_SHORT).show();
+            } else if (flag == 2) {
+                pd.dismiss();
+                Toast.makeText(Password_Reset.this, "Error changing password", Toast.LENGTH_SHORT).show();
             }
         }
     }
