@@ -194,6 +194,8 @@ public class Post_AddNew extends AppCompatActivity {
         fields.add(txtPostCity.getText().toString().trim());
         fields.add(txtPostState.getText().toString().trim());
         fields.add(txtPostZip.getText().toString().trim());
+        // the fields are sent joined by "|", so that character is left out of them (as Utils_DbValidation.cleanString does)
+        for (int i = 0; i < fields.size(); i++) fields.set(i, fields.get(i).replace("|", ""));
         fields.addAll(photos);
 
         new AddPostAsyncTask().execute(strUserID, TextUtils.join("|", fields));
