@@ -73,7 +73,7 @@ public class Post_Description extends AppCompatActivity {
         editor.commit();
 
         // Open the SMS app for the passed phone numbers with the passed template text
-        if (getIntent().hasExtra("sendSMStoPhones")) {
+        if (savedInstanceState == null && getIntent().hasExtra("sendSMStoPhones")) {
             String strPhones = getIntent().getStringExtra("sendSMStoPhones");
             String strSMSText = "";
             if (strPhones != null && strPhones.length() > 0) {
