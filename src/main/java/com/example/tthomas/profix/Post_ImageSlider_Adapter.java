@@ -142,7 +142,8 @@ public class Post_ImageSlider_Adapter extends PagerAdapter {
             pd = new ProgressDialog(context);
             pd.setMessage(context.getString(R.string.SignInAsynctaskMessage));
             pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-            // The dialog cannot be cancelled, so every onPostExecute path dismisses it.
+            // The dialog cannot be cancelled, so every onPostExecute path of a live activity
+            // dismisses it.
             pd.setCancelable(false);
             pd.show();
         }
@@ -153,12 +154,13 @@ public class Post_ImageSlider_Adapter extends PagerAdapter {
             // The body is the post ID, sent as the Rijndael.encrypt result under
             // "userDataEncrypted".
             String dataJSON = strings[0];
+            HttpURLConnection urlConnection = null;
 
             try {
 
                 //Create url connection
                 URL cloudAPI = new URL(FetchImages_URL);
-                HttpURLConnection urlConnection = (HttpURLConnection) cloudAPI.openConnection();
+                urlConnection = (HttpURLConnection) cloudAPI.openConnection();
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setDoInput(true);
                 urlConnection.setDoOutput(true);
@@ -187,11 +189,14 @@ public class Post_ImageSlider_Adapter extends PagerAdapter {
                 // sets flag to 0, and null is returned.
                 if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "utf-8"));
-                    String line = null;
-                    while ((line = br.readLine()) != null) {
-                        sb.append(line + "\n");
+                    try {
+                        String line = null;
+                        while ((line = br.readLine()) != null) {
+                            sb.append(line + "\n");
+                        }
+                    } finally {
+                        br.close();
                     }
-                    br.close();
                 } else {
                     Log.d(TAG, urlConnection.getResponseMessage());
                 }
@@ -233,6 +238,10 @@ public class Post_ImageSlider_Adapter extends PagerAdapter {
             } catch (Exception e) {
                 flag = 0;
                 e.printStackTrace();
+            } finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
 
             return null;
@@ -244,11 +253,9 @@ public class Post_ImageSlider_Adapter extends PagerAdapter {
             //If the activity has ended, stop here
             Activity activity = (Activity) context;
 
-            // If the activity has already gone, only dismiss the dialog and skip touching views.
+            // If the activity has already gone, skip touching views. Its dialog's window went with
+            // it, so dismissing the dialog now would throw.
             if (activity.isDestroyed()) {
-                if (null != pd)
-                    pd.dismiss();
-
                 return;
             }
 
