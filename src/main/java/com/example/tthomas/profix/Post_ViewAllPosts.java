@@ -348,25 +348,26 @@ public class Post_ViewAllPosts extends AppCompatActivity implements SwipeRefresh
         // three stay queued on the handler.
         final Boolean canceled = false;
         GetPostRequestsAsyncTask getPostRequestsAsyncTask = new GetPostRequestsAsyncTask();
-        taskCanceler = new TaskCanceler(getPostRequestsAsyncTask, canceled, this, null, pd);
-        handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
         // On current platform versions execute runs AsyncTasks one after another on a shared
         // serial executor. The three lists therefore load in sequence, not in parallel.
         getPostRequestsAsyncTask.execute(strUserID);
+        // Set up after execute, whose onPreExecute makes the task's dialog that a timeout dismisses.
+        taskCanceler = new TaskCanceler(getPostRequestsAsyncTask, canceled, this, null, getPostRequestsAsyncTask.pd);
+        handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
 
         /* INITATE AND START ASYNC TASK TO GET APPROVED POSTS */
         initViews1();
         GetPostsApprovedAsyncTask getPostsAsyncTask1 = new GetPostsApprovedAsyncTask();
-        taskCanceler = new TaskCanceler(getPostsAsyncTask1, canceled, this, null, pd);
-        handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
         getPostsAsyncTask1.execute(strUserID);
+        taskCanceler = new TaskCanceler(getPostsAsyncTask1, canceled, this, null, getPostsAsyncTask1.pd);
+        handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
 
         /* INITATE AND START ASYNC TASK TO GET POSTED POSTS */
         initViews2();
         GetPostsPostedAsyncTask getPostsAsyncTask2 = new GetPostsPostedAsyncTask();
-        taskCanceler = new TaskCanceler(getPostsAsyncTask2, canceled, this, null, pd);
-        handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
         getPostsAsyncTask2.execute(strUserID);
+        taskCanceler = new TaskCanceler(getPostsAsyncTask2, canceled, this, null, getPostsAsyncTask2.pd);
+        handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
     }
 
     /* METHOD TO ADJUST PLUS BUTTON LOCATION RELATIVE TO SCREEN SIZE */
@@ -814,10 +815,11 @@ public class Post_ViewAllPosts extends AppCompatActivity implements SwipeRefresh
             String strUserId = args[0];
 
             // CONFIGURE HTTP CONNECTION URL
+            HttpURLConnection conn = null;
             try {
                 /* CONFIGURE HTTP PROIVDER */
                 URL url = new URL(POST_GETALL_REQUESTS_URL);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setDoInput(true);
                 conn.setDoOutput(true);
@@ -896,6 +898,10 @@ public class Post_ViewAllPosts extends AppCompatActivity implements SwipeRefresh
                 Log.d(TAG, "CATCH 4", ex);
                 flag = 0;
                 ex.printStackTrace();
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
             return null;
         }
@@ -1050,10 +1056,11 @@ public class Post_ViewAllPosts extends AppCompatActivity implements SwipeRefresh
             String strUserId = args[0];
 
             // CONFIGURE HTTP CONNECTION URL
+            HttpURLConnection conn = null;
             try {
                 /* CONFIGURE HTTP PROIVDER */
                 URL url = new URL(POST_GETALL_APPROVED_URL);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setDoInput(true);
                 conn.setDoOutput(true);
@@ -1124,6 +1131,10 @@ public class Post_ViewAllPosts extends AppCompatActivity implements SwipeRefresh
                 Log.d(TAG, "CATCH 4", ex);
                 flag = 0;
                 ex.printStackTrace();
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
             return null;
         }
@@ -1276,10 +1287,11 @@ public class Post_ViewAllPosts extends AppCompatActivity implements SwipeRefresh
             String strUserId = args[0];
 
             // CONFIGURE HTTP CONNECTION URL
+            HttpURLConnection conn = null;
             try {
                 /* CONFIGURE HTTP PROIVDER */
                 URL url = new URL(POST_GETALL_POSTED_URL);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setDoInput(true);
                 conn.setDoOutput(true);
@@ -1352,6 +1364,10 @@ public class Post_ViewAllPosts extends AppCompatActivity implements SwipeRefresh
                 Log.d(TAG, "CATCH 4", ex);
                 flag = 0;
                 ex.printStackTrace();
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
             return null;
         }
@@ -1500,11 +1516,12 @@ public class Post_ViewAllPosts extends AppCompatActivity implements SwipeRefresh
             String strUserId = args[0];
 
             // CONFIGURE HTTP CONNECTION URL
+            HttpURLConnection conn = null;
             try {
                 /* CONFIGURE HTTP PROIVDER */
                 URL url = new URL(DeletePost_URL);
 
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setDoInput(true);
                 conn.setDoOutput(true);
@@ -1569,6 +1586,10 @@ public class Post_ViewAllPosts extends AppCompatActivity implements SwipeRefresh
                 Log.d(TAG, "CATCH 4", ex);
                 flag = 0;
                 ex.printStackTrace();
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
             return null;
         }
