@@ -125,6 +125,7 @@ public class Profile_EditCustomer extends AppCompatActivity
     private ProgressDialog progressDialog;
     private FirebaseUser mCurrentUser;
     private DatabaseReference mUserDatabase;
+    private ValueEventListener mUserListener;
     ImageView imgMessageNotification;
     TextView imgMessageNotificationText;
 
@@ -133,6 +134,16 @@ public class Profile_EditCustomer extends AppCompatActivity
     {
         EventBus.getDefault().unregister (this);
         super.onStop ();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        if (mUserDatabase != null && mUserListener != null)
+        {
+            mUserDatabase.removeEventListener (mUserListener);
+        }
+        super.onDestroy ();
     }
 
     /**
@@ -364,9 +375,9 @@ public class Profile_EditCustomer extends AppCompatActivity
             String currentUID = mCurrentUser.getUid ();
 
             mUserDatabase = FirebaseDatabase.getInstance ().getReference ().child ("Customers").child (currentUID);
-            // addValueEventListener fires now and again on every change to this node, and this
-            // code never removes it.
-            mUserDatabase.addValueEventListener (new ValueEventListener ()
+            // addValueEventListener fires now and again on every change to this node, and
+            // onDestroy removes it.
+            mUserListener = mUserDatabase.addValueEventListener (new ValueEventListener ()
             {
                 @Override
                 public void onDataChange(final DataSnapshot dataSnapshot)
@@ -423,7 +434,7 @@ public class Profile_EditCustomer extends AppCompatActivity
                 }
 
                 @Override
-                public void onCancelled(DatabaseError databaseError) { }
+                public void onCancelled(DatabaseError databaseError) { progressDialog.dismiss (); }
             });
         }
 
@@ -575,12 +586,10 @@ public class Profile_EditCustomer extends AppCompatActivity
         }
 
         LoadProfileAsyncTask loadProfileAsyncTask = new LoadProfileAsyncTask();
-        // pd is read before execute() runs onPreExecute, so TaskCanceler gets the field's current
-        // value, which is null on the first load.
-        taskCanceler = new TaskCanceler(loadProfileAsyncTask, false, this, null, pd);
-        // The canceler is posted before execute so the timeout starts with the request.
-        handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
         loadProfileAsyncTask.execute (strUserID);
+        // execute() has run onPreExecute, so TaskCanceler gets the dialog it put in pd.
+        taskCanceler = new TaskCanceler(loadProfileAsyncTask, false, this, null, pd);
+        handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
 
         //Phone1
         MaskedTextChangedListener listener = new MaskedTextChangedListener("+1 ([000]) [000]-[0000]", txtCustMobile);
@@ -711,8 +720,6 @@ public class Profile_EditCustomer extends AppCompatActivity
             // An 11-character number loses its first character whatever it is, so "15551234567" is
             // sent as "5551234567". The second phone is sent as the raw masked text.
             UpdateProfileAsyncTask updateProfileAsyncTask = new UpdateProfileAsyncTask();
-            taskCanceler = new TaskCanceler(updateProfileAsyncTask, false, this, null, pd);
-            handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
             // The order of these arguments must match the params indexes read in
             // UpdateProfileAsyncTask.doInBackground.
             updateProfileAsyncTask.execute (strUserID,
@@ -726,6 +733,8 @@ public class Profile_EditCustomer extends AppCompatActivity
                     txtCustZIP.getText().toString(),
                     txtCustPhone2.getText().toString(),
                     txtCustEmail.getText().toString());
+            taskCanceler = new TaskCanceler(updateProfileAsyncTask, false, this, null, pd);
+            handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
         }
     }
 
@@ -932,9 +941,9 @@ public class Profile_EditCustomer extends AppCompatActivity
         if(rowsCount == 0)
         {
             UpdateTradeCategoriesAsyncTask updateTradeCategoriesAsyncTask = new UpdateTradeCategoriesAsyncTask();
+            updateTradeCategoriesAsyncTask.execute (strUserID, TradeCategoryList);
             taskCanceler = new TaskCanceler(updateTradeCategoriesAsyncTask, false, this, null, pd);
             handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
-            updateTradeCategoriesAsyncTask.execute (strUserID, TradeCategoryList);
         }
         else
         {
@@ -953,9 +962,9 @@ public class Profile_EditCustomer extends AppCompatActivity
                 // For vendors only. For non-vendors the upgrade task above starts the category
                 // update with strFilledTradeCats when it completes.
                 UpdateTradeCategoriesAsyncTask updateTradeCategoriesAsyncTask = new UpdateTradeCategoriesAsyncTask();
+                updateTradeCategoriesAsyncTask.execute (strUserID, TradeCategoryList);
                 taskCanceler = new TaskCanceler(updateTradeCategoriesAsyncTask, false, this, null, pd);
                 handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
-                updateTradeCategoriesAsyncTask.execute (strUserID, TradeCategoryList);
             }
         }
     }
@@ -995,9 +1004,9 @@ public class Profile_EditCustomer extends AppCompatActivity
 
         //UPDATE INSURANCE ASYNC TASK
         UpdateInsuranceAsyncTask updateInsuranceAsyncTask = new UpdateInsuranceAsyncTask();
+        updateInsuranceAsyncTask.execute (strUserID, InsuranceList);
         taskCanceler = new TaskCanceler(updateInsuranceAsyncTask, false, this, null, pd);
         handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
-        updateInsuranceAsyncTask.execute (strUserID, InsuranceList);
     }
 
     /**
@@ -1051,9 +1060,9 @@ public class Profile_EditCustomer extends AppCompatActivity
 
         //UPDATE QUALIFICATION ASYNC TASK
         UpdateQualificationsAsyncTask updateQualificationsAsyncTask = new UpdateQualificationsAsyncTask();
+        updateQualificationsAsyncTask.execute (strUserID, QualificationList);
         taskCanceler = new TaskCanceler(updateQualificationsAsyncTask, false, this, null, pd);
         handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
-        updateQualificationsAsyncTask.execute (strUserID, QualificationList);
     }
 
     //GO TO DASHBOARD
@@ -1306,17 +1315,22 @@ public class Profile_EditCustomer extends AppCompatActivity
 
                     if(json.has("status")) status = json.getString ("status");
 
-                    // The status value is read but not checked. Any parseable reply continues to
-                    // the category update.
+                    // Only a "success" status continues to the category update.
                     pd.dismiss();
+
+                    if(!status.equals("success"))
+                    {
+                        Toast.makeText(Profile_EditCustomer.this,"Failed to update account",Toast.LENGTH_SHORT).show();
+                        return;
+                    }
 
                     //Start process to complete adding trades categories
                     UpdateTradeCategoriesAsyncTask updateTradeCategoriesAsyncTask = new UpdateTradeCategoriesAsyncTask();
-                    taskCanceler = new TaskCanceler(updateTradeCategoriesAsyncTask, false, Profile_EditCustomer.this, null, pd);
-                    handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
                     // Sends strFilledTradeCats as set by UpdateTrade. The new task's onPreExecute
                     // replaces pd with a fresh dialog.
                     updateTradeCategoriesAsyncTask.execute (strUserID, strFilledTradeCats);
+                    taskCanceler = new TaskCanceler(updateTradeCategoriesAsyncTask, false, Profile_EditCustomer.this, null, pd);
+                    handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
                 }
                 catch (JSONException e)
                 {
@@ -1502,6 +1516,8 @@ public class Profile_EditCustomer extends AppCompatActivity
                 }
                 catch (JSONException e)
                 {
+                    pd.dismiss();
+                    Toast.makeText(Profile_EditCustomer.this, "Failed to update qualifications", Toast.LENGTH_SHORT).show();
                     e.printStackTrace ();
                 }
             }
@@ -1717,10 +1733,14 @@ public class Profile_EditCustomer extends AppCompatActivity
                 }
                 catch (JSONException e)
                 {
+                    pd.dismiss();
+                    Toast.makeText(Profile_EditCustomer.this," Could not get qualifications!",Toast.LENGTH_SHORT).show();
                     e.printStackTrace ();
                 }
                 catch (Exception f)
                 {
+                    pd.dismiss();
+                    Toast.makeText(Profile_EditCustomer.this," Could not get qualifications!",Toast.LENGTH_SHORT).show();
                     f.printStackTrace ();
                 }
             }
@@ -1897,6 +1917,8 @@ public class Profile_EditCustomer extends AppCompatActivity
                 }
                 catch (JSONException e)
                 {
+                    pd.dismiss();
+                    Toast.makeText(Profile_EditCustomer.this,"Failed to update insurance",Toast.LENGTH_SHORT).show();
                     e.printStackTrace ();
                 }
             }
@@ -2091,10 +2113,14 @@ public class Profile_EditCustomer extends AppCompatActivity
                 }
                 catch (JSONException e)
                 {
+                    pd.dismiss();
+                    Toast.makeText(Profile_EditCustomer.this," Could not get insurance!",Toast.LENGTH_SHORT).show();
                     e.printStackTrace ();
                 }
                 catch (Exception f)
                 {
+                    pd.dismiss();
+                    Toast.makeText(Profile_EditCustomer.this," Could not get insurance!",Toast.LENGTH_SHORT).show();
                     f.printStackTrace ();
                 }
             }
@@ -2108,8 +2134,8 @@ public class Profile_EditCustomer extends AppCompatActivity
     }
 
     /**
-     * Saves the pipe-joined trade list. On success it marks the user as a vendor locally and
-     * closes the activity.
+     * Saves the pipe-joined trade list. On success it marks the user as a vendor locally when the
+     * list is not empty, and closes the activity.
      */
     public class UpdateTradeCategoriesAsyncTask extends AsyncTask<String, Void, String>
     {
@@ -2243,13 +2269,16 @@ public class Profile_EditCustomer extends AppCompatActivity
 
                     if(status.equals("success"))
                     {
-                        // Any success, including one for an empty list, writes IsVendor "YES". The
+                        // A success for a non-empty list writes IsVendor "YES". The
                         // isVendor field is not updated, because the activity finishes right
                         // after.
-                        SharedPreferences sharedPreferences = getSharedPreferences ("AppData",0);
-                        SharedPreferences.Editor editor = sharedPreferences.edit ();
-                        editor.putString ("IsVendor","YES");
-                        editor.commit ();
+                        if (strFilledTradeCats.length () > 0)
+                        {
+                            SharedPreferences sharedPreferences = getSharedPreferences ("AppData",0);
+                            SharedPreferences.Editor editor = sharedPreferences.edit ();
+                            editor.putString ("IsVendor","YES");
+                            editor.commit ();
+                        }
 
                         if(reason.length() > 0) {
                             Toast.makeText(Profile_EditCustomer.this, reason, Toast.LENGTH_SHORT).show();
@@ -2285,6 +2314,8 @@ public class Profile_EditCustomer extends AppCompatActivity
                 }
                 catch (JSONException e)
                 {
+                    pd.dismiss();
+                    Toast.makeText(Profile_EditCustomer.this, "Failed to update trade categories", Toast.LENGTH_SHORT).show();
                     e.printStackTrace ();
                 }
             }
@@ -2477,10 +2508,14 @@ public class Profile_EditCustomer extends AppCompatActivity
                 }
                 catch (JSONException e)
                 {
+                    pd.dismiss();
+                    Toast.makeText(Profile_EditCustomer.this," Could not get trade categories!",Toast.LENGTH_SHORT).show();
                     e.printStackTrace ();
                 }
                 catch (Exception f)
                 {
+                    pd.dismiss();
+                    Toast.makeText(Profile_EditCustomer.this," Could not get trade categories!",Toast.LENGTH_SHORT).show();
                     f.printStackTrace ();
                 }
             }
@@ -2715,10 +2750,14 @@ public class Profile_EditCustomer extends AppCompatActivity
                 }
                 catch (JSONException e)
                 {
+                    pd.dismiss();
+                    Toast.makeText(Profile_EditCustomer.this,"Can not load trade categories!",Toast.LENGTH_SHORT).show();
                     e.printStackTrace ();
                 }
                 catch (Exception f)
                 {
+                    pd.dismiss();
+                    Toast.makeText(Profile_EditCustomer.this,"Can not load trade categories!",Toast.LENGTH_SHORT).show();
                     f.printStackTrace ();
                 }
             }
@@ -2762,11 +2801,13 @@ public class Profile_EditCustomer extends AppCompatActivity
             String strUserID = params[0];
 
             int responseCode = 0;
+            HttpURLConnection httpURLConnection = null;
+            BufferedReader br = null;
 
             try
             {
                 URL url = new URL(LoadProfile_URL);
-                HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+                httpURLConnection = (HttpURLConnection) url.openConnection();
                 httpURLConnection.setRequestMethod("POST");
                 httpURLConnection.setDoInput(true);
                 httpURLConnection.setDoOutput(true);
@@ -2803,7 +2844,7 @@ public class Profile_EditCustomer extends AppCompatActivity
                 // message.
                 if (responseCode == HttpURLConnection.HTTP_OK)
                 {
-                    BufferedReader br = new BufferedReader(new InputStreamReader (httpURLConnection.getInputStream(), "utf-8"));
+                    br = new BufferedReader(new InputStreamReader (httpURLConnection.getInputStream(), "utf-8"));
                     String line;
 
                     while ((line = br.readLine ()) != null)
@@ -2860,6 +2901,24 @@ public class Profile_EditCustomer extends AppCompatActivity
                 Log.d(TAG,"CATCH 4",e);
                 flag = 0;
                 e.printStackTrace();
+            }
+            finally
+            {
+                if (br != null)
+                {
+                    try
+                    {
+                        br.close();
+                    }
+                    catch (IOException e)
+                    {
+                        e.printStackTrace();
+                    }
+                }
+                if (httpURLConnection != null)
+                {
+                    httpURLConnection.disconnect();
+                }
             }
             return null;
         }
@@ -2996,10 +3055,14 @@ public class Profile_EditCustomer extends AppCompatActivity
                 }
                 catch (JSONException e)
                 {
+                    pd.dismiss();
+                    Toast.makeText(Profile_EditCustomer.this, " Error getting profile data!", Toast.LENGTH_SHORT).show();
                     e.printStackTrace ();
                 }
                 catch (Exception f)
                 {
+                    pd.dismiss();
+                    Toast.makeText(Profile_EditCustomer.this, " Error getting profile data!", Toast.LENGTH_SHORT).show();
                     f.printStackTrace ();
                 }
             }
@@ -3180,7 +3243,7 @@ public class Profile_EditCustomer extends AppCompatActivity
                     //FIND OUT IF IS INVALID, FAILURE, OR SUCCESS
                     JSONObject json = new JSONObject(result);
                     // A reply without "status" throws here. That goes to the JSONException catch,
-                    // which only logs.
+                    // which dismisses pd and shows the failure toast.
                     String status = json.getString ("status");
 
                     if(status.equals("success"))
@@ -3262,6 +3325,8 @@ public class Profile_EditCustomer extends AppCompatActivity
                 catch (JSONException e)
                 {
                     Log.d(TAG,"CATCH",e);
+                    pd.dismiss();
+                    Toast.makeText(Profile_EditCustomer.this,"Profile Updated Failed!",Toast.LENGTH_SHORT).show();
                     e.printStackTrace ();
                 }
             }
