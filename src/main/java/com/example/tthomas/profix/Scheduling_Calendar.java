@@ -178,7 +178,7 @@ public class Scheduling_Calendar extends AppCompatActivity {
         schedulingDialogIsOpen = false;
 
         // Open the SMS app for the passed phone numbers with the passed template text
-        if(getIntent().hasExtra("sendSMStoPhones")){
+        if(savedInstanceState == null && getIntent().hasExtra("sendSMStoPhones")){
             String strPhones = getIntent().getExtras().getString("sendSMStoPhones");
             String strSMSText = "";
             if( strPhones != null && strPhones.length() > 0 ) {
@@ -564,7 +564,7 @@ public class Scheduling_Calendar extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
                 Intent emailIntent = new Intent(Intent.ACTION_SEND);
 
-                emailIntent.setType("plain/text");
+                emailIntent.setType("text/plain");
                 emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{""});
                 emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, actualTitle);
                 emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, bodyMessage);
@@ -749,9 +749,10 @@ public class Scheduling_Calendar extends AppCompatActivity {
             String endDateTimeInMillis = params[5];
             endDateTimeInMillis = dbValidation.cleanString(endDateTimeInMillis, true);
 
+            HttpURLConnection httpURLConnection = null;
             try {
                 URL url = new URL(Calendar_URL);
-                HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+                httpURLConnection = (HttpURLConnection) url.openConnection();
                 httpURLConnection.setRequestMethod("POST");
                 httpURLConnection.setDoInput(true);
                 httpURLConnection.setDoOutput(true);
@@ -825,6 +826,10 @@ public class Scheduling_Calendar extends AppCompatActivity {
                 Log.d(TAG, "CATCH 4", e);
                 flag = 0;
                 e.printStackTrace();
+            } finally {
+                if (httpURLConnection != null) {
+                    httpURLConnection.disconnect();
+                }
             }
             return null;
         }
@@ -898,9 +903,10 @@ public class Scheduling_Calendar extends AppCompatActivity {
             String userId = params[0];
             userId = dbValidation.cleanString(userId, true);
 
+            HttpURLConnection httpURLConnection = null;
             try {
                 URL url = new URL(Get_Calendar_URL);
-                HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+                httpURLConnection = (HttpURLConnection) url.openConnection();
                 httpURLConnection.setRequestMethod("POST");
                 httpURLConnection.setDoInput(true);
                 httpURLConnection.setDoOutput(true);
@@ -963,6 +969,10 @@ public class Scheduling_Calendar extends AppCompatActivity {
                 Log.d(TAG, "CATCH 4", e);
                 flag = 0;
                 e.printStackTrace();
+            } finally {
+                if (httpURLConnection != null) {
+                    httpURLConnection.disconnect();
+                }
             }
             return null;
         }
@@ -1068,7 +1078,7 @@ public class Scheduling_Calendar extends AppCompatActivity {
                                 // Days are only marked when the end is not before the start. The
                                 // event is still added to calendarEvents in either case.
                                 if (endDateTimeInMillis >= startDateTimeInMillis) {
-                                    List dates = getDates(startDateTimeInMillis, endDateTimeInMillis);
+                                    List dates = getDates(Utils_Calendar.atStartOfDay(gmtStartDate).getTime(), endDateTimeInMillis);
                                     for (int dateIndex = 0; dateIndex < dates.size(); dateIndex++) {
                                         Calendar intentCalendarDate = Calendar.getInstance();
                                         intentCalendarDate.setTime((Date) dates.get(dateIndex));
