@@ -674,7 +674,7 @@ public class Scheduling_DayView extends AppCompatActivity {
         builder.setPositiveButton("By Email", new DialogInterface.OnClickListener() { public void onClick(DialogInterface arg0, int arg1)  {
 
             Intent i = new Intent(Intent.ACTION_SEND);
-            i.setType("plain/text");
+            i.setType("text/plain");
             i.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {""});
             i.putExtra(android.content.Intent.EXTRA_SUBJECT, actualTitle);
             i.putExtra(android.content.Intent.EXTRA_TEXT, finalBodyText);
@@ -955,11 +955,15 @@ public class Scheduling_DayView extends AppCompatActivity {
                     StringBuilder sb = new StringBuilder();
                     if (HttpResult == HttpURLConnection.HTTP_OK) {
                         BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "utf-8"));
-                        String line = null;
-                        while ((line = br.readLine()) != null) {
-                            sb.append(line + "\n");
+                        try {
+                            String line = null;
+                            while ((line = br.readLine()) != null) {
+                                sb.append(line + "\n");
+                            }
+                        } finally {
+                            br.close();
+                            urlConnection.disconnect();
                         }
-                        br.close();
                     } else {
                         Log.d(TAG, urlConnection.getResponseMessage());
                     }
@@ -1007,20 +1011,20 @@ public class Scheduling_DayView extends AppCompatActivity {
 
                     if (strStatus.equals("success")) {
                         Toast.makeText(Scheduling_DayView.this, "Updated calendar", Toast.LENGTH_SHORT).show();
-                        pd.dismiss();
+                        if (pd != null) pd.dismiss();
                     }
                     else {
-                        pd.dismiss();
+                        if (pd != null) pd.dismiss();
                         Toast.makeText(Scheduling_DayView.this, "Could not create calendar event", Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     Log.d(TAG, "CATCH 1", e);
-                    pd.dismiss();
+                    if (pd != null) pd.dismiss();
                     Toast.makeText(Scheduling_DayView.this, "Could not create calendar event", Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
                 } catch (Exception e) {
                     Log.d(TAG, "CATCH 2", e);
-                    pd.dismiss();
+                    if (pd != null) pd.dismiss();
                     Toast.makeText(Scheduling_DayView.this, "Could not create calendar event", Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
                 }
@@ -1028,7 +1032,7 @@ public class Scheduling_DayView extends AppCompatActivity {
             }
             //Else there was an internet connection error
             else if(flag == 0) {
-                pd.dismiss();
+                if (pd != null) pd.dismiss();
                 Toast.makeText(Scheduling_DayView.this, R.string.NoInternetWarningMessage, Toast.LENGTH_SHORT).show();
             }
         }
@@ -1088,11 +1092,15 @@ public class Scheduling_DayView extends AppCompatActivity {
                 StringBuilder sb = new StringBuilder();
                 if (HttpResult == HttpURLConnection.HTTP_OK) {
                     BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "utf-8"));
-                    String line = null;
-                    while ((line = br.readLine()) != null) {
-                        sb.append(line + "\n");
+                    try {
+                        String line = null;
+                        while ((line = br.readLine()) != null) {
+                            sb.append(line + "\n");
+                        }
+                    } finally {
+                        br.close();
+                        urlConnection.disconnect();
                     }
-                    br.close();
                 } else {
                     Log.d(TAG, urlConnection.getResponseMessage());
                 }
@@ -1133,7 +1141,7 @@ public class Scheduling_DayView extends AppCompatActivity {
 
                     if (strStatus.equals("success")) {
                         Toast.makeText(Scheduling_DayView.this, "Updated calendar", Toast.LENGTH_SHORT).show();
-                        pd.dismiss();
+                        if (pd != null) pd.dismiss();
 
 
                         // Waits one second after the toast, then replaces this screen with
@@ -1150,17 +1158,17 @@ public class Scheduling_DayView extends AppCompatActivity {
                         }, 1000L);
                     }
                     else {
-                        pd.dismiss();
+                        if (pd != null) pd.dismiss();
                         Toast.makeText(Scheduling_DayView.this, "Could not update calendar event", Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     Log.d(TAG, "CATCH 1", e);
-                    pd.dismiss();
+                    if (pd != null) pd.dismiss();
                     Toast.makeText(Scheduling_DayView.this, "Could not update calendar event", Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
                 } catch (Exception e) {
                     Log.d(TAG, "CATCH 2", e);
-                    pd.dismiss();
+                    if (pd != null) pd.dismiss();
                     Toast.makeText(Scheduling_DayView.this, "Could not update calendar event", Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
                 }
@@ -1168,7 +1176,7 @@ public class Scheduling_DayView extends AppCompatActivity {
             }
             //Else there was an internet connection error
             else if(flag == 0) {
-                pd.dismiss();
+                if (pd != null) pd.dismiss();
                 Toast.makeText(Scheduling_DayView.this, R.string.NoInternetWarningMessage, Toast.LENGTH_SHORT).show();
             }
         }
@@ -1221,11 +1229,15 @@ public class Scheduling_DayView extends AppCompatActivity {
                 StringBuilder sb = new StringBuilder();
                 if (HttpResult == HttpURLConnection.HTTP_OK) {
                     BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "utf-8"));
-                    String line = null;
-                    while ((line = br.readLine()) != null) {
-                        sb.append(line + "\n");
+                    try {
+                        String line = null;
+                        while ((line = br.readLine()) != null) {
+                            sb.append(line + "\n");
+                        }
+                    } finally {
+                        br.close();
+                        urlConnection.disconnect();
                     }
-                    br.close();
                 } else {
                     Log.d(TAG, urlConnection.getResponseMessage());
                 }
@@ -1266,7 +1278,7 @@ public class Scheduling_DayView extends AppCompatActivity {
 
                     if (strStatus.equals("success")) {
                         Toast.makeText(Scheduling_DayView.this, "Event deleted", Toast.LENGTH_SHORT).show();
-                        pd.dismiss();
+                        if (pd != null) pd.dismiss();
 
 
                         final Handler handler = new Handler();
@@ -1281,17 +1293,17 @@ public class Scheduling_DayView extends AppCompatActivity {
                         }, 1000L);
                     }
                     else {
-                        pd.dismiss();
+                        if (pd != null) pd.dismiss();
                         Toast.makeText(Scheduling_DayView.this, "Could not delete calendar event", Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     Log.d(TAG, "CATCH 1", e);
-                    pd.dismiss();
+                    if (pd != null) pd.dismiss();
                     Toast.makeText(Scheduling_DayView.this, "Could not delete calendar event", Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
                 } catch (Exception e) {
                     Log.d(TAG, "CATCH 2", e);
-                    pd.dismiss();
+                    if (pd != null) pd.dismiss();
                     Toast.makeText(Scheduling_DayView.this, "Could not delete calendar event", Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
                 }
@@ -1299,7 +1311,7 @@ public class Scheduling_DayView extends AppCompatActivity {
             }
             //Else there was an internet connection error
             else if(flag == 0) {
-                pd.dismiss();
+                if (pd != null) pd.dismiss();
                 Toast.makeText(Scheduling_DayView.this, R.string.NoInternetWarningMessage, Toast.LENGTH_SHORT).show();
             }
         }
