@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -399,11 +400,11 @@ public class Settings_Naic_Codes extends AppCompatActivity implements  SwipeRefr
     public void getNaicsCodes(){
         String[] naicRequestParams = {strUserID};
         GetUserNaicCodesAsyncTask getUserNaicCodesAsyncTask = new GetUserNaicCodesAsyncTask();
-        taskCanceler = new TaskCanceler(getUserNaicCodesAsyncTask,false,this,null, pd);
-        // The canceler is posted before execute, so its delay counts from the moment the request
-        // starts.
-        handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
         getUserNaicCodesAsyncTask.execute(naicRequestParams);
+        taskCanceler = new TaskCanceler(getUserNaicCodesAsyncTask,false,this,null, getUserNaicCodesAsyncTask.pd);
+        // The canceler is posted right after execute, so its delay counts from the moment the
+        // request starts.
+        handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
     }
     /**
      * Loads the user's saved codes and adds each one to albumList. A blocking, non-cancelable
@@ -430,9 +431,12 @@ public class Settings_Naic_Codes extends AppCompatActivity implements  SwipeRefr
         protected String doInBackground(String... params) {
             new Utils_DbValidation();
             String strUserID = params[0];
+            HttpURLConnection conn = null;
+            DataOutputStream os = null;
+            BufferedReader br = null;
             try {
                 URL url = new URL(GetNaic_URL);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setDoInput(true);
                 conn.setDoOutput(true);
@@ -447,7 +451,7 @@ public class Settings_Naic_Codes extends AppCompatActivity implements  SwipeRefr
                 JSONObject jsonParam = new JSONObject();
                 jsonParam.put("userDataEncrypted", strUserEncrypted);
 
-                DataOutputStream os = new DataOutputStream(conn.getOutputStream());
+                os = new DataOutputStream(conn.getOutputStream());
                 os.writeBytes(jsonParam.toString());
 
                 os.flush();
@@ -455,7 +459,7 @@ public class Settings_Naic_Codes extends AppCompatActivity implements  SwipeRefr
                 StringBuilder sb = new StringBuilder();
                 int HttpResult = conn.getResponseCode();
                 if (HttpResult == HttpURLConnection.HTTP_OK) {
-                    BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "utf-8"));
+                    br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "utf-8"));
                     String line = null;
                     while ((line = br.readLine()) != null) {
                         sb.append(line + "\n");
@@ -498,6 +502,12 @@ public class Settings_Naic_Codes extends AppCompatActivity implements  SwipeRefr
                 Log.d(TAG, "CATCH 4", e);
                 flag = 0;
                 e.printStackTrace();
+            } finally {
+                closeQuietly(os);
+                closeQuietly(br);
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
             return null;
         }
@@ -505,13 +515,9 @@ public class Settings_Naic_Codes extends AppCompatActivity implements  SwipeRefr
         @Override
         protected void onPostExecute(String result) {
             // Checked before any view or toast is touched, because the request can finish after
-            // the screen has closed.
-            if(isDestroyed()){
-                // If the activity is destroyed, just dismiss the dialog (if shown) to prevent a leak
-                if (pd != null) {
-                    pd.dismiss();
-                }
-            } else {
+            // the screen has closed. The dialog's window went with a destroyed activity, so it is
+            // not dismissed then (that would throw).
+            if(!isDestroyed()){
                 super.onPostExecute(result);
                 // flag is 1 only when doInBackground reached its return statement. A non-JSON body
                 // then lands in the JSONException branch, not the no-internet one.
@@ -591,10 +597,10 @@ public class Settings_Naic_Codes extends AppCompatActivity implements  SwipeRefr
         // Order must match doInBackground: index 0 is the user ID, index 1 is the joined codes.
         String[] updateNaicRequestParams = {strUserID, strNaicCodes};
         UpdateUserNaicCodesAsyncTask updateUserNaicCodesAsyncTask = new UpdateUserNaicCodesAsyncTask();
-        taskCanceler = new TaskCanceler(updateUserNaicCodesAsyncTask,false,this,null, pd);
+        updateUserNaicCodesAsyncTask.execute(updateNaicRequestParams);
+        taskCanceler = new TaskCanceler(updateUserNaicCodesAsyncTask,false,this,null, updateUserNaicCodesAsyncTask.pd);
         // A new canceler is created for every save, so each update gets its own timeout.
         handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
-        updateUserNaicCodesAsyncTask.execute(updateNaicRequestParams);
     }
 
     /**
@@ -623,10 +629,13 @@ public class Settings_Naic_Codes extends AppCompatActivity implements  SwipeRefr
             new Utils_DbValidation();
             String strUserID = params[0];
             String strNaicCodes = params[1];
+            HttpURLConnection conn = null;
+            DataOutputStream os = null;
+            BufferedReader br = null;
 
             try {
                 URL url = new URL(UpdateNaic_URL);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setDoInput(true);
                 conn.setDoOutput(true);
@@ -639,7 +648,7 @@ public class Settings_Naic_Codes extends AppCompatActivity implements  SwipeRefr
                 JSONObject jsonParam = new JSONObject();
                 jsonParam.put("userDataEncrypted", strUserEncrypted);
 
-                DataOutputStream os = new DataOutputStream(conn.getOutputStream());
+                os = new DataOutputStream(conn.getOutputStream());
                 os.writeBytes(jsonParam.toString());
 
                 os.flush();
@@ -647,7 +656,7 @@ public class Settings_Naic_Codes extends AppCompatActivity implements  SwipeRefr
                 StringBuilder sb = new StringBuilder();
                 int HttpResult = conn.getResponseCode();
                 if (HttpResult == HttpURLConnection.HTTP_OK) {
-                    BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "utf-8"));
+                    br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "utf-8"));
                     String line = null;
                     while ((line = br.readLine()) != null) {
                         sb.append(line + "\n");
@@ -686,6 +695,12 @@ public class Settings_Naic_Codes extends AppCompatActivity implements  SwipeRefr
                 Log.d(TAG, "CATCH 4", e);
                 flag = 0;
                 e.printStackTrace();
+            } finally {
+                closeQuietly(os);
+                closeQuietly(br);
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
             return null;
         }
@@ -694,12 +709,7 @@ public class Settings_Naic_Codes extends AppCompatActivity implements  SwipeRefr
         protected void onPostExecute(String result) {
             // Same guard as the fetch task, since a save can still be running when the screen
             // closes.
-            if(isDestroyed()){
-                // If the activity is destroyed, just dismiss the dialog (if shown) to prevent a leak
-                if (pd != null) {
-                    pd.dismiss();
-                }
-            }else{
+            if(!isDestroyed()){
                 super.onPostExecute(result);
                 if (flag == 1) {
                     try {
@@ -734,14 +744,24 @@ public class Settings_Naic_Codes extends AppCompatActivity implements  SwipeRefr
 
 
 
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
     /**
      * Rebuilds the list without every entry equal to the given code, so duplicates go together,
      * and blank codes are dropped too. The full remaining list is then saved.
      */
     public void deleteNaicsCode(String strOldNaicCode) {
-        List<NAICS> oldList = albumList;
+        List<NAICS> oldList = new ArrayList<>(albumList);
 
-        albumList = new ArrayList<>();
+        albumList.clear();
 
         for(int i = 0; i < oldList.size(); ++i) {
             String strNaicCode = oldList.get(i).getCode();
@@ -754,6 +774,7 @@ public class Settings_Naic_Codes extends AppCompatActivity implements  SwipeRefr
                 adapter.notifyDataSetChanged();
             }
         }
+        adapter.notifyDataSetChanged();
         saveNaicsCodes();
     }
 }
