@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -149,9 +150,9 @@ public class Settings_Notifications extends AppCompatActivity {
         chkSMS = (CheckBox) findViewById(R.id.CheckBoxSMS);
 
         LoadNotificationPreferencesAsyncTask loadNotificationPreferencesAsyncTask = new LoadNotificationPreferencesAsyncTask();
-        taskCanceler = new TaskCanceler(loadNotificationPreferencesAsyncTask, false, Settings_Notifications.this, null, pd);
-        handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS.intValue());
         loadNotificationPreferencesAsyncTask.execute(strUserID);
+        taskCanceler = new TaskCanceler(loadNotificationPreferencesAsyncTask, false, Settings_Notifications.this, null, loadNotificationPreferencesAsyncTask.pd);
+        handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS.intValue());
 
         btnSave = (Button) findViewById(R.id.btnSave);
         btnSave.setOnClickListener(new View.OnClickListener() {
@@ -171,12 +172,12 @@ public class Settings_Notifications extends AppCompatActivity {
                 }
 
                 SaveNotificationPreferencesAsyncTask saveNotificationPreferencesAsyncTask = new SaveNotificationPreferencesAsyncTask();
-                taskCanceler = new TaskCanceler(saveNotificationPreferencesAsyncTask, false, Settings_Notifications.this, null, pd);
-                handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS.intValue());
                 saveNotificationPreferencesAsyncTask.execute(strUserID
                         , email_notifications
                         , phone_notifications
                 );
+                taskCanceler = new TaskCanceler(saveNotificationPreferencesAsyncTask, false, Settings_Notifications.this, null, saveNotificationPreferencesAsyncTask.pd);
+                handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS.intValue());
             }
         });
     }
@@ -263,6 +264,16 @@ public class Settings_Notifications extends AppCompatActivity {
         finish();
     }
 
+    private void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
     public class LoadNotificationPreferencesAsyncTask extends AsyncTask<String, Void, String> {
         String LoadNotificationPreferences_URL;
         ProgressDialog pd;
@@ -286,10 +297,13 @@ public class Settings_Notifications extends AppCompatActivity {
         protected String doInBackground(String... strings) {
 
             String UserID = strings[0];
+            HttpURLConnection connection = null;
+            DataOutputStream wr = null;
+            BufferedReader br = null;
 
             try {
                 URL url = new URL(LoadNotificationPreferences_URL);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("POST");
                 connection.setDoInput(true);
                 connection.setDoOutput(true);
@@ -303,7 +317,7 @@ public class Settings_Notifications extends AppCompatActivity {
                 jsonPostData.put("userDataEncrypted", userDataEncrypted);
 
                 //send it to server
-                DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
+                wr = new DataOutputStream(connection.getOutputStream());
                 wr.writeBytes(jsonPostData.toString());
                 wr.flush();
                 wr.close();
@@ -312,7 +326,7 @@ public class Settings_Notifications extends AppCompatActivity {
                 int HttpResult = connection.getResponseCode();
 
                 if (HttpResult == HttpURLConnection.HTTP_OK) {
-                    BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream(), "utf-8"));
+                    br = new BufferedReader(new InputStreamReader(connection.getInputStream(), "utf-8"));
                     String line = null;
                     while ((line = br.readLine()) != null) {
                         sb.append(line + "\n");
@@ -354,6 +368,12 @@ public class Settings_Notifications extends AppCompatActivity {
                 Log.d(TAG, "CATCH 4", e);
                 flag = 0;
                 e.printStackTrace();
+            } finally {
+                closeQuietly(wr);
+                closeQuietly(br);
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
             return null;
         }
@@ -435,10 +455,13 @@ public class Settings_Notifications extends AppCompatActivity {
             String UserID = strings[0];
             String email_notifications = strings[1];
             String phone_notifications = strings[2];
+            HttpURLConnection connection = null;
+            DataOutputStream wr = null;
+            BufferedReader br = null;
 
             try {
                 URL url = new URL(SaveNotificationPreferences_URL);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("POST");
                 connection.setDoInput(true);
                 connection.setDoOutput(true);
@@ -452,7 +475,7 @@ public class Settings_Notifications extends AppCompatActivity {
                 jsonPostData.put("userDataEncrypted", userDataEncrypted);
 
                 //send it to server
-                DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
+                wr = new DataOutputStream(connection.getOutputStream());
                 wr.writeBytes(jsonPostData.toString());
                 wr.flush();
                 wr.close();
@@ -461,7 +484,7 @@ public class Settings_Notifications extends AppCompatActivity {
                 int HttpResult = connection.getResponseCode();
 
                 if (HttpResult == HttpURLConnection.HTTP_OK) {
-                    BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream(), "utf-8"));
+                    br = new BufferedReader(new InputStreamReader(connection.getInputStream(), "utf-8"));
                     String line = null;
                     while ((line = br.readLine()) != null) {
                         sb.append(line + "\n");
@@ -505,6 +528,12 @@ public class Settings_Notifications extends AppCompatActivity {
                 Log.d(TAG, "CATCH 4", e);
                 flag = 0;
                 e.printStackTrace();
+            } finally {
+                closeQuietly(wr);
+                closeQuietly(br);
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
             return null;
         }
