@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.AuthResult;
@@ -130,10 +131,9 @@ public class SignIn_LinkAccounts extends AppCompatActivity {
                     strUserPassword = Rijndael.encrypt(txtPassword.getText().toString());
 
                     SeeIfActiveUsernameAsyncTask task = new SeeIfActiveUsernameAsyncTask();
+                    task.execute(new String[]{strUserEmail});
                     taskCanceler = new TaskCanceler(task, false, this, null, pd);
                     handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
-
-                    task.execute(new String[]{strUserEmail});
 
                 } else {
                     Toast.makeText(SignIn_LinkAccounts.this, getString(R.string.LinkOrSignUpFillInAllInfo), Toast.LENGTH_SHORT).show();
@@ -166,9 +166,16 @@ public class SignIn_LinkAccounts extends AppCompatActivity {
                             editor.commit();
 
                             LoginAsyncTask task = new LoginAsyncTask();
+                            task.execute(new String[]{strUserEmail, strUserPassword});
                             taskCanceler = new TaskCanceler(task, false, SignIn_LinkAccounts.this, null, pd);
                             handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
-                            task.execute(new String[]{strUserEmail, strUserPassword});
+                        }
+                    }).addOnFailureListener(new OnFailureListener() {
+                        @Override
+                        public void onFailure(@NonNull Exception e) {
+                            Log.w(TAG, "setDeviceToken:failure", e);
+                            pd.dismiss();
+                            Toast.makeText(SignIn_LinkAccounts.this, "Error signing in.", Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
@@ -204,9 +211,16 @@ public class SignIn_LinkAccounts extends AppCompatActivity {
                             editor.commit();
 
                             LoginAsyncTask task = new LoginAsyncTask();
+                            task.execute(new String[]{strUserEmail, strUserPassword});
                             taskCanceler = new TaskCanceler(task, false, SignIn_LinkAccounts.this, null, pd);
                             handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
-                            task.execute(new String[]{strUserEmail, strUserPassword});
+                        }
+                    }).addOnFailureListener(new OnFailureListener() {
+                        @Override
+                        public void onFailure(@NonNull Exception e) {
+                            Log.w(TAG, "setDeviceToken:failure", e);
+                            pd.dismiss();
+                            Toast.makeText(SignIn_LinkAccounts.this, "Error signing in.", Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
@@ -268,9 +282,9 @@ public class SignIn_LinkAccounts extends AppCompatActivity {
                                             editor.commit();
                                             //Login to the site
                                             LoginAsyncTask loginTask = new LoginAsyncTask();
+                                            loginTask.execute(new String[]{strUserEmail, strUserPassword});
                                             taskCanceler = new TaskCanceler(loginTask, false, SignIn_LinkAccounts.this, null, pd);
                                             handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
-                                            loginTask.execute(new String[]{strUserEmail, strUserPassword});
                                         }
                                         else
                                         {
@@ -542,6 +556,8 @@ public class SignIn_LinkAccounts extends AppCompatActivity {
                         Toast.makeText(SignIn_LinkAccounts.this, " Failed to sign in!", Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
+                    pd.dismiss();
+                    Toast.makeText(SignIn_LinkAccounts.this, getString(R.string.SignInFailedSignIn), Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
                 }
             }
