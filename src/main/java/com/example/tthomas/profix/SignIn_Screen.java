@@ -47,6 +47,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.AuthCredential;
@@ -610,9 +611,9 @@ public class SignIn_Screen extends AppCompatActivity implements View.OnClickList
                 strUserPassword = Rijndael.encrypt(txtPassword.getText().toString()); //Encrypt the password only once
 
                 SeeIfActiveUsernameAsyncTask asyncTaskSeeIfUsernameTaken = new SeeIfActiveUsernameAsyncTask();
+                asyncTaskSeeIfUsernameTaken.execute(strUserEmail);
                 taskCanceler = new TaskCanceler(asyncTaskSeeIfUsernameTaken, false, this, null, pd);
                 handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS.intValue());
-                asyncTaskSeeIfUsernameTaken.execute(strUserEmail);
             }
         } else {
             Toast.makeText(this, R.string.NoInternetWarningMessage, Toast.LENGTH_SHORT).show();
@@ -645,6 +646,12 @@ public class SignIn_Screen extends AppCompatActivity implements View.OnClickList
                             handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS.intValue());
                             asyncTaskLogin.execute(strUserEmail, strUserPassword);
 
+                        }
+                    }).addOnFailureListener(new OnFailureListener() {
+                        @Override
+                        public void onFailure(@NonNull Exception e) {
+                            pd.dismiss();
+                            Toast.makeText(SignIn_Screen.this, getString(R.string.SignInErrorSignIn), Toast.LENGTH_SHORT).show();
                         }
                     });
                 } else {
@@ -685,6 +692,12 @@ public class SignIn_Screen extends AppCompatActivity implements View.OnClickList
                             asyncTaskLogin.execute(strUserEmail, strUserPassword);
 
 
+                        }
+                    }).addOnFailureListener(new OnFailureListener() {
+                        @Override
+                        public void onFailure(@NonNull Exception e) {
+                            pd.dismiss();
+                            Toast.makeText(SignIn_Screen.this, getString(R.string.SignInErrorSignIn), Toast.LENGTH_SHORT).show();
                         }
                     });
                 } else {
@@ -822,9 +835,11 @@ public class SignIn_Screen extends AppCompatActivity implements View.OnClickList
             String Subject = utilsDbValidation.cleanString(params[1], true);
             String Body = utilsDbValidation.cleanString(params[2], true);
 
+            HttpURLConnection httpUrlConnection = null;
+            BufferedReader bufferedReader = null;
             try {
                 URL url = new URL(SendMail_URL);
-                HttpURLConnection httpUrlConnection = (HttpURLConnection) url.openConnection();
+                httpUrlConnection = (HttpURLConnection) url.openConnection();
                 httpUrlConnection.setRequestMethod("POST");
                 httpUrlConnection.setDoInput(true);
                 httpUrlConnection.setDoOutput(true);
@@ -843,7 +858,6 @@ public class SignIn_Screen extends AppCompatActivity implements View.OnClickList
                 localDataOutputStream.flush();
                 localDataOutputStream.close();
 
-                BufferedReader bufferedReader;
                 StringBuilder stringBuilder = new StringBuilder();
                 String dataRow;
                 if (httpUrlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
@@ -855,6 +869,7 @@ public class SignIn_Screen extends AppCompatActivity implements View.OnClickList
                     bufferedReader.close();
                 } else {
                     Log.d(TAG, httpUrlConnection.getResponseMessage());
+                    return null;
                 }
 
                 // Strip the response wrapper characters
@@ -887,6 +902,17 @@ public class SignIn_Screen extends AppCompatActivity implements View.OnClickList
                 Log.d(TAG, "CATCH 4", e);
                 flag = 0;
                 e.printStackTrace();
+            } finally {
+                if (bufferedReader != null) {
+                    try {
+                        bufferedReader.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+                if (httpUrlConnection != null) {
+                    httpUrlConnection.disconnect();
+                }
             }
             return null;
         }
@@ -947,9 +973,10 @@ public class SignIn_Screen extends AppCompatActivity implements View.OnClickList
 
             String userName = utilsDbValidation.cleanString(params[0], true);
 
+            HttpURLConnection httpUrlConnection = null;
             try {
                 URL url = new URL(Login_URL);
-                HttpURLConnection httpUrlConnection = (HttpURLConnection) url.openConnection();
+                httpUrlConnection = (HttpURLConnection) url.openConnection();
                 httpUrlConnection.setRequestMethod("POST");
                 httpUrlConnection.setDoInput(true);
                 httpUrlConnection.setDoOutput(true);
@@ -980,6 +1007,7 @@ public class SignIn_Screen extends AppCompatActivity implements View.OnClickList
                     bufferedReader.close();
                 } else {
                     Log.d(TAG, httpUrlConnection.getResponseMessage());
+                    return null;
                 }
 
                 stringBuilder.deleteCharAt(0);
@@ -1011,6 +1039,10 @@ public class SignIn_Screen extends AppCompatActivity implements View.OnClickList
                 Log.d(TAG, "CATCH 4", e);
                 flag = 0;
                 e.printStackTrace();
+            } finally {
+                if (httpUrlConnection != null) {
+                    httpUrlConnection.disconnect();
+                }
             }
             return null;
         }
@@ -1086,9 +1118,10 @@ public class SignIn_Screen extends AppCompatActivity implements View.OnClickList
 
             String userName = utilsDbValidation.cleanString(params[0], true);
 
+            HttpURLConnection httpUrlConnection = null;
             try {
                 URL url = new URL(Login_URL);
-                HttpURLConnection httpUrlConnection = (HttpURLConnection) url.openConnection();
+                httpUrlConnection = (HttpURLConnection) url.openConnection();
                 httpUrlConnection.setRequestMethod("POST");
                 httpUrlConnection.setDoInput(true);
                 httpUrlConnection.setDoOutput(true);
@@ -1119,6 +1152,7 @@ public class SignIn_Screen extends AppCompatActivity implements View.OnClickList
                     bufferedReader.close();
                 } else {
                     Log.d(TAG, httpUrlConnection.getResponseMessage());
+                    return null;
                 }
 
                 stringBuilder.deleteCharAt(0);
@@ -1150,6 +1184,10 @@ public class SignIn_Screen extends AppCompatActivity implements View.OnClickList
                 Log.d(TAG, "CATCH 4", e);
                 flag = 0;
                 e.printStackTrace();
+            } finally {
+                if (httpUrlConnection != null) {
+                    httpUrlConnection.disconnect();
+                }
             }
             return null;
         }
@@ -1228,9 +1266,10 @@ public class SignIn_Screen extends AppCompatActivity implements View.OnClickList
 
             possibleUserEmail = userName;
 
+            HttpURLConnection httpUrlConnection = null;
             try {
                 URL url = new URL(Login_URL);
-                HttpURLConnection httpUrlConnection = (HttpURLConnection) url.openConnection();
+                httpUrlConnection = (HttpURLConnection) url.openConnection();
                 httpUrlConnection.setRequestMethod("POST");
                 httpUrlConnection.setDoInput(true);
                 httpUrlConnection.setDoOutput(true);
@@ -1261,6 +1300,7 @@ public class SignIn_Screen extends AppCompatActivity implements View.OnClickList
                     bufferedReader.close();
                 } else {
                     Log.d(TAG, httpUrlConnection.getResponseMessage());
+                    return null;
                 }
 
                 stringBuilder.deleteCharAt(0);
@@ -1292,6 +1332,10 @@ public class SignIn_Screen extends AppCompatActivity implements View.OnClickList
                 Log.d(TAG, "CATCH 4", e);
                 flag = 0;
                 e.printStackTrace();
+            } finally {
+                if (httpUrlConnection != null) {
+                    httpUrlConnection.disconnect();
+                }
             }
             return null;
         }
@@ -1380,9 +1424,10 @@ public class SignIn_Screen extends AppCompatActivity implements View.OnClickList
             String userName = utilsDbValidation.cleanString(params[0], true);
             String userPassword = utilsDbValidation.cleanString(txtPassword.getText().toString(), true);
 
+            HttpURLConnection httpUrlConnection = null;
             try {
                 URL url = new URL(Login_URL);
-                HttpURLConnection httpUrlConnection = (HttpURLConnection) url.openConnection();
+                httpUrlConnection = (HttpURLConnection) url.openConnection();
                 httpUrlConnection.setRequestMethod("POST");
                 httpUrlConnection.setDoInput(true);
                 httpUrlConnection.setDoOutput(true);
@@ -1413,6 +1458,7 @@ public class SignIn_Screen extends AppCompatActivity implements View.OnClickList
                     bufferedReader.close();
                 } else {
                     Log.d(TAG, httpUrlConnection.getResponseMessage());
+                    return null;
                 }
 
                 stringBuilder.deleteCharAt(0);
@@ -1444,6 +1490,10 @@ public class SignIn_Screen extends AppCompatActivity implements View.OnClickList
                 Log.d(TAG, "CATCH 4", e);
                 flag = 0;
                 e.printStackTrace();
+            } finally {
+                if (httpUrlConnection != null) {
+                    httpUrlConnection.disconnect();
+                }
             }
             return null;
         }
