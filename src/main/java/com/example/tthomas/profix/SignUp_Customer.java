@@ -552,10 +552,9 @@ public class SignUp_Customer extends AppCompatActivity
                                             }
 
                                             SignUpCustAsyncTask signupCustomerAsyncTask = new SignUpCustAsyncTask();
-                                            taskCanceler = new TaskCanceler(signupCustomerAsyncTask, false ,SignUp_Customer.this,null,pd);
+                                            taskCanceler = new TaskCanceler(signupCustomerAsyncTask, false ,SignUp_Customer.this,null,ProgressDialogSignUp);
                                             handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
                                             signupCustomerAsyncTask.execute(txtName.getText().toString(), txtEmail.getText().toString(), cleanedMobile, txtAddressLine1.getText().toString(), txtAddressLine2.getText().toString(), txtAddressCity.getText().toString(), cleanState, txtAddressZIP.getText().toString(), cleanedPhone, EncryptedPassword, FireBaseCustID, strEmailChecked, txtUserName.getText().toString(), strSMSchecked, strShareInfoChecked);
-                                            ProgressDialogSignUp.dismiss();
                                         }
                                         else
                                         {
@@ -727,6 +726,24 @@ public class SignUp_Customer extends AppCompatActivity
                 e.printStackTrace();
 
             }
+            finally
+            {
+                if(reader != null)
+                {
+                    try
+                    {
+                        reader.close();
+                    }
+                    catch (IOException e)
+                    {
+                        e.printStackTrace();
+                    }
+                }
+                if(connection != null)
+                {
+                    connection.disconnect();
+                }
+            }
 
             return null;
         }
@@ -735,6 +752,10 @@ public class SignUp_Customer extends AppCompatActivity
         protected void onPostExecute(String result)
         {
             super.onPostExecute(result);
+            if (isDestroyed()) {
+                return;
+            }
+            ProgressDialogSignUp.dismiss();
             if(flag == 1)
             {
                 JSONObject obj = null;
