@@ -127,8 +127,9 @@ public class SignUp_Email extends AppCompatActivity {
             String user_email = (new Utils_DbValidation()).cleanString(args[0], true);
 
             StringBuilder sb = new StringBuilder();
+            HttpURLConnection conn = null;
             try {
-                HttpURLConnection conn = (HttpURLConnection) new URL(SuggestUsername_URL).openConnection();
+                conn = (HttpURLConnection) new URL(SuggestUsername_URL).openConnection();
                 conn.setRequestMethod("POST");
                 conn.setDoInput(true);
                 conn.setDoOutput(true);
@@ -163,14 +164,17 @@ public class SignUp_Email extends AppCompatActivity {
                     BufferedReader br = null;
                     br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "utf-8"));
 
-                    String line;
-                    while ((line = br.readLine()) != null)
-                    {
-                        // Every line gets a trailing "\n", and that newline is one of the three
-                        // characters cut from the end below.
-                        sb.append(line + "\n");
+                    try {
+                        String line;
+                        while ((line = br.readLine()) != null)
+                        {
+                            // Every line gets a trailing "\n", and that newline is one of the three
+                            // characters cut from the end below.
+                            sb.append(line + "\n");
+                        }
+                    } finally {
+                        br.close();
                     }
-                    br.close();
 
                     Log.d(TAG, sb.toString());
                     Log.d(TAG, "TEST123456789");
@@ -214,6 +218,10 @@ public class SignUp_Email extends AppCompatActivity {
                 Log.d(TAG, "CATCH Exception", e);
                 flag = 0;
                 e.printStackTrace();
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
             return null;
         }
@@ -284,8 +292,9 @@ public class SignUp_Email extends AppCompatActivity {
             String user_email = (new Utils_DbValidation()).cleanString(args[0], true);
 
             StringBuilder sb = new StringBuilder();
+            HttpURLConnection conn = null;
             try {
-                HttpURLConnection conn = (HttpURLConnection) new URL(EmailValidation_URL).openConnection();
+                conn = (HttpURLConnection) new URL(EmailValidation_URL).openConnection();
                 conn.setRequestMethod("POST");
                 conn.setDoInput(true);
                 conn.setDoOutput(true);
@@ -313,12 +322,15 @@ public class SignUp_Email extends AppCompatActivity {
                     BufferedReader br = null;
                     br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "utf-8"));
 
-                    String line;
-                    while ((line = br.readLine()) != null)
-                    {
-                        sb.append(line + "\n");
+                    try {
+                        String line;
+                        while ((line = br.readLine()) != null)
+                        {
+                            sb.append(line + "\n");
+                        }
+                    } finally {
+                        br.close();
                     }
-                    br.close();
                 } else
                 {
                     Log.d(TAG, conn.getResponseMessage());
@@ -353,6 +365,10 @@ public class SignUp_Email extends AppCompatActivity {
                 Log.d(TAG, "CATCH Exception", e);
                 flag = 0;
                 e.printStackTrace();
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
             return null;
         }
