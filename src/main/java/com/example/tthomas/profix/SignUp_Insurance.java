@@ -45,8 +45,8 @@ public class SignUp_Insurance extends AppCompatActivity {
     private Handler handler = new Handler();
     String strUserID, phoneNumber = "";
     /**
-     * Assigned in onPreExecute, which runs inside execute(). The TaskCanceler built just before
-     * receives whatever pd held at that moment.
+     * Assigned in onPreExecute, which runs inside execute(). The TaskCanceler built just after
+     * receives this dialog.
      */
     ProgressDialog pd;
 
@@ -95,7 +95,8 @@ public class SignUp_Insurance extends AppCompatActivity {
 
     /**
      * Rows are flattened into one "|"-separated list of four fields each, e.g. two rows give
-     * "A|P|G|1|B|Q|H|2". A field containing "|" shifts every later field, and no rows gives "".
+     * "A|P|G|1|B|Q|H|2". A "|" typed into a field is left out, since it would shift every later
+     * field, and no rows gives "".
      * Every child must hold all four EditText ids.
      */
     public void UpdateInsurance(View view){
@@ -109,10 +110,10 @@ public class SignUp_Insurance extends AppCompatActivity {
             EditText txtGroupName = (EditText) child.findViewById(R.id.txtGroupName);
             EditText txtGroupNumber = (EditText) child.findViewById(R.id.txtGroupNumber);
 
-            String insuranceProviderName = txtProviderName.getText().toString();
-            String insurancePlan = txtPlan.getText().toString();
-            String insuranceGroupName = txtGroupName.getText().toString();
-            String insuranceGroupNumber = txtGroupNumber.getText().toString();
+            String insuranceProviderName = txtProviderName.getText().toString().replace("|", "");
+            String insurancePlan = txtPlan.getText().toString().replace("|", "");
+            String insuranceGroupName = txtGroupName.getText().toString().replace("|", "");
+            String insuranceGroupNumber = txtGroupNumber.getText().toString().replace("|", "");
 
             // The separator goes only between rows, so there is no leading "|".
             if (values.length() > 0) {
@@ -126,11 +127,11 @@ public class SignUp_Insurance extends AppCompatActivity {
         }
 
         UpdateInsuranceAsyncTask task = new UpdateInsuranceAsyncTask();
-        taskCanceler = new TaskCanceler(task, false, this, null, pd);
-        // Scheduled before execute(), so the timeout counts from the moment the request is
-        // started.
-        handler.postDelayed(taskCanceler,  Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS.intValue());
         task.execute(strUserID, values);
+        taskCanceler = new TaskCanceler(task, false, this, null, pd);
+        // Scheduled right after execute(), so the canceler holds the dialog shown for this
+        // request.
+        handler.postDelayed(taskCanceler,  Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS.intValue());
     }
 
     public class UpdateInsuranceAsyncTask extends AsyncTask<String, Void, String> {
@@ -201,6 +202,8 @@ public class SignUp_Insurance extends AppCompatActivity {
                 } else
                 {
                     Log.d(TAG, conn.getResponseMessage());
+                    flag = 2;
+                    return null;
                 }
 
                 // strip the wrapping characters around the JSON payload
@@ -290,12 +293,17 @@ public class SignUp_Insurance extends AppCompatActivity {
 
                 } catch (JSONException e) {
                     pd.dismiss();
+                    Toast.makeText(SignUp_Insurance.this, "Failed to update insurance", Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
                 }
             } else if (flag == 0){
                 // Stop progressdialog
                 pd.dismiss();
                 Toast.makeText(SignUp_Insurance.this, R.string.NoInternetWarningMessage, Toast.LENGTH_SHORT).show();
+            } else {
+                // Stop progressdialog
+                pd.dismiss();
+                Toast.makeText(SignUp_Insurance.this, "Failed to update insurance", Toast.LENGTH_SHORT).show();
             }
         }
     }
