@@ -92,8 +92,8 @@ public class SignUp_Location extends AppCompatActivity implements LocationListen
         // the form starts empty and the coordinates stay 0.0.
         if (locationManager.getAllProviders().contains(LocationManager.GPS_PROVIDER) && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             // Check permissions
-            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                // Without either location permission, onCreate stops here; the views are already
+            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                // Without fine location permission, onCreate stops here; the views are already
                 // bound, so manual entry still works.
                 return;
             }
@@ -154,6 +154,12 @@ public class SignUp_Location extends AppCompatActivity implements LocationListen
     @Override
     public void onStatusChanged(String s, int i, Bundle bundle) {
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        locationManager.removeUpdates(this);
+        super.onDestroy();
     }
 
     public void backButton(View view) { finish(); }
