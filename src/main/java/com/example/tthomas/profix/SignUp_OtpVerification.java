@@ -373,12 +373,13 @@ public class SignUp_OtpVerification extends AppCompatActivity {
 
             String userID = params[0];
 
+            HttpURLConnection conn = null;
             try {
                 //create the URL object
                 URL url = new URL(OTPSave_URL);
 
                 //create the URL connection
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
 
                 //set the request method & properties
                 conn.setRequestMethod("POST");
@@ -399,10 +400,13 @@ public class SignUp_OtpVerification extends AppCompatActivity {
 
                 // Send HTTP Post request:
                 DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
-                // writeBytes writes one byte per char, dropping each char's high byte.
-                dos.writeBytes(userDataJson.toString());
-                dos.flush();
-                dos.close();
+                try {
+                    // writeBytes writes one byte per char, dropping each char's high byte.
+                    dos.writeBytes(userDataJson.toString());
+                    dos.flush();
+                } finally {
+                    dos.close();
+                }
 
                 StringBuilder server_response = new StringBuilder();
                 // Any other status leaves server_response empty, so the stripping below fails and
@@ -412,11 +416,14 @@ public class SignUp_OtpVerification extends AppCompatActivity {
                     BufferedReader in = new BufferedReader(
                             new InputStreamReader(
                                     conn.getInputStream(), "utf-8"));
-                    String inputLine;
-                    while ((inputLine = in.readLine()) != null) {
-                        server_response.append(inputLine + "\n");
+                    try {
+                        String inputLine;
+                        while ((inputLine = in.readLine()) != null) {
+                            server_response.append(inputLine + "\n");
+                        }
+                    } finally {
+                        in.close();
                     }
-                    in.close();
                 } else {
                     Log.d(TAG, conn.getResponseMessage()); // gives err message
                 }
@@ -449,6 +456,10 @@ public class SignUp_OtpVerification extends AppCompatActivity {
                 Log.d(TAG, "CATCH 4", e);
                 flag = 0;
                 e.printStackTrace();
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
 
             // Reached only after a catch, so flag is 0 here.
@@ -476,9 +487,11 @@ public class SignUp_OtpVerification extends AppCompatActivity {
 
                     if (ReturnStatus.equals("success")) {
                     } else if (ReturnStatus.equals("failure")) {
+                        Toast.makeText(SignUp_OtpVerification.this, "Could Not Verify Phone Number at this Time", Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(SignUp_OtpVerification.this, "Could Not Verify Phone Number at this Time", Toast.LENGTH_SHORT).show();
                 }
             } else if (flag == 0) {
                 // error has occured
