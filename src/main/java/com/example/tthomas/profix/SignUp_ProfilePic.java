@@ -83,6 +83,7 @@ public class SignUp_ProfilePic extends AppCompatActivity {
     private FirebaseUser mCurrentUser;
 
     private DatabaseReference mUserDatabase;
+    private ValueEventListener mUserListener;
 
     /**
      * Fallback for SharedPreferences reads and for snapshot children that are missing.
@@ -191,7 +192,7 @@ public class SignUp_ProfilePic extends AppCompatActivity {
             // addValueEventListener fires on every later change to this node as well. After an
             // upload writes Image and Thumb_Image, it runs again and reloads the new thumbnail
             // into mImage.
-            mUserDatabase.addValueEventListener(new ValueEventListener() {
+            mUserDatabase.addValueEventListener(mUserListener = new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     dataSnapshot.child("Name").getValue().toString();
@@ -199,13 +200,13 @@ public class SignUp_ProfilePic extends AppCompatActivity {
                     String thumb_image = dataSnapshot.child("Thumb_Image").getValue() != null ? dataSnapshot.child("Thumb_Image").getValue().toString() : DEFAULT;
 
                     // Only a stored Image equal to "default" reaches the social-photo branch. Any
-                    // other value loads Thumb_Image.
+                    // other value loads Thumb_Image; a missing one shows the placeholder.
                     if (!image.equals("default")) {
                         String thePic = thumb_image;
                         if (isFacebookImage(thumb_image)) {
                             thePic = betterSizeFacebookImage(thumb_image);
                         }
-                        Picasso.with(SignUp_ProfilePic.this).load(thePic)
+                        Picasso.with(SignUp_ProfilePic.this).load(thePic.length() > 0 ? thePic : null)
                                 .placeholder(R.drawable.img_default_profile_pic).into(mImage);
                     } else {
                         SharedPreferences sharedPreferences = getSharedPreferences("AppData", 0);
@@ -235,13 +236,15 @@ public class SignUp_ProfilePic extends AppCompatActivity {
                                     .placeholder(R.drawable.img_default_profile_pic).into(mImage);
                         }
                     }
-                    // Runs only inside onDataChange. If the read is cancelled, onCancelled leaves
-                    // the dialog showing.
+                    // Runs inside onDataChange. If the read is cancelled, onCancelled dismisses
+                    // the dialog.
                     progressDialog2.dismiss();
                 }
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
+                    progressDialog2.dismiss();
+                    Toast.makeText(SignUp_ProfilePic.this, databaseError.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             });
         }
@@ -249,6 +252,14 @@ public class SignUp_ProfilePic extends AppCompatActivity {
         if (!Utils_Main.USE_FIREBASE) {
             progressDialog2.dismiss();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mUserDatabase != null && mUserListener != null) {
+            mUserDatabase.removeEventListener(mUserListener);
+        }
+        super.onDestroy();
     }
 
     public void backButton(View view) {
@@ -384,7 +395,7 @@ public class SignUp_ProfilePic extends AppCompatActivity {
 
                 File thumb_filePath = new File(resultUri.getPath());
 
-                String current_uid = mCurrentUser.getUid();
+                String current_uid = Utils_Main.USE_FIREBASE ? mCurrentUser.getUid() : "";
 
                 Bitmap thumb_bitmap = null;
                 try {
@@ -435,6 +446,9 @@ public class SignUp_ProfilePic extends AppCompatActivity {
                                                     if (task.isSuccessful()) {
                                                         progressDialog.dismiss();
                                                         Toast.makeText(SignUp_ProfilePic.this, getString(R.string.MessageAccountSettingsUpload), Toast.LENGTH_SHORT).show();
+                                                    } else {
+                                                        progressDialog.dismiss();
+                                                        Toast.makeText(SignUp_ProfilePic.this, getString(R.string.MessageAccountSettingsErrorUploading), Toast.LENGTH_SHORT).show();
                                                     }
                                                 }
                                             });
@@ -456,17 +470,19 @@ public class SignUp_ProfilePic extends AppCompatActivity {
                     // Without Firebase, only the thumbnail is sent, not the full crop.
                     // Base64.DEFAULT inserts line breaks into the encoded text.
                     String thumb_byte_string = Base64.encodeToString(thumb_byte, Base64.DEFAULT);
+                    progressDialog.dismiss();
                     SetProfilePictureAsyncTask setProfilePictureAsyncTask = new SetProfilePictureAsyncTask();
-                    // The canceler is posted to run after
-                    // Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS, counted from just before the
-                    // task starts.
-                    taskCanceler = new TaskCanceler(setProfilePictureAsyncTask, false, SignUp_ProfilePic.this, null, pd);
-                    handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
                     setProfilePictureAsyncTask.execute(strUserID, thumb_byte_string);
+                    // The canceler is posted to run after
+                    // Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS, counted from just after the
+                    // task starts, and gets the dialog the task shows.
+                    taskCanceler = new TaskCanceler(setProfilePictureAsyncTask, false, SignUp_ProfilePic.this, null, setProfilePictureAsyncTask.pd);
+                    handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
                 }
 
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
-                result.getError();
+                Log.e(TAG, "Crop error", result.getError());
+                Toast.makeText(SignUp_ProfilePic.this, "Error cropping image", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -596,11 +612,11 @@ public class SignUp_ProfilePic extends AppCompatActivity {
                         pd.dismiss();
 
                         GetProfilePictureAsyncTask getProfilePictureAsyncTask = new GetProfilePictureAsyncTask();
-                        // The canceler gets this task's dialog, and the shared taskCanceler field
-                        // now points at the fetch task.
-                        taskCanceler = new TaskCanceler(getProfilePictureAsyncTask, false, SignUp_ProfilePic.this, null, pd);
-                        handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
                         getProfilePictureAsyncTask.execute(strUserID);
+                        // The canceler gets the fetch task's dialog, and the shared taskCanceler
+                        // field now points at the fetch task.
+                        taskCanceler = new TaskCanceler(getProfilePictureAsyncTask, false, SignUp_ProfilePic.this, null, getProfilePictureAsyncTask.pd);
+                        handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
                     } else if (status.equals("failure")) {
                         pd.dismiss();
                         Toast.makeText(SignUp_ProfilePic.this, "Error Updating Profile Picture", Toast.LENGTH_SHORT).show();
