@@ -160,14 +160,12 @@ public class SignUp_VendorTrade extends AppCompatActivity
 
         final LoadTradeCategoriesAsyncTask asyncTask = new LoadTradeCategoriesAsyncTask ();
 
-        /* Setup Task Canceler */
-        this.taskCanceler = new TaskCanceler (asyncTask, false, SignUp_VendorTrade.this, null, this.pd);
-        // The timeout runnable is posted before execute, so the countdown covers onPreExecute as
-        // well.
-        this.handler.postDelayed (this.taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
-
         /* Run task to load Trade Category List */
         asyncTask.execute ("");
+
+        /* Setup Task Canceler (after execute: onPreExecute has made the task's dialog) */
+        this.taskCanceler = new TaskCanceler (asyncTask, false, SignUp_VendorTrade.this, null, asyncTask.pd);
+        this.handler.postDelayed (this.taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
     }
 
     /**
@@ -251,9 +249,9 @@ public class SignUp_VendorTrade extends AppCompatActivity
 
             // Each row adds "name|license". Rows are joined with "|" and there is no trailing
             // separator. For example, Plumbing with licence A1 plus Other with an empty licence
-            // gives "Plumbing|A1|Other|".
+            // gives "Plumbing|A1|Other|". A "|" typed into a licence is left out.
             saveToDB += spinner.getSelectedItem ().toString () + "|";
-            saveToDB += license.getText ().toString ();
+            saveToDB += license.getText ().toString ().replace ("|", "");
 
             if (i != (count - 1))
             {
@@ -276,12 +274,12 @@ public class SignUp_VendorTrade extends AppCompatActivity
             // category name. A name that is not a key in CategoryHashMap yields null.
             final UpgradeToVendorAsyncTask asyncTask = new UpgradeToVendorAsyncTask ();
 
-            /* Setup Task Canceler */
-            this.taskCanceler = new TaskCanceler (asyncTask, false, SignUp_VendorTrade.this, null, this.pd);
-            this.handler.postDelayed (this.taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
-
             /* Run task to upgrade the account to vendor */
             asyncTask.execute (this.strUserID, this.companyName, this.strEmailChecked, this.strSMSchecked, this.CategoryHashMap.get (firstTrade), this.strShareInfoChecked);
+
+            /* Setup Task Canceler (after execute: onPreExecute has made the task's dialog) */
+            this.taskCanceler = new TaskCanceler (asyncTask, false, SignUp_VendorTrade.this, null, asyncTask.pd);
+            this.handler.postDelayed (this.taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
         }
     }
 
@@ -291,7 +289,7 @@ public class SignUp_VendorTrade extends AppCompatActivity
     {
         /**
          * Sends every row's "name|license" string for the user. It is started only after
-         * UpgradeToVendorAsyncTask returns parseable JSON.
+         * UpgradeToVendorAsyncTask returns a "success" status.
          */
         ProgressDialog pd;
         int flag = 1;
@@ -324,13 +322,14 @@ public class SignUp_VendorTrade extends AppCompatActivity
             // arg0[0] is the user ID, used as the key, and arg0[1] is the joined trade string.
             // Both must be present or indexing throws before the try.
             String strSecretKeyEncrypted = arg0[1];
+            HttpURLConnection conn = null;
             try
             {
                 /*
                   Init connection
                  */
                 URL url = new URL (this.UpdateTradeCategories_URL);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection ();
+                conn = (HttpURLConnection) url.openConnection ();
                 conn.setRequestMethod ("POST");
                 conn.setDoInput (true);
                 conn.setDoOutput (true);
@@ -377,12 +376,18 @@ public class SignUp_VendorTrade extends AppCompatActivity
                 {
                     Log.d (TAG, "HTTP_OK");
                     BufferedReader br = new BufferedReader (new InputStreamReader (conn.getInputStream (), "utf-8"));
-                    String line;
-                    while ((line = br.readLine ()) != null)
+                    try
                     {
-                        sb.append (line).append ("\n");
+                        String line;
+                        while ((line = br.readLine ()) != null)
+                        {
+                            sb.append (line).append ("\n");
+                        }
                     }
-                    br.close ();
+                    finally
+                    {
+                        br.close ();
+                    }
                 }
                 else
                 {
@@ -433,6 +438,13 @@ public class SignUp_VendorTrade extends AppCompatActivity
                 e.printStackTrace ();
                 Log.d (TAG, "CATCH 4", e);
                 this.flag = 0;
+            }
+            finally
+            {
+                if (conn != null)
+                {
+                    conn.disconnect ();
+                }
             }
 
             return res;
@@ -841,13 +853,14 @@ public class SignUp_VendorTrade extends AppCompatActivity
             String strTradeCatCode = arg0[4];
             String strShareInfoChecked = arg0[5];
 
+            HttpURLConnection conn = null;
             try
             {
                 /*
                   Init connection
                  */
                 URL url = new URL (this.UpdateVendor_URL);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection ();
+                conn = (HttpURLConnection) url.openConnection ();
                 conn.setRequestMethod ("POST");
                 conn.setDoInput (true);
                 conn.setDoOutput (true);
@@ -943,6 +956,13 @@ public class SignUp_VendorTrade extends AppCompatActivity
                 Log.d (TAG, "CATCH 4", e);
                 this.flag = 0;
             }
+            finally
+            {
+                if (conn != null)
+                {
+                    conn.disconnect ();
+                }
+            }
 
             return res;
         }
@@ -965,23 +985,29 @@ public class SignUp_VendorTrade extends AppCompatActivity
                         tagSuccess = jObj.getString ("status");
                     }
 
-                    // Any reply that parses as a JSON object goes on to the trade-category update,
-                    // whatever its status. Only a parse failure or a flag of 0 stops the chain
-                    // here.
+                    if (!tagSuccess.equals ("success"))
+                    {
+                        this.pd.dismiss ();
+                        Toast.makeText (SignUp_VendorTrade.this, "Failed to update account", Toast.LENGTH_SHORT).show ();
+                        return;
+                    }
+
+                    // Only a "success" status goes on to the trade-category update. Any other
+                    // status, a parse failure or a flag of 0 stops the chain here.
                     this.pd.dismiss ();
                     /* ---------------------------------------------------------------------------------
                         Call the asynctask that will update the trade categories.
                      ---------------------------------------------------------------------------------*/
                     final UpdateTradeCategoriesAsyncTask asyncTask = new UpdateTradeCategoriesAsyncTask ();
 
-                    /* Setup Task Canceler */
-                    SignUp_VendorTrade.this.taskCanceler = new TaskCanceler (asyncTask, false, SignUp_VendorTrade.this, null, this.pd);
+                    /* Run task */
+                    asyncTask.execute (SignUp_VendorTrade.this.strUserID, SignUp_VendorTrade.this.strFilledTradeCats);
+
+                    /* Setup Task Canceler (after execute: onPreExecute has made the task's dialog) */
+                    SignUp_VendorTrade.this.taskCanceler = new TaskCanceler (asyncTask, false, SignUp_VendorTrade.this, null, asyncTask.pd);
                     // This replaces the activity's taskCanceler field with one for the new task.
                     // The runnable posted earlier stays queued on the same handler.
                     SignUp_VendorTrade.this.handler.postDelayed (SignUp_VendorTrade.this.taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
-
-                    /* Run task */
-                    asyncTask.execute (SignUp_VendorTrade.this.strUserID, SignUp_VendorTrade.this.strFilledTradeCats);
 
                 }
                 catch (JSONException e)
@@ -1032,13 +1058,14 @@ public class SignUp_VendorTrade extends AppCompatActivity
         {
             String res = null;
 
+            HttpURLConnection conn = null;
             try
             {
                 /*
                   Init connection
                  */
                 URL url = new URL (this.LoadCategories_URL);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection ();
+                conn = (HttpURLConnection) url.openConnection ();
                 conn.setRequestMethod ("POST");
                 conn.setDoInput (true);
                 conn.setDoOutput (true);
@@ -1125,6 +1152,13 @@ public class SignUp_VendorTrade extends AppCompatActivity
                 e.printStackTrace ();
                 Log.d (TAG, "CATCH 4", e);
                 this.flag = 0;
+            }
+            finally
+            {
+                if (conn != null)
+                {
+                    conn.disconnect ();
+                }
             }
 
             return res;
@@ -1230,6 +1264,7 @@ public class SignUp_VendorTrade extends AppCompatActivity
                 {
                     /* Error in Parsing Value */
                     this.pd.dismiss ();
+                    Toast.makeText (SignUp_VendorTrade.this, "Failed to load trade categories", Toast.LENGTH_SHORT).show ();
                     e.printStackTrace ();
 
                 }
