@@ -172,6 +172,7 @@ public class Utils_Calendar {
     	  Cursor managedCursor = contentResolver.query(calendars, projection, null, null, CalendarContract.Calendars.IS_PRIMARY + " DESC");
 
         if (managedCursor.moveToFirst() == false) {
+          managedCursor.close();
           Log.d("Utils_Calendar", "Return default CalID: 3");
           return 3L;
         }
@@ -230,6 +231,7 @@ public class Utils_Calendar {
 
         if (managedCursor.moveToFirst() == false) {
           // move on unless the cursor moves to the first
+          managedCursor.close();
           Log.d("Utils_Calendar", "Return default calName: " + "(empty string)");
           return "";
         }
