@@ -84,34 +84,53 @@ public final class Utils_Network
     public static String callServer(String urlText, String encryptedData) throws Exception
     {
         HttpURLConnection urlConnection = (HttpURLConnection) new URL(urlText).openConnection();
-        urlConnection.setRequestMethod("POST");
-        urlConnection.setDoInput(true);
-        urlConnection.setDoOutput(true);
-        urlConnection.setRequestProperty("Content-Type", "application/json");
-        urlConnection.connect();
-
-        JSONObject jsonObject = new JSONObject();
-        jsonObject.put("userDataEncrypted", encryptedData);
-        DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream());
-        wr.writeBytes(jsonObject.toString());
-        wr.flush();
-        wr.close();
-
-        StringBuilder response = new StringBuilder();
-        if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK)
+        try
         {
-            BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "utf-8"));
-            String line;
-            while ((line = br.readLine()) != null)
-            {
-                response.append(line + "\n");
-            }
-            br.close();
-        }
+            urlConnection.setRequestMethod("POST");
+            urlConnection.setDoInput(true);
+            urlConnection.setDoOutput(true);
+            urlConnection.setRequestProperty("Content-Type", "application/json");
+            urlConnection.connect();
 
-        // Strip the wrapper characters around the response (an empty one throws here)
-        response.delete(0, 6);
-        response.delete(response.length() - 3, response.length());
-        return Utils_Main.sbToCleanString(response);
+            JSONObject jsonObject = new JSONObject();
+            jsonObject.put("userDataEncrypted", encryptedData);
+            DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream());
+            try
+            {
+                wr.writeBytes(jsonObject.toString());
+                wr.flush();
+            }
+            finally
+            {
+                wr.close();
+            }
+
+            StringBuilder response = new StringBuilder();
+            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK)
+            {
+                BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "utf-8"));
+                try
+                {
+                    String line;
+                    while ((line = br.readLine()) != null)
+                    {
+                        response.append(line + "\n");
+                    }
+                }
+                finally
+                {
+                    br.close();
+                }
+            }
+
+            // Strip the wrapper characters around the response (an empty one throws here)
+            response.delete(0, 6);
+            response.delete(response.length() - 3, response.length());
+            return Utils_Main.sbToCleanString(response);
+        }
+        finally
+        {
+            urlConnection.disconnect();
+        }
     }
 }
