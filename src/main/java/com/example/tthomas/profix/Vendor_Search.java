@@ -241,13 +241,13 @@ public class Vendor_Search extends AppCompatActivity {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 LoadVendorsAsyncTask LoadVendors = new LoadVendorsAsyncTask();
-                taskCanceler = new TaskCanceler(LoadVendors, false, Vendor_Search.this, null, pd);
-                handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
                 // The argument order must match the indices read in
                 // LoadVendorsAsyncTask.doInBackground: user id, category id, post id, lat, lon. A
                 // name that is missing from the map yields the string "null", because
                 // String.valueOf(null) is passed a null object.
                 LoadVendors.execute(strUserID, String.valueOf(getKeyByValue(CategoryHashMap, SpinnerTradeType.getSelectedItem().toString())), postID, String.valueOf(lat), String.valueOf(lon));
+                taskCanceler = new TaskCanceler(LoadVendors, false, Vendor_Search.this, null, pd);
+                handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
             }
 
             @Override
@@ -267,9 +267,9 @@ public class Vendor_Search extends AppCompatActivity {
         // With no categories yet, the vendors are loaded once the spinner gets its selection
         if (SpinnerTradeType.getSelectedItem() != null) {
             LoadVendorsAsyncTask LoadVendors = new LoadVendorsAsyncTask();
+            LoadVendors.execute(strUserID, String.valueOf(getKeyByValue(CategoryHashMap, SpinnerTradeType.getSelectedItem().toString())), postID, String.valueOf(lat), String.valueOf(lon));
             taskCanceler = new TaskCanceler(LoadVendors, false, this, null, pd);
             handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
-            LoadVendors.execute(strUserID, String.valueOf(getKeyByValue(CategoryHashMap, SpinnerTradeType.getSelectedItem().toString())), postID, String.valueOf(lat), String.valueOf(lon));
         }
     }
 
@@ -543,6 +543,7 @@ public class Vendor_Search extends AppCompatActivity {
 
             LoadVendors_URL = (getString(R.string.NEW_SITE_URL) + getString(R.string.NEW_GET_VENDORS_URL));
 
+            if (pd != null && pd.isShowing()) pd.dismiss();
             pd = new ProgressDialog(Vendor_Search.this);
             pd.setMessage(getString(R.string.DashboardAsynctaskMessage));
             pd.setProgressStyle(android.app.ProgressDialog.STYLE_SPINNER);
