@@ -223,8 +223,6 @@ public class Wallet_AddPaymentCard extends AppCompatActivity {
 
                     //CALL ASYNC
                     SaveCardDetailsAsyncTask atask = new SaveCardDetailsAsyncTask();
-                    taskCanceler = new TaskCanceler(atask, false, Wallet_AddPaymentCard.this, null, pd);
-                    handler.postDelayed( taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
                     atask.execute(strUserID,
                             spinnerCardType.getSelectedItem().toString(),
                             txtCardNumber.getText().toString(),
@@ -232,6 +230,8 @@ public class Wallet_AddPaymentCard extends AppCompatActivity {
                             txtExpiryMonth.getText().toString(),
                             txtExpiryYear.getText().toString(),
                             txtCVV.getText().toString());
+                    taskCanceler = new TaskCanceler(atask, false, Wallet_AddPaymentCard.this, null, atask.pd);
+                    handler.postDelayed( taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
                     //CALL ASYNC
 
 
@@ -393,9 +393,10 @@ public class Wallet_AddPaymentCard extends AppCompatActivity {
             String ExpiryYear = params[5];
             String CVV = params[6];
 
+            HttpURLConnection httpURLConnection = null;
             try {
                 URL url = new URL(WALLET_SAVE_CARD_URL);
-                HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+                httpURLConnection = (HttpURLConnection) url.openConnection();
                 httpURLConnection.setRequestMethod("POST");
                 httpURLConnection.setDoInput(true);
                 httpURLConnection.setDoOutput(true);
@@ -433,6 +434,10 @@ public class Wallet_AddPaymentCard extends AppCompatActivity {
             } catch (IOException e) {
                 flag = 0;
                 e.printStackTrace();
+            } finally {
+                if (httpURLConnection != null) {
+                    httpURLConnection.disconnect();
+                }
             }
             return null;
         }
