@@ -230,26 +230,26 @@ public class Wallet_PaymentHistory extends AppCompatActivity implements SwipeRef
             // execute() runs onPreExecute on this thread before returning, so the dialog dismissed
             // above is shown again before the first request starts.
             Wallet_PaymentHistory.GetPaymentHistoryAsyncTask asyncRequest =  new Wallet_PaymentHistory.GetPaymentHistoryAsyncTask(Wallet_PaymentHistory.this);
-            // Each canceler is posted to the handler on its own. The field keeps only the one
-            // created most recently.
-            taskCanceler = new TaskCanceler(asyncRequest, false, this, null, pd);
-            handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
             // Positional parameters are userID, isCustomer, isWallet, howMany and sinceDate. The
             // two vendor requests differ only in the third value ("2" here, "1" next). All tasks
             // append to the same albumList, and the order in which they finish is not fixed.
             asyncRequest.execute(strUserID, "1", "2", "1000", "0");
+            // Each canceler is posted to the handler on its own, after execute so that it gets the
+            // dialog onPreExecute shows. The field keeps only the one created most recently.
+            taskCanceler = new TaskCanceler(asyncRequest, false, this, null, pd);
+            handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
 
             Wallet_PaymentHistory.GetPaymentHistoryAsyncTask asyncRequest_Money =  new Wallet_PaymentHistory.GetPaymentHistoryAsyncTask(Wallet_PaymentHistory.this);
+            asyncRequest_Money.execute(strUserID, "1", "1", "1000", "0");
             taskCanceler = new TaskCanceler(asyncRequest_Money, false, this, null, pd);
             handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
-            asyncRequest_Money.execute(strUserID, "1", "1", "1000", "0");
         }
         if(IsCustomer.equals("YES"))
         {
             Wallet_PaymentHistory.GetPaymentHistoryAsyncTask asyncRequest =  new Wallet_PaymentHistory.GetPaymentHistoryAsyncTask(Wallet_PaymentHistory.this);
+            asyncRequest.execute(strUserID, "2", "1", "1000", "0");
             taskCanceler = new TaskCanceler(asyncRequest, false, this, null, pd);
             handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
-            asyncRequest.execute(strUserID, "2", "1", "1000", "0");
         }
 
 
@@ -500,9 +500,12 @@ public class Wallet_PaymentHistory extends AppCompatActivity implements SwipeRef
             // encrypts "2|1|1000|0".
             String clientData = isCustomer + "|" + isWallet + "|" + howMany + "|" + sinceDate;
 
+            HttpURLConnection conn = null;
+            DataOutputStream dos = null;
+            BufferedReader br = null;
             try {
                 URL url = new URL(Payment_History_URL);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setDoInput(true);
                 conn.setDoOutput(true);
@@ -517,7 +520,7 @@ public class Wallet_PaymentHistory extends AppCompatActivity implements SwipeRef
                 JSONObject jsonObjectHolder = new JSONObject();
                 jsonObjectHolder.put(CLIENT_DATA_NAME, encryptedData);
 
-                DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
+                dos = new DataOutputStream(conn.getOutputStream());
                 // writeBytes keeps only the low byte of each char, so the JSON body must be plain
                 // ASCII to arrive intact.
                 dos.writeBytes(jsonObjectHolder.toString());
@@ -529,7 +532,7 @@ public class Wallet_PaymentHistory extends AppCompatActivity implements SwipeRef
 
                 if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
-                    BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "utf-8"));
+                    br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "utf-8"));
                     String line = null;
                     while ((line = br.readLine()) != null) {
                         sb.append(line + "\n");
@@ -574,6 +577,16 @@ public class Wallet_PaymentHistory extends AppCompatActivity implements SwipeRef
                 Log.d(TAG, "CATCH 4", e);
                 flag = 0;
                 e.printStackTrace();
+            } finally {
+                if (dos != null) {
+                    try { dos.close(); } catch (IOException ignored) { }
+                }
+                if (br != null) {
+                    try { br.close(); } catch (IOException ignored) { }
+                }
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
             return null;
         }
