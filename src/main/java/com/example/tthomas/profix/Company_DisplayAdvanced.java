@@ -19,6 +19,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.SmsManager;
+import android.telephony.SmsMessage;
 import android.text.InputType;
 import android.util.Log;
 import android.util.TypedValue;
@@ -446,17 +447,17 @@ public class Company_DisplayAdvanced extends AppCompatActivity implements Compan
         // holds, even an empty string.
         if (firebaseID.trim().length() > 0 && strUserID.trim().length() == 0) {
             GetUserIdAsyncTask getUserIdAsyncTask = new GetUserIdAsyncTask(this);
+            getUserIdAsyncTask.execute(firebaseID);
             // Each stage of the chain replaces taskCanceler and posts a new timeout for its own
             // task, ASYNC_TIMEOUT_AFTER_X_MILISECONDS after that task starts.
             taskCanceler = new TaskCanceler(getUserIdAsyncTask, false, this, null, pd);
             handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
-            getUserIdAsyncTask.execute(firebaseID);
         }
         else {
             LoadProfileAsyncTask loadProfileAsyncTask = new LoadProfileAsyncTask(this);
+            loadProfileAsyncTask.execute(strUserID);
             taskCanceler = new TaskCanceler(loadProfileAsyncTask, false, this, null, pd);
             handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
-            loadProfileAsyncTask.execute(strUserID);
         }
 
         buttonGroup_topMenu.setOnPositionChangedListener(new SegmentedButtonGroup.OnPositionChangedListener() {
@@ -705,7 +706,7 @@ public class Company_DisplayAdvanced extends AppCompatActivity implements Compan
             }
 
             Intent email = new Intent(Intent.ACTION_SEND);
-            email.setType("plain/text");
+            email.setType("text/plain");
             email.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{txtEmailAddress.getText().toString()});
             email.putExtra(android.content.Intent.EXTRA_SUBJECT, postTitle);
             email.putExtra(android.content.Intent.EXTRA_TEXT, sharingTemplateText);
@@ -753,9 +754,9 @@ public class Company_DisplayAdvanced extends AppCompatActivity implements Compan
                 input.setInputType(InputType.TYPE_CLASS_TEXT);
                 input.setLayoutParams(parms);
                 input.setGravity(Gravity.TOP | Gravity.LEFT);
-                input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
-                input.setLines(1);
-                input.setMaxLines(1);
+                input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+                input.setMinLines(1);
+                input.setMaxLines(Integer.MAX_VALUE);
                 layout.addView(input);
 
                 builder.setView(layout);
@@ -766,7 +767,13 @@ public class Company_DisplayAdvanced extends AppCompatActivity implements Compan
                     public void onClick(DialogInterface dialog, int which) {
                         String textMessage = input.getText().toString();
                         SmsManager smsManager = SmsManager.getDefault();
-                        smsManager.sendTextMessage(phoneNumber, null, textMessage, null, null);
+                        if (!textMessage.isEmpty()) {
+                            if (SmsMessage.calculateLength(textMessage, false)[0] > 1) {
+                                smsManager.sendMultipartTextMessage(phoneNumber, null, smsManager.divideMessage(textMessage), null, null);
+                            } else {
+                                smsManager.sendTextMessage(phoneNumber, null, textMessage, null, null);
+                            }
+                        }
                     }
                 });
                 builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -1161,9 +1168,9 @@ public class Company_DisplayAdvanced extends AppCompatActivity implements Compan
                         pd.dismiss();
 
                         LoadProfileAsyncTask loadProfileAsyncTask = new LoadProfileAsyncTask(context);
+                        loadProfileAsyncTask.execute(strUserID);
                         taskCanceler = new TaskCanceler(loadProfileAsyncTask, false, Company_DisplayAdvanced.this, null, pd);
                         handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
-                        loadProfileAsyncTask.execute(strUserID);
                     }
                     else if (status.equals("invalid"))
                     {
@@ -1858,8 +1865,10 @@ public class Company_DisplayAdvanced extends AppCompatActivity implements Compan
                         pd.dismiss();
                     }
                 } catch (JSONException e) {
+                    pd.dismiss();
                     e.printStackTrace();
                 } catch (Exception e) {
+                    pd.dismiss();
                     e.printStackTrace();
                 }
 
@@ -2037,8 +2046,10 @@ public class Company_DisplayAdvanced extends AppCompatActivity implements Compan
                         pd.dismiss();
                     }
                 } catch (JSONException e) {
+                    pd.dismiss();
                     e.printStackTrace();
                 } catch (Exception e) {
+                    pd.dismiss();
                     e.printStackTrace();
                 }
 
@@ -2219,8 +2230,10 @@ public class Company_DisplayAdvanced extends AppCompatActivity implements Compan
                         pd.dismiss();
                     }
                 } catch (JSONException e) {
+                    pd.dismiss();
                     e.printStackTrace();
                 } catch (Exception e) {
+                    pd.dismiss();
                     e.printStackTrace();
                 }
 
@@ -2401,8 +2414,10 @@ public class Company_DisplayAdvanced extends AppCompatActivity implements Compan
                         pd.dismiss();
                     }
                 } catch (JSONException e) {
+                    pd.dismiss();
                     e.printStackTrace();
                 } catch (Exception e) {
+                    pd.dismiss();
                     e.printStackTrace();
                 }
 
