@@ -234,13 +234,13 @@ public class Admin_MatchMaker extends AppCompatActivity implements SwipeRefreshL
 
         //GET MATCHMAKER VENDORS ASYNC
         GetMatchMakerVendorsAsyncTask getMatchMakerVendorsAsyncTask = new GetMatchMakerVendorsAsyncTask(Admin_MatchMaker.this);
+        // The arguments are read by index in doInBackground as user id, limit and offset. This
+        // asks for the first page of up to 50 vendors.
+        getMatchMakerVendorsAsyncTask.execute(strUserID, "50", "0");
         // The canceler runs after ASYNC_TIMEOUT_AFTER_X_MILISECONDS on the main thread, whether or
         // not the task has finished.
         taskCanceler = new TaskCanceler(getMatchMakerVendorsAsyncTask, false, Admin_MatchMaker.this, null, pd);
         handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
-        // The arguments are read by index in doInBackground as user id, limit and offset. This
-        // asks for the first page of up to 50 vendors.
-        getMatchMakerVendorsAsyncTask.execute(strUserID, "50", "0");
 
 
     }//END METHOD
