@@ -54,7 +54,7 @@ public class Message_Dashboard extends AppCompatActivity {
 
         // Open the SMS app for the passed phone numbers with the passed template text (from
         // Contact_SendTexts, as Scheduling_Calendar does)
-        if (getIntent().hasExtra("sendSMStoPhones")) {
+        if (savedInstanceState == null && getIntent().hasExtra("sendSMStoPhones")) {
             String strPhones = getIntent().getExtras().getString("sendSMStoPhones");
             String strSMSText = "";
             if (strPhones != null && strPhones.length() > 0) {
