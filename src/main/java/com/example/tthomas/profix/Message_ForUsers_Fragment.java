@@ -24,8 +24,10 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The "CHATS BY USER" page of Message_Tabs_ForUsersViewPagerAdapter: one row for each user this
@@ -46,6 +48,7 @@ public class Message_ForUsers_Fragment extends Fragment {
     // "<post>|<user>" -> name and title
     Map<String, String[]> chatData = new HashMap<>();
     UsersAdapter adapter = new UsersAdapter();
+    Set<UsersViewHolder> badgeHolders = new HashSet<>();
 
     public Message_ForUsers_Fragment() {
     }
@@ -103,6 +106,11 @@ public class Message_ForUsers_Fragment extends Fragment {
     public void onStop() {
         super.onStop();
         mConvDatabase.removeEventListener(mConvListener);
+        for (UsersViewHolder holder : badgeHolders) {
+            holder.unseenRef.removeEventListener(holder.unseenListener);
+            holder.unseenRef = null;
+        }
+        badgeHolders.clear();
     }
 
     class UsersViewHolder extends RecyclerView.ViewHolder {
@@ -160,6 +168,7 @@ public class Message_ForUsers_Fragment extends Fragment {
                 public void onCancelled(DatabaseError databaseError) {
                 }
             });
+            badgeHolders.add(holder);
 
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
