@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 
 /**
  * Timeout for one AsyncTask. Screens post it with Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS
- * before they execute the task and never remove it, so run() does nothing once the task has
+ * when they execute the task and mostly never remove it, so run() does nothing once the task has
  * finished.
  */
 public class TaskCanceler implements Runnable
@@ -44,8 +44,8 @@ public class TaskCanceler implements Runnable
         task.cancel(true);
 
         // A cancelled task skips onPostExecute, so its dialog would stay up. The dialog's window
-        // is gone with a finished activity.
-        if (pd != null && pd.isShowing() && (activity == null || !activity.isFinishing()))
+        // is gone with a finished or destroyed (recreated) activity.
+        if (pd != null && pd.isShowing() && (activity == null || !activity.isFinishing() && !activity.isDestroyed()))
         {
             pd.dismiss();
         }
