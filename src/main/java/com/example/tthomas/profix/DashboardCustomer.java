@@ -77,6 +77,7 @@ public class DashboardCustomer extends AppCompatActivity implements BillingProce
     private Handler handler = new Handler();
     private TaskCanceler taskCanceler;
     private DatabaseReference mUserDatabase;
+    private ValueEventListener mUserListener;
     private final String TAG = this.getClass().getName();
     public static final String DEFAULT = "N/A";
 
@@ -202,13 +203,13 @@ public class DashboardCustomer extends AppCompatActivity implements BillingProce
         if (Utils_Main.USE_FIREBASE) {
             mUserDatabase = FirebaseDatabase.getInstance().getReference().child("Customers")
                     .child(FirebaseAuth.getInstance().getCurrentUser().getUid());
-            mUserDatabase.addValueEventListener(new ValueEventListener() {
+            mUserListener = mUserDatabase.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     String image = dataSnapshot.child("Image").getValue() != null ? dataSnapshot.child("Image").getValue().toString() : "";
                     String thumbImage = dataSnapshot.child("Thumb_Image").getValue() != null ? dataSnapshot.child("Thumb_Image").getValue().toString() : "";
                     if (!image.equals("default")) {
-                        Picasso.with(DashboardCustomer.this).load(thumbImage).placeholder(R.drawable.img_default_profile_pic).into(profilePicImage);
+                        Picasso.with(DashboardCustomer.this).load(thumbImage.length() > 0 ? thumbImage : null).placeholder(R.drawable.img_default_profile_pic).into(profilePicImage);
                     } else {
                         SharedPreferences appData = getSharedPreferences("AppData", 0);
                         String socialPhoto = appData.getString("SocialPhoto_" + appData.getString("UserEmail", DEFAULT), DEFAULT);
@@ -402,6 +403,8 @@ public class DashboardCustomer extends AppCompatActivity implements BillingProce
     public void onDestroy() {
         if (bp != null)
             bp.release();
+        if (mUserDatabase != null && mUserListener != null)
+            mUserDatabase.removeEventListener(mUserListener);
         super.onDestroy();
     }
 
