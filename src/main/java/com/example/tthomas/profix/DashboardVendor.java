@@ -106,6 +106,7 @@ public class DashboardVendor extends AppCompatActivity implements BillingProcess
     String strUserEmailID;
 
     private DatabaseReference mUserDatabase;
+    private ValueEventListener mUserListener;
     private FirebaseUser mCurrentUser;
 
     private CircleImageView profilePicImage;
@@ -344,7 +345,7 @@ public class DashboardVendor extends AppCompatActivity implements BillingProcess
             String current_uid = mCurrentUser.getUid();
 
             mUserDatabase = FirebaseDatabase.getInstance().getReference().child("Customers").child(current_uid);
-            mUserDatabase.addValueEventListener(new ValueEventListener() {
+            mUserListener = mUserDatabase.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -353,7 +354,7 @@ public class DashboardVendor extends AppCompatActivity implements BillingProcess
 
                     if (!image.equals("default")) {
 
-                        Picasso.with(DashboardVendor.this).load(thumbImage).placeholder(R.drawable.img_default_profile_pic).into(profilePicImage);
+                        Picasso.with(DashboardVendor.this).load(thumbImage.length() > 0 ? thumbImage : null).placeholder(R.drawable.img_default_profile_pic).into(profilePicImage);
 
 
                     } else {
@@ -410,9 +411,9 @@ public class DashboardVendor extends AppCompatActivity implements BillingProcess
 
         // Update Labels
         GetProfilePictureAsyncTask getProfilePictureAsyncTask = new GetProfilePictureAsyncTask();
+        getProfilePictureAsyncTask.execute(strUserID);
         taskCanceler = new TaskCanceler(getProfilePictureAsyncTask, false, this, null, pd);
         handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
-        getProfilePictureAsyncTask.execute(strUserID);
     }
 
 
@@ -429,9 +430,9 @@ public class DashboardVendor extends AppCompatActivity implements BillingProcess
         if (savedPostID.length() > 0) {
             // Get post ID from GUID then go there
             GetPostIDFromPostGUIDAsyncTask getPostIDFromPostGUIDAsyncTask = new GetPostIDFromPostGUIDAsyncTask();
-            taskCanceler = new TaskCanceler(getPostIDFromPostGUIDAsyncTask, false, this, null, pd);
-            handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
             getPostIDFromPostGUIDAsyncTask.execute(savedPostID);
+            taskCanceler = new TaskCanceler(getPostIDFromPostGUIDAsyncTask, false, this, null, getPostIDFromPostGUIDAsyncTask.pd);
+            handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
 
         }
     }
@@ -745,6 +746,9 @@ public class DashboardVendor extends AppCompatActivity implements BillingProcess
 
         if (bp != null)
             bp.release();
+
+        if (mUserDatabase != null && mUserListener != null)
+            mUserDatabase.removeEventListener(mUserListener);
 
         super.onDestroy();
     }
