@@ -67,6 +67,7 @@ public class Message_Account_Settings extends AppCompatActivity {
     private ProgressDialog progressDialog;
 
     private DatabaseReference mUserDatabase;
+    private ValueEventListener mUserListener;
 
     private FirebaseUser mCurrentUser;
 
@@ -118,7 +119,7 @@ public class Message_Account_Settings extends AppCompatActivity {
             // addValueEventListener fires once now and again on every later change. So the uploads
             // below, and the write-back of the social photo, refresh the name and picture without
             // extra code.
-            mUserDatabase.addValueEventListener(new ValueEventListener() {
+            mUserListener = mUserDatabase.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -176,13 +177,14 @@ public class Message_Account_Settings extends AppCompatActivity {
 
                     }
 
-                    // The loading dialog closes only when data arrives.
+                    // The loading dialog closes when data arrives, or when the read is cancelled.
                     progressDialog2.dismiss();
                 }
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-
+                    progressDialog2.dismiss();
+                    Toast.makeText(Message_Account_Settings.this, databaseError.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             });
         }
@@ -199,11 +201,9 @@ public class Message_Account_Settings extends AppCompatActivity {
 
             //Get Profile Picture
             GetProfilePictureAsyncTask asyncTask = new GetProfilePictureAsyncTask();
-            // The runnable is posted before execute, so the delay counts from the start of the
-            // request.
-            taskCanceler = new TaskCanceler(asyncTask, false, Message_Account_Settings.this, null, pd);
-            handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
             asyncTask.execute(strUserID);
+            taskCanceler = new TaskCanceler(asyncTask, false, Message_Account_Settings.this, null, asyncTask.pd);
+            handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
         }
 
         btnProfilePicture.setOnClickListener(new View.OnClickListener() {
@@ -234,6 +234,14 @@ public class Message_Account_Settings extends AppCompatActivity {
                 return;
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mUserDatabase != null && mUserListener != null) {
+            mUserDatabase.removeEventListener(mUserListener);
+        }
+        super.onDestroy();
     }
 
     /**
@@ -346,9 +354,9 @@ public class Message_Account_Settings extends AppCompatActivity {
                     String strBase64Image = Base64.encodeToString(thumb_byte, Base64.DEFAULT);
 
                     SetProfilePictureAsyncTask asyncTask = new SetProfilePictureAsyncTask();
-                    taskCanceler = new TaskCanceler(asyncTask, false, Message_Account_Settings.this, null, pd);
-                    handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
                     asyncTask.execute(strUserID, strBase64Image);
+                    taskCanceler = new TaskCanceler(asyncTask, false, Message_Account_Settings.this, null, asyncTask.pd);
+                    handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
                 }
 
                 if (Utils_Main.USE_FIREBASE) {
@@ -386,6 +394,9 @@ public class Message_Account_Settings extends AppCompatActivity {
                                                     if (task.isSuccessful()) {
                                                         progressDialog.dismiss();
                                                         Toast.makeText(Message_Account_Settings.this, getString(R.string.MessageAccountSettingsUpload), Toast.LENGTH_SHORT).show();
+                                                    } else {
+                                                        progressDialog.dismiss();
+                                                        Toast.makeText(Message_Account_Settings.this, getString(R.string.MessageAccountSettingsErrorUploading), Toast.LENGTH_SHORT).show();
                                                     }
                                                 }
                                             });
@@ -417,8 +428,7 @@ public class Message_Account_Settings extends AppCompatActivity {
     {
 
         /**
-         * This dialog is separate from the activity's pd field. That field is the one passed to
-         * TaskCanceler from the activity.
+         * This dialog is separate from the activity's pd field.
          */
         ProgressDialog pd;
         String SetProfilePic_URL;
@@ -545,11 +555,9 @@ public class Message_Account_Settings extends AppCompatActivity {
 
                         //Get Profile Picture
                         GetProfilePictureAsyncTask asyncTask = new GetProfilePictureAsyncTask();
-                        // Inside this inner class, pd refers to this task's own dialog, which has
-                        // already been dismissed above.
-                        taskCanceler = new TaskCanceler(asyncTask, false, Message_Account_Settings.this, null, pd);
-                        handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
                         asyncTask.execute(strUserID);
+                        taskCanceler = new TaskCanceler(asyncTask, false, Message_Account_Settings.this, null, asyncTask.pd);
+                        handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
                     } else if (strStatus.equals("failure")) {
                         pd.dismiss();
                         Toast.makeText(Message_Account_Settings.this, "Error Updating Profile Picture", Toast.LENGTH_SHORT).show();
