@@ -208,12 +208,11 @@ public class Payment_SelectPost extends AppCompatActivity {
 
         //Asyntask get all posts
         GetPostsApprovedAsyncTask asyncTask = new GetPostsApprovedAsyncTask();
-        // This must come after initViews1, which assigns pd. The timeout is posted before execute,
-        // so it counts from this point.
-        taskCanceler = new TaskCanceler(asyncTask,false,this,null,pd);
-        handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
         // doInBackground reads this value as strings[0].
         asyncTask.execute(strUserID);
+        // After execute, so that the canceler holds the dialog the task shows.
+        taskCanceler = new TaskCanceler(asyncTask,false,this,null,asyncTask.pd);
+        handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
     }
 
 
