@@ -130,9 +130,9 @@ public class Wallet_ManagePayments extends AppCompatActivity {
 
     void loadCards() {
         LoadCardsAsyncTask loadCardsAsyncTask = new LoadCardsAsyncTask();
+        loadCardsAsyncTask.execute(strUserID);
         taskCanceler = new TaskCanceler(loadCardsAsyncTask, false, this, null, pd);
         handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
-        loadCardsAsyncTask.execute(strUserID);
     }
 
     public void GoToAddPaymentCard(View view) {
@@ -179,10 +179,10 @@ public class Wallet_ManagePayments extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            pd.dismiss();
             if (isDestroyed()) {
                 return;
             }
+            pd.dismiss();
             if (flag == 0) {
                 Toast.makeText(Wallet_ManagePayments.this, R.string.NoInternetWarningMessage, Toast.LENGTH_SHORT).show();
                 return;
