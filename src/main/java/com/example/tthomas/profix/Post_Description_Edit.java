@@ -77,7 +77,8 @@ public class Post_Description_Edit extends AppCompatActivity {
             txtPostTitle.setError("Please enter a title");
             return;
         }
-        new PostEditAsyncTask(getString(R.string.NEW_POST_EDIT_URL)).execute(strPostID + "|" + title + "|" + txtPostDescription.getText().toString().trim());
+        // the fields are sent joined by "|", so that character is left out of them (as Utils_DbValidation.cleanString does)
+        new PostEditAsyncTask(getString(R.string.NEW_POST_EDIT_URL)).execute(strPostID + "|" + title.replace("|", "") + "|" + txtPostDescription.getText().toString().trim().replace("|", ""));
     }
 
     /**
@@ -124,8 +125,8 @@ public class Post_Description_Edit extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            pd.dismiss();
             if (isDestroyed()) return;
+            pd.dismiss();
             if (flag == 1) {
                 try {
                     JSONObject jsonObject = new JSONObject(result);
