@@ -68,6 +68,7 @@ public class Wallet_CreditCard_Adapter extends RecyclerView.Adapter<Wallet_Credi
         holder.imgCardDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 CardIDtoDelete = cardList.get(holder.getAdapterPosition()).getCardID();
                 Toast.makeText(mContext, "Deleting Card ID" + CardIDtoDelete, Toast.LENGTH_SHORT).show();
 
