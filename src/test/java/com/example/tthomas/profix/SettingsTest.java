@@ -307,6 +307,20 @@ public class SettingsTest extends AppTest {
         assertFalse(((CheckBox) view(again, R.id.CheckBoxSMS)).isChecked());
     }
 
+    // settings-7: the server answers after the timeout
+    @Test
+    public void notificationsLoadingDialogGoesAwayAfterTheTimeout() throws Exception {
+        Settings_Menu menu = menu(account("pat", "secret1", true, true));
+        synchronized (server.data) { // the stand-in holds its reply until the block ends
+            menu.GoToNotifications(null);
+            next(menu);
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS + 1000));
+        }
+        settle();
+        assertFalse("the loading dialog still shows", ShadowDialog.getLatestDialog().isShowing());
+    }
+
     // settings-8
     @Test
     public void naicsCodeIsAddedAndDeleted() throws Exception {
