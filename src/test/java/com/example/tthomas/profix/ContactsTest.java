@@ -40,6 +40,7 @@ import sun.bob.mcalendarview.vo.DateData;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -233,6 +234,28 @@ public class ContactsTest extends AppTest {
         }
     }
 
+    // bulk, with the text emptied in a contact's dialog: nothing is sent and the contact stays unmarked
+    @Test
+    public void anEmptiedBulkTextSendsNothing() throws Exception {
+        Dashboard dashboard = dashboard(Manifest.permission.READ_CONTACTS, Manifest.permission.SEND_SMS);
+        Contact_SelectMethod method = pickBoth(dashboard);
+        Utils_Main.SEND_TEXT_MESSAGES_THROUGH_CUSTOM_UI = true;
+        try {
+            view(method, R.id.btnBulk).performClick();
+            Contact_SendTexts send = (Contact_SendTexts) next(method);
+            press(dialog("Text Message Template"), DialogInterface.BUTTON_POSITIVE);
+            row(send, R.id.recycler_view, 0).performClick();
+            AlertDialog text = dialog("Text Message to Bob's Pipes (Pat bob): (555) 123-4567");
+            input(text).setText("");
+            shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams(); // the SmsManager outlives the test before
+            press(text, DialogInterface.BUTTON_POSITIVE);
+            assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+            assertEquals(View.INVISIBLE, row(send, R.id.recycler_view, 0).findViewById(R.id.checkedIcon).getVisibility());
+        } finally {
+            Utils_Main.SEND_TEXT_MESSAGES_THROUGH_CUSTOM_UI = false;
+        }
+    }
+
     // Finish with nothing sent: a hint, then a question, then it goes back
     @Test
     public void finishingWithoutTextingWarnsTwiceFirst() throws Exception {
@@ -259,7 +282,7 @@ public class ContactsTest extends AppTest {
         assertTrue(shownTexts(method.getWindow().getDecorView()).contains("0 contacts selected"));
     }
 
-    // allowed on the fixer list, the phone's contacts come next, and both picks add up
+    // allowed on the fixer list, the phone's contacts come next, and both picks add up (once, if Next is pressed again)
     @Test
     public void theFixerListThenThePhoneListAddUp() throws Exception {
         Dashboard dashboard = dashboard();
@@ -277,6 +300,10 @@ public class ContactsTest extends AppTest {
         Contact_SelectMethod method = (Contact_SelectMethod) next(phones);
         assertTrue(shownTexts(method.getWindow().getDecorView()).contains("2 contacts selected"));
         assertTrue(method.getIntent().getStringExtra("postLink").endsWith("?ID=" + post.guid + "&V=pub"));
+
+        phones.btnNext(null); // back on the phone list, Next again: Ann is not counted twice
+        String again = shownTexts(next(phones).getWindow().getDecorView());
+        assertTrue(again, again.contains("2 contacts selected"));
     }
 
     // the tabbed picker without fixers stays on its phone tab; the search filters by name
