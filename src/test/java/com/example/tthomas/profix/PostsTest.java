@@ -178,6 +178,27 @@ public class PostsTest extends AppTest {
         assertTrue(server.data.posts.isEmpty());
     }
 
+    // a "|" typed in the title or description (the fields' separator on the wire) leaves the other fields in place
+    @Test
+    public void aPipeInTheTitleOrDescriptionDoesNotShiftThePostsFields() throws Exception {
+        Dashboard dashboard = dashboard();
+        dashboard.GoToNewPost(null);
+        final Post_AddNew form = (Post_AddNew) next(dashboard);
+        waitUntil(() -> form.categoryNames.contains("Plumbing"));
+        ((EditText) view(form, R.id.txtPostTitle)).setText("Sink | tap");
+        ((EditText) view(form, R.id.txtPostDescription)).setText("Drips | all night");
+        ((Spinner) view(form, R.id.SpinnerTradeType)).setSelection(form.categoryNames.indexOf("Plumbing"));
+        ((EditText) view(form, R.id.txtPostCity)).setText("Springfield");
+        ((EditText) view(form, R.id.txtPostState)).setText("IL");
+        ShadowToast.reset();
+        view(form, R.id.btnSubmitPost).performClick();
+        waitUntil(() -> form.isFinishing() || latestToast() != null);
+        assertTrue(latestToast(), ShadowToast.showedToast("Post Added"));
+        Data.Post post = server.data.posts.values().iterator().next();
+        assertEquals("Sink  tap|Drips  all night|Plumbing|Springfield|IL", post.title + "|" + post.description + "|"
+                + server.data.categories.get(post.categoryId) + "|" + post.city + "|" + post.state);
+    }
+
     // posts-2 (the three lists), posts-3, posts-6, posts-7
     @Test
     public void aPostOpensWithItsPhotosAndTheBidsWaitingOnIt() throws Exception {
