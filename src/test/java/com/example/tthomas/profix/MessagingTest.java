@@ -112,6 +112,22 @@ public class MessagingTest extends AppTest {
         for (DataSnapshot message : stored(bob, alice)) assertEquals(true, message.child("seen").getValue());
     }
 
+    /** messaging-1: the chat, left (paused and stopped) and come back to, still shows the new messages, each once. */
+    @Test
+    public void chatShowsNewMessagesAfterPauseAndResume() throws Exception {
+        enter(alice);
+        enter(bob);
+        ActivityController<Message_Chat_Activity> screen = Robolectric.buildActivity(Message_Chat_Activity.class, new Intent()
+                .putExtra("user_id", alice.firebaseId).putExtra("user_name", alice.username).putExtra("post_id", post.id)).setup();
+        Message_Chat_Activity chat = screen.get();
+        waitUntil(() -> text(chat.getWindow().getDecorView(), R.id.txtChatUserName).equals("alice - Fix the sink"));
+        send(chat, "Hello");
+        waitUntil(() -> shownMessages(chat).equals(list("Me: Hello")));
+        screen.pause().stop().restart().start().resume();
+        send(chat, "Still there?");
+        waitUntil(() -> shownMessages(chat).equals(list("Me: Hello", "Me: Still there?")));
+    }
+
     /** messaging-4: the users tab lists each partner with the latest post talked about and its unread count. */
     @Test
     public void chatsByUserListPartnersWithUnreadCounts() throws Exception {
