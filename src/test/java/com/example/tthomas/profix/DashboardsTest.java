@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Test;
@@ -154,6 +155,20 @@ public class DashboardsTest extends AppTest {
         Activity dashboard = launch(Dashboard.class, new Intent());
         waitUntil(() -> "Failed to Get Profile Picture".equals(latestToast()));
         assertEquals("", text(dashboard, R.id.lblUserName));
+    }
+
+    // dash-1: a picture put in Firebase without its thumbnail (from another device, say): the dashboard stays up
+    @Test
+    public void pictureWithoutAThumbnailKeepsTheDashboardUp() throws Exception {
+        Activity dashboard = signInAs(user("pat", true, true));
+        waitForFigures(dashboard);
+        DatabaseReference me = FirebaseDatabase.getInstance().getReference().child("Customers")
+                .child(FirebaseAuth.getInstance().getCurrentUser().getUid());
+        me.child("Thumb_Image").setValue(null);
+        me.child("Image").setValue("http://localhost:18080/files/pat.jpg");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(dashboard.isFinishing());
+        assertEquals(View.VISIBLE, view(dashboard, R.id.profilePic).getVisibility());
     }
 
     // dash-2: a lapsed store subscription: billing answers unpaid here, so the server is told to cancel it
