@@ -221,13 +221,13 @@ public class WebView extends AppCompatActivity {
         @Override
         protected String[] doInBackground(String... params) {
 
+            HttpURLConnection urlConnection = null;
             try {
 
                 String strUserID = params[0];
                 String strStripeAuthCode = params[1];
 
                 URL url;
-                HttpURLConnection urlConnection = null;
 
                 url = new URL(STRIPE_FINISH_EXPRESS_SIGN_UP_URL);
 
@@ -253,14 +253,21 @@ public class WebView extends AppCompatActivity {
 
                 StringBuilder sb = new StringBuilder();
                 int HttpResult = urlConnection.getResponseCode();
+                if (HttpResult != HttpURLConnection.HTTP_OK) {
+                    flag = 2;
+                    return null;
+                }
                 if (HttpResult == HttpURLConnection.HTTP_OK) {
                     BufferedReader br = new BufferedReader(
                             new InputStreamReader(urlConnection.getInputStream(), "utf-8"));
-                    String line = null;
-                    while ((line = br.readLine()) != null) {
-                        sb.append(line + "\n");
+                    try {
+                        String line = null;
+                        while ((line = br.readLine()) != null) {
+                            sb.append(line + "\n");
+                        }
+                    } finally {
+                        br.close();
                     }
-                    br.close();
                 }
 
                 // drop the six leading and three trailing characters around the response body
@@ -291,6 +298,10 @@ public class WebView extends AppCompatActivity {
                 Log.d(TAG, "CATCH 4", e);
                 flag = 0;
                 e.printStackTrace();
+            } finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
 
             return null;
@@ -360,10 +371,14 @@ public class WebView extends AppCompatActivity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(WebView.this, "Failed to create account!", Toast.LENGTH_LONG).show();
                 }
             }
             else if (flag == 0) {
                 Toast.makeText(context, R.string.NoInternetWarningMessage, Toast.LENGTH_LONG).show();
+            }
+            else if (flag == 2) {
+                Toast.makeText(WebView.this, "Failed to create account!", Toast.LENGTH_LONG).show();
             }
         }
     }
