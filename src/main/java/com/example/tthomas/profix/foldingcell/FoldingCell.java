@@ -1,6 +1,7 @@
 package com.example.tthomas.profix.foldingcell;
 
 import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
@@ -48,7 +49,7 @@ public class FoldingCell extends FrameLayout {
         if (unfolded && !skipAnimation && animationDuration > 0 && content != null) {
             background = getBackground();
             animating = true;
-            setBackgroundColor(backSideColor);
+            setBackground(new ColorDrawable(backSideColor));
             content.setPivotY(0);
             content.setScaleY(0f);
             content.animate().scaleY(1f).setDuration(animationDuration).withEndAction(new Runnable() {
