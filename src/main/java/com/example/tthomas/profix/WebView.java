@@ -253,10 +253,6 @@ public class WebView extends AppCompatActivity {
 
                 StringBuilder sb = new StringBuilder();
                 int HttpResult = urlConnection.getResponseCode();
-                if (HttpResult != HttpURLConnection.HTTP_OK) {
-                    flag = 2;
-                    return null;
-                }
                 if (HttpResult == HttpURLConnection.HTTP_OK) {
                     BufferedReader br = new BufferedReader(
                             new InputStreamReader(urlConnection.getInputStream(), "utf-8"));
@@ -268,6 +264,9 @@ public class WebView extends AppCompatActivity {
                     } finally {
                         br.close();
                     }
+                } else {
+                    flag = 2;
+                    return null;
                 }
 
                 // drop the six leading and three trailing characters around the response body
