@@ -193,8 +193,7 @@ public class Bid_NewBidCompletedProbids extends AppCompatActivity {
                 wr.close();
 
                 StringBuilder sb = new StringBuilder();
-                HttpURLConnection httpResult = (HttpURLConnection) con;
-                if (httpResult.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     BufferedReader br = new BufferedReader(
                             new InputStreamReader(con.getInputStream(), "utf-8"));
                     String line = null;

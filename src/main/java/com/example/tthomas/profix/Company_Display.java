@@ -1355,7 +1355,7 @@ public class Company_Display extends AppCompatActivity {
                         String numReviews = json.has("review_count") ? json.getString("review_count") : "0";
 
                         txtNumOfReview.setText(numReviews);
-                        double rating_val = json.has("rating") ? json.getDouble("rating") : (double) 0.00;
+                        double rating_val = json.has("rating") ? json.getDouble("rating") : 0.00;
                         float ratingToStars = (float) (rating_val / 2);
                         ratingBarBidder.setRating(ratingToStars);
 
@@ -1372,7 +1372,7 @@ public class Company_Display extends AppCompatActivity {
                                 JSONObject dataOfReviews = reviewsJSON.getJSONObject(i);
                                 //Get Values From DB
                                 double ratingDataLevel = dataOfReviews.getDouble("rating"); //out of 10
-                                double ratingDataLevelToStars = (double) (ratingDataLevel / 2);
+                                double ratingDataLevelToStars = ratingDataLevel / 2;
                                 String ratingDataDescription = dataOfReviews.getString("description");
                                 String ratingTextDescription = "";
                                 if (ratingDataDescription.trim().length() == 0) {

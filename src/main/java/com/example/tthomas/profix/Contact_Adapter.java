@@ -51,7 +51,7 @@ public class Contact_Adapter extends RecyclerView.Adapter<Contact_Adapter.MyView
         // shows the row it was bound for.
         holder.phone.setTag(Integer.toString(position));
 
-        if (((Contact)contactList.get(position)).getIsSelected()){
+        if (contactList.get(position).getIsSelected()){
             holder.checkedIcon.setVisibility(View.VISIBLE);
         }else{
             holder.checkedIcon.setVisibility(View.INVISIBLE);
@@ -68,8 +68,8 @@ public class Contact_Adapter extends RecyclerView.Adapter<Contact_Adapter.MyView
 
                     // getIndex must be a valid index into totalContactList, or get throws
                     // IndexOutOfBoundsException.
-                    int indexInTotalSet = ((Contact)contactList.get(position)).getIndex();
-                    Contact toggledContact = (Contact)totalContactList.get(indexInTotalSet);
+                    int indexInTotalSet = contactList.get(position).getIndex();
+                    Contact toggledContact = totalContactList.get(indexInTotalSet);
 
                     // Only the total list's object is flipped. notifyDataSetChanged rebinds from
                     // contactList's flag, so both lists must share Contact objects or the icon

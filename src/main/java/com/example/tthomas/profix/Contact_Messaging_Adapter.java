@@ -67,7 +67,7 @@ public class Contact_Messaging_Adapter extends RecyclerView.Adapter<Contact_Mess
         holder.phone.setText(contactList.get(position).getPhoneNumber());
         holder.phone.setTag(Integer.toString(position));
 
-        if (((Contact)contactList.get(position)).getIsSelected()){
+        if (contactList.get(position).getIsSelected()){
             holder.checkedIcon.setVisibility(View.VISIBLE);
         }else{
             holder.checkedIcon.setVisibility(View.INVISIBLE);
@@ -84,7 +84,7 @@ public class Contact_Messaging_Adapter extends RecyclerView.Adapter<Contact_Mess
 
                     // This is the list's own object, so marking it selected updates contactList
                     // without a set.
-                    final Contact toggledContact = (Contact)contactList.get(position);
+                    final Contact toggledContact = contactList.get(position);
                     //Check for SMS permission
 
                     if(mContext.checkCallingOrSelfPermission(Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED

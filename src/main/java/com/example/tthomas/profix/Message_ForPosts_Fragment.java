@@ -358,7 +358,7 @@ public class Message_ForPosts_Fragment extends Fragment implements SwipeRefreshL
                     // set headers and method
                     httpURLConnection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
                     // set headers and method
-                    ((HttpURLConnection) httpURLConnection).setRequestProperty("Content-Type", "application/json");
+                    httpURLConnection.setRequestProperty("Content-Type", "application/json");
                     httpURLConnection.connect();
 
                     String dataString = userID + "|" + postID;

@@ -100,7 +100,7 @@ public class Wallet_AddPaymentCard extends AppCompatActivity {
 
             int iNumOfUnseenMessages = Integer.valueOf(strNum);
             if (iNumOfUnseenMessages < 10) {
-                imgMessageNotificationText.setTextSize((int) TypedValue.COMPLEX_UNIT_DIP, (float) 9.0);
+                imgMessageNotificationText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 9);
 
                 RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) imgMessageNotificationText.getLayoutParams();
                 rlp.setMargins((int) Utils_Main.dpToPx(Wallet_AddPaymentCard.this, 4.5f), (int) Utils_Main.dpToPx(Wallet_AddPaymentCard.this, 0),0,0);
@@ -108,7 +108,7 @@ public class Wallet_AddPaymentCard extends AppCompatActivity {
 
                 imgMessageNotificationText.setText(strNum);
             } else if (iNumOfUnseenMessages < 100) {
-                imgMessageNotificationText.setTextSize((int) TypedValue.COMPLEX_UNIT_DIP, (float) 7.0);
+                imgMessageNotificationText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 7);
 
                 RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) imgMessageNotificationText.getLayoutParams();
                 rlp.setMargins((int) Utils_Main.dpToPx(Wallet_AddPaymentCard.this, 3), (int) Utils_Main.dpToPx(Wallet_AddPaymentCard.this, 2),0,0);
@@ -119,7 +119,7 @@ public class Wallet_AddPaymentCard extends AppCompatActivity {
                 if (iNumOfUnseenMessages > 999) {
                     strNum = "999";
                 }
-                imgMessageNotificationText.setTextSize((int) TypedValue.COMPLEX_UNIT_DIP, (float) 6.0);
+                imgMessageNotificationText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 6);
 
                 RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) imgMessageNotificationText.getLayoutParams();
                 rlp.setMargins((int) Utils_Main.dpToPx(Wallet_AddPaymentCard.this, 2), (int) Utils_Main.dpToPx(Wallet_AddPaymentCard.this, 3),0,0);
