@@ -744,7 +744,7 @@ public class Contact_SelectContactsTabbed extends AppCompatActivity implements S
 
                 responseCode = conn.getResponseCode();
 
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "utf-8"));
                     String line = null;
                     while ((line = in.readLine()) != null) {

@@ -449,7 +449,7 @@ public class Contact_SelectFixerContacts extends AppCompatActivity implements Sw
                 //We then check if the response code is successful
                 //--> if it is, we read the input file and append the appropriate lines
                 //--> otherwise, we display a log message of the response message
-                if (urlConnection.getResponseCode() == 200) {
+                if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "utf-8"));
                     String line;
                     while ((line = reader.readLine()) != null) {

@@ -411,7 +411,7 @@ public class SignUp_OtpVerification extends AppCompatActivity {
                 StringBuilder server_response = new StringBuilder();
                 // Any other status leaves server_response empty, so the stripping below fails and
                 // the user sees the no-internet toast.
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     /* Receive the response */
                     BufferedReader in = new BufferedReader(
                             new InputStreamReader(
