@@ -73,7 +73,7 @@ public class Bid_Description extends AppCompatActivity {
         searchAsAdmin = getIntent().getBooleanExtra("searchAsAdmin", false);
 
         // The image slider reads the post from PostID, and not every starter stores it
-        SharedPreferences data = getSharedPreferences("AppData", 0);
+        SharedPreferences data = getSharedPreferences("AppData", MODE_PRIVATE);
         strUserID = data.getString("UserID", DEFAULT1);
         SharedPreferences.Editor editor = data.edit();
         editor.putString("PostID", postID);
@@ -341,7 +341,7 @@ public class Bid_Description extends AppCompatActivity {
     }
 
     public void GoToNewPost(View view) {
-        SharedPreferences data = getSharedPreferences("AppData", 0);
+        SharedPreferences data = getSharedPreferences("AppData", MODE_PRIVATE);
         if (data.getString("IsCustomer", "").equals("YES")) {
             startActivity(new Intent(this, Post_AddNew.class));
         } else if (data.getString("IsVendor", "").equals("YES")) {
@@ -350,7 +350,7 @@ public class Bid_Description extends AppCompatActivity {
     }
 
     public void GoToPlaceBid(View view) {
-        SharedPreferences data = getSharedPreferences("AppData", 0);
+        SharedPreferences data = getSharedPreferences("AppData", MODE_PRIVATE);
         if (data.getString("IsVendor", "").equals("YES")) {
             if (data.getString("DefaultSearchScreen", "LIST").equals("MAP")) {
                 startActivity(new Intent(this, Bid_SearchBidsLiveMap.class));

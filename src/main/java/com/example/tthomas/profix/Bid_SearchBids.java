@@ -212,7 +212,7 @@ public class Bid_SearchBids extends AppCompatActivity implements LocationListene
     }
 
     public void storeNumOfUnseenMessages(String numOfUnseenMessages){
-        SharedPreferences data = getSharedPreferences("AppData", 0);
+        SharedPreferences data = getSharedPreferences("AppData", MODE_PRIVATE);
         SharedPreferences.Editor editor = data.edit();
         editor.putString("NumOfUnreadMessages", numOfUnseenMessages);
         // commit writes synchronously, so the next onCreate reads the new count.
@@ -499,7 +499,7 @@ public class Bid_SearchBids extends AppCompatActivity implements LocationListene
             advancedSearchMade = extras.getBoolean("advancedSearchMade");
         }
 
-        SharedPreferences data = getSharedPreferences("AppData", 0);
+        SharedPreferences data = getSharedPreferences("AppData", MODE_PRIVATE);
         String categoryHashMap = data.getString("CategoryHashMap", "");
         Type categoryHashMapType = new TypeToken<HashMap<String,String>>(){}.getType();
         // categoryMap maps a trade-category code to its name. It is used only in the no-posts
@@ -701,7 +701,7 @@ public class Bid_SearchBids extends AppCompatActivity implements LocationListene
      */
     public void ShowTutorialDialogOverview() {
         // Mark the tutorial as seen
-        SharedPreferences data = getSharedPreferences("AppData", 0);
+        SharedPreferences data = getSharedPreferences("AppData", MODE_PRIVATE);
         SharedPreferences.Editor editor = data.edit();
         // Marked as seen before the dialog shows, so it is not shown again even if the user leaves
         // partway through.
@@ -851,7 +851,7 @@ public class Bid_SearchBids extends AppCompatActivity implements LocationListene
      * once its lookup has started, so the calls from the tutorial dialogs don't open it again.
      */
     public void conditionallyGoToBid() {
-        SharedPreferences data = getSharedPreferences("AppData", 0);
+        SharedPreferences data = getSharedPreferences("AppData", MODE_PRIVATE);
         SharedPreferences.Editor editor = data.edit();
         editor.putString("savedPostID", "");
         editor.putString("linkGoTo", "");
@@ -875,7 +875,7 @@ public class Bid_SearchBids extends AppCompatActivity implements LocationListene
     public void OpenMap(View view)
     {
 
-        SharedPreferences data = getSharedPreferences("AppData", 0);
+        SharedPreferences data = getSharedPreferences("AppData", MODE_PRIVATE);
         SharedPreferences.Editor editor = data.edit();
         String officeLat = data.getString("homeOfficeLat_" + strUserID, DEFAULT1);
         String officeLon = data.getString("homeOfficeLon_" + strUserID, DEFAULT1);
@@ -977,7 +977,7 @@ public class Bid_SearchBids extends AppCompatActivity implements LocationListene
         startActivity(intent);
     }
     public void GoToNewPost(View view) {
-        SharedPreferences data = getSharedPreferences("AppData", 0);
+        SharedPreferences data = getSharedPreferences("AppData", MODE_PRIVATE);
         String isCustomer = data.getString("IsCustomer", "");
         String isVendor = data.getString("IsVendor", "");
         if(isCustomer.equals("YES") && isVendor.equals("YES")){
@@ -999,7 +999,7 @@ public class Bid_SearchBids extends AppCompatActivity implements LocationListene
      * users go to their posts instead, and a user with neither role gets nothing.
      */
     public void GoToPlaceBid(View view) {
-        SharedPreferences data = getSharedPreferences("AppData", 0);
+        SharedPreferences data = getSharedPreferences("AppData", MODE_PRIVATE);
         String isCustomer = data.getString("IsCustomer", "");
         String isVendor = data.getString("IsVendor", "");
         if(isCustomer.equals("YES") && isVendor.equals("YES")){
@@ -2051,7 +2051,7 @@ public class Bid_SearchBids extends AppCompatActivity implements LocationListene
                                 lon = json.getString("lon");
                             }
 
-                            SharedPreferences data = getSharedPreferences("AppData", 0);
+                            SharedPreferences data = getSharedPreferences("AppData", MODE_PRIVATE);
                             SharedPreferences.Editor editor = data.edit();
                             // The key uses UserID from prefs, the same value onCreate put in
                             // strUserID, so reads of homeOfficeLat_ plus strUserID find it.
@@ -2231,7 +2231,7 @@ public class Bid_SearchBids extends AppCompatActivity implements LocationListene
                             pd.dismiss();
                         }
                     }
-                    SharedPreferences data = getSharedPreferences("AppData", 0);
+                    SharedPreferences data = getSharedPreferences("AppData", MODE_PRIVATE);
                     SharedPreferences.Editor editor = data.edit();
                     editor.putString("isFullUser", isFullUser);
                     editor.commit();

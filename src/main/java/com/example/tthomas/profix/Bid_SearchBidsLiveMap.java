@@ -73,7 +73,7 @@ public class Bid_SearchBidsLiveMap extends AppCompatActivity {
         }
         advancedSearchMade = getIntent().getBooleanExtra("advancedSearchMade", false);
 
-        SharedPreferences data = getSharedPreferences("AppData", 0);
+        SharedPreferences data = getSharedPreferences("AppData", MODE_PRIVATE);
         strUserID = data.getString("UserID", DEFAULT1);
         // Started from the bottom bar there are no extras: the office comes from the prefs
         officeLat = getIntent().hasExtra("officeLat") ? getIntent().getStringExtra("officeLat") : data.getString("homeOfficeLat_" + strUserID, DEFAULT1);
@@ -261,7 +261,7 @@ public class Bid_SearchBidsLiveMap extends AppCompatActivity {
     }
 
     public void GoToNewPost(View view) {
-        SharedPreferences data = getSharedPreferences("AppData", 0);
+        SharedPreferences data = getSharedPreferences("AppData", MODE_PRIVATE);
         if (data.getString("IsCustomer", "").equals("YES")) {
             startActivity(new Intent(this, Post_AddNew.class));
         } else if (data.getString("IsVendor", "").equals("YES")) {
@@ -270,7 +270,7 @@ public class Bid_SearchBidsLiveMap extends AppCompatActivity {
     }
 
     public void GoToPlaceBid(View view) {
-        SharedPreferences data = getSharedPreferences("AppData", 0);
+        SharedPreferences data = getSharedPreferences("AppData", MODE_PRIVATE);
         if (data.getString("IsVendor", "").equals("YES")) {
             finish();
             if (data.getString("DefaultSearchScreen", "LIST").equals("MAP")) {

@@ -198,7 +198,7 @@ public class Contact_SelectPhoneContacts extends AppCompatActivity implements Sw
     }
 
     public void storeNumOfUnseenMessages(String newMessageNotificationNumber) {
-        SharedPreferences pref = getSharedPreferences("AppData", 0); // 0 - for private mode
+        SharedPreferences pref = getSharedPreferences("AppData", MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString("NumOfUnreadMessages", newMessageNotificationNumber);
         editor.commit(); // commit changes
@@ -274,7 +274,7 @@ public class Contact_SelectPhoneContacts extends AppCompatActivity implements Sw
         // The launching intent must carry extras, or getExtras() is null here. A missing postID
         // leaves postID null, which btnNext checks.
         postID = getIntent().getExtras().getString("postID");
-        SharedPreferences pref = getSharedPreferences("AppData", 0); // 0 - for private mode
+        SharedPreferences pref = getSharedPreferences("AppData", MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
         imgMessageNotificationText = (TextView) findViewById(R.id.imgMessageNotificationText);
@@ -447,7 +447,7 @@ public class Contact_SelectPhoneContacts extends AppCompatActivity implements Sw
                 selectedContacts.add(contact);
             }
         }
-        SharedPreferences pref = getSharedPreferences("AppData", 0); // 0 - for private mode
+        SharedPreferences pref = getSharedPreferences("AppData", MODE_PRIVATE);
         String serializedSelectedContacts = pref.getString("serializedSelectedContacts", "");
         String strReturnLocation = "";
         Gson gson = new Gson();
@@ -530,7 +530,7 @@ public class Contact_SelectPhoneContacts extends AppCompatActivity implements Sw
     }
 
     public void GoToPlaceBid(View view) {
-        SharedPreferences pref = getSharedPreferences("AppData", 0); // 0 - for private mode
+        SharedPreferences pref = getSharedPreferences("AppData", MODE_PRIVATE);
         String strDefaultSearchScreen = pref.getString("DefaultSearchScreen", "LIST");
         // Only the exact value "MAP" opens the map. Anything else, including the default "LIST",
         // opens the list.

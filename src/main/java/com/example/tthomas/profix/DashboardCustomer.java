@@ -110,7 +110,7 @@ public class DashboardCustomer extends AppCompatActivity implements BillingProce
     public void onUnseenMessagesEvent(UnseenMessagesEvent event) {
         String numOfMessages = event.numOfUnseenMessages.trim();
         setMessagesNotification(numOfMessages);
-        SharedPreferences.Editor editor = getSharedPreferences("AppData", 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("AppData", MODE_PRIVATE).edit();
         editor.putString("NumOfUnreadMessages", numOfMessages);
         editor.commit();
     }
@@ -157,7 +157,7 @@ public class DashboardCustomer extends AppCompatActivity implements BillingProce
         lblCreditsCount = (TextView) findViewById(R.id.lblFixItCreditCount);
         lblBidCount = (TextView) findViewById(R.id.lblBidCount);
 
-        SharedPreferences appData = getSharedPreferences("AppData", 0);
+        SharedPreferences appData = getSharedPreferences("AppData", MODE_PRIVATE);
         savedPostID = appData.getString("savedPostID", "");
         linkGoTo = appData.getString("linkGoTo", "");
         linkStatus = appData.getString("linkStatus", "");
@@ -211,7 +211,7 @@ public class DashboardCustomer extends AppCompatActivity implements BillingProce
                     if (!image.equals("default")) {
                         Picasso.with(DashboardCustomer.this).load(thumbImage.length() > 0 ? thumbImage : null).placeholder(R.drawable.img_default_profile_pic).into(profilePicImage);
                     } else {
-                        SharedPreferences appData = getSharedPreferences("AppData", 0);
+                        SharedPreferences appData = getSharedPreferences("AppData", MODE_PRIVATE);
                         String socialPhoto = appData.getString("SocialPhoto_" + appData.getString("UserEmail", DEFAULT), DEFAULT);
                         if (Utils_Main.hasSocialPic(socialPhoto)) {
                             Picasso.with(DashboardCustomer.this).load(socialPhoto).placeholder(R.drawable.img_default_profile_pic).into(profilePicImage);
@@ -251,7 +251,7 @@ public class DashboardCustomer extends AppCompatActivity implements BillingProce
 
     //<editor-fold desc="Tutorials and Reminders">
     public void conditionallyGoToBid() {
-        SharedPreferences.Editor editor = getSharedPreferences("AppData", 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("AppData", MODE_PRIVATE).edit();
         editor.putString("savedPostID", "");
         editor.putString("linkGoTo", "");
         editor.putString("linkStatus", "");
@@ -281,7 +281,7 @@ public class DashboardCustomer extends AppCompatActivity implements BillingProce
     }
 
     public void ShowTutorialDialogOverview() {
-        SharedPreferences.Editor editor = getSharedPreferences("AppData", 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("AppData", MODE_PRIVATE).edit();
         editor.putString("HasSeenTutorial", "YES");
         editor.commit();
         ShowTutorialDialog(R.layout.layout_tutorial_overview, "Quick Overview", new Runnable() {
@@ -305,7 +305,7 @@ public class DashboardCustomer extends AppCompatActivity implements BillingProce
 
     /** A reminder shown once (its pref is set first); either button then follows a saved link. */
     public void ShowReminderDialog(String hasSeenPref, int layout, String title) {
-        SharedPreferences.Editor editor = getSharedPreferences("AppData", 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("AppData", MODE_PRIVATE).edit();
         editor.putString(hasSeenPref, "YES");
         editor.commit();
         ShowTutorialDialog(layout, title, new Runnable() {
@@ -341,7 +341,7 @@ public class DashboardCustomer extends AppCompatActivity implements BillingProce
     }
 
     public void TradeCatsCacheingMain() {
-        SharedPreferences appData = getSharedPreferences("AppData", 0);
+        SharedPreferences appData = getSharedPreferences("AppData", MODE_PRIVATE);
         String today = new SimpleDateFormat("dd-MMM-yyyy").format(Calendar.getInstance().getTime());
         Gson gson = new Gson();
         ArrayList<String> cachedList = gson.fromJson(appData.getString("CategoryArrayList", ""), new TypeToken<ArrayList<String>>() {}.getType());
@@ -354,7 +354,7 @@ public class DashboardCustomer extends AppCompatActivity implements BillingProce
 
     /** The store version, once a day: newer → update dialog, else the trade category cache. */
     public void checkAppVersion() {
-        SharedPreferences appData = getSharedPreferences("AppData", 0);
+        SharedPreferences appData = getSharedPreferences("AppData", MODE_PRIVATE);
         String today = new SimpleDateFormat("dd-MMM-yyyy").format(Calendar.getInstance().getTime());
         if (!today.equals(appData.getString("CheckAppVersionDay", DEFAULT))) {
             try {
@@ -497,7 +497,7 @@ public class DashboardCustomer extends AppCompatActivity implements BillingProce
                 if (link.length() > 0) {
                     Picasso.with(DashboardCustomer.this).load(link).placeholder(R.drawable.img_default_profile_pic).into(profilePicImage);
                 }
-                SharedPreferences.Editor editor = getSharedPreferences("AppData", 0).edit();
+                SharedPreferences.Editor editor = getSharedPreferences("AppData", MODE_PRIVATE).edit();
                 editor.putString("profilePicture_" + strUserID, link);
                 editor.commit();
                 run(new GetSubscriptionStatusAsyncTask(), strUserID);
@@ -533,7 +533,7 @@ public class DashboardCustomer extends AppCompatActivity implements BillingProce
                     return;
                 }
             }
-            SharedPreferences.Editor editor = getSharedPreferences("AppData", 0).edit();
+            SharedPreferences.Editor editor = getSharedPreferences("AppData", MODE_PRIVATE).edit();
             editor.putString("isSubscribed_" + strUserID, subscribedString);
             editor.putString("subscriptionMethod_" + strUserID, subscriptionMethod);
             editor.commit();
@@ -558,7 +558,7 @@ public class DashboardCustomer extends AppCompatActivity implements BillingProce
         @Override
         void onReply(String status, JSONObject jsonObject) {
             if (status.equals("success")) {
-                SharedPreferences.Editor editor = getSharedPreferences("AppData", 0).edit();
+                SharedPreferences.Editor editor = getSharedPreferences("AppData", MODE_PRIVATE).edit();
                 editor.putString("isSubscribed_" + strUserID, "NO");
                 editor.putString("subscriptionMethod_" + strUserID, "");
                 editor.commit();
@@ -580,7 +580,7 @@ public class DashboardCustomer extends AppCompatActivity implements BillingProce
             if (status.equals("success")) {
                 Calendar cal = Calendar.getInstance();
                 cal.add(Calendar.MONTH, 1);
-                SharedPreferences.Editor editor = getSharedPreferences("AppData", 0).edit();
+                SharedPreferences.Editor editor = getSharedPreferences("AppData", MODE_PRIVATE).edit();
                 editor.putString("subscriptionCheck_" + strUserID, new SimpleDateFormat("MM/dd/yyyy").format(cal.getTime()));
                 editor.putString("isSubscribed_" + strUserID, "YES");
                 editor.putString("subscriptionMethod_" + strUserID, "ANDROID");
@@ -612,7 +612,7 @@ public class DashboardCustomer extends AppCompatActivity implements BillingProce
             String subscriptionMethod = jsonObject.optString("subscription_method").trim();
             String location = city.length() > 0 && state.length() > 0 ? city + ", " + state : city + state;
 
-            SharedPreferences.Editor editor = getSharedPreferences("AppData", 0).edit();
+            SharedPreferences.Editor editor = getSharedPreferences("AppData", MODE_PRIVATE).edit();
             editor.putString("UserName", firstname + " " + lastname);
             editor.putString("UserID", strUserID);
             editor.putString("UserCity", city);
@@ -659,7 +659,7 @@ public class DashboardCustomer extends AppCompatActivity implements BillingProce
                     }
                 }
                 Gson gson = new Gson();
-                SharedPreferences.Editor editor = getSharedPreferences("AppData", 0).edit();
+                SharedPreferences.Editor editor = getSharedPreferences("AppData", MODE_PRIVATE).edit();
                 editor.putString("LastLoadedTradeCat", new SimpleDateFormat("dd-MMM-yyyy").format(Calendar.getInstance().getTime()));
                 editor.putString("CategoryArrayList", gson.toJson(categoryArrayList));
                 editor.putString("CategoryHashMap", gson.toJson(categoryHashMap));
@@ -723,7 +723,7 @@ public class DashboardCustomer extends AppCompatActivity implements BillingProce
         protected void onPostExecute(String onlineVersion) {
             super.onPostExecute(onlineVersion);
             pd.dismiss();
-            SharedPreferences.Editor editor = getSharedPreferences("AppData", 0).edit();
+            SharedPreferences.Editor editor = getSharedPreferences("AppData", MODE_PRIVATE).edit();
             editor.putString("CheckAppVersionDay", new SimpleDateFormat("dd-MMM-yyyy").format(Calendar.getInstance().getTime()));
             editor.commit();
             try {
@@ -785,7 +785,7 @@ public class DashboardCustomer extends AppCompatActivity implements BillingProce
     }
 
     public void GoToPlaceBid(View view) {
-        SharedPreferences appData = getSharedPreferences("AppData", 0);
+        SharedPreferences appData = getSharedPreferences("AppData", MODE_PRIVATE);
         if (!appData.getString("IsVendor", DEFAULT).equals("YES")) {
             startActivity(new Intent(this, Post_ViewAllPosts.class));
         } else if (appData.getString("DefaultSearchScreen", "LIST").equals("MAP")) {

@@ -154,7 +154,7 @@ public class DashboardVendor extends AppCompatActivity implements BillingProcess
     public void storeNumOfUnseenMessages(String numOfMessages) {
 
         // STORE AS SHARED PREFERENCE
-        SharedPreferences appData = getSharedPreferences("AppData", 0);
+        SharedPreferences appData = getSharedPreferences("AppData", MODE_PRIVATE);
         SharedPreferences.Editor editor = appData.edit();
         editor.putString("NumOfUnreadMessages", numOfMessages);
         editor.commit();
@@ -245,7 +245,7 @@ public class DashboardVendor extends AppCompatActivity implements BillingProcess
 
         profilePicImage = (CircleImageView)findViewById(R.id.profilePic);
 
-        SharedPreferences appData = getSharedPreferences("AppData", 0);
+        SharedPreferences appData = getSharedPreferences("AppData", MODE_PRIVATE);
         savedPostID = appData.getString("savedPostID", "");
 
         linkGoTo = appData.getString("linkGoTo", "");
@@ -359,7 +359,7 @@ public class DashboardVendor extends AppCompatActivity implements BillingProcess
 
                     } else {
 
-                        SharedPreferences appData = getSharedPreferences("AppData", 0);
+                        SharedPreferences appData = getSharedPreferences("AppData", MODE_PRIVATE);
                         String email = appData.getString("UserEmail", DEFAULT);
                         String SocialPhoto = appData.getString("SocialPhoto_" + email, DEFAULT);
 
@@ -420,7 +420,7 @@ public class DashboardVendor extends AppCompatActivity implements BillingProcess
     //<editor-fold desc="Tutorials and Reminders">
     public void conditionallyGoToBid() {
 
-        SharedPreferences appData = getSharedPreferences("AppData", 0);
+        SharedPreferences appData = getSharedPreferences("AppData", MODE_PRIVATE);
         SharedPreferences.Editor editor = appData.edit();
         editor.putString("savedPostID", "");
         editor.putString("linkGoTo", "");
@@ -449,7 +449,7 @@ public class DashboardVendor extends AppCompatActivity implements BillingProcess
     }
     public void ShowAdReminderDialogOverview() {
 
-        SharedPreferences appData = getSharedPreferences("AppData", 0);
+        SharedPreferences appData = getSharedPreferences("AppData", MODE_PRIVATE);
         SharedPreferences.Editor editor = appData.edit();
         editor.putString("HasSeenAdReminder", "YES");
         editor.commit();
@@ -485,7 +485,7 @@ public class DashboardVendor extends AppCompatActivity implements BillingProcess
     }
     public void ShowSubscriptionReminderDialogOverview() {
 
-        SharedPreferences appData = getSharedPreferences("AppData", 0);
+        SharedPreferences appData = getSharedPreferences("AppData", MODE_PRIVATE);
         SharedPreferences.Editor editor = appData.edit();
         editor.putString("HasSeenSubscriptionReminder", "YES");
         editor.commit();
@@ -522,7 +522,7 @@ public class DashboardVendor extends AppCompatActivity implements BillingProcess
     }
     public void ShowTutorialDialogOverview() {
 
-        SharedPreferences appData = getSharedPreferences("AppData", 0);
+        SharedPreferences appData = getSharedPreferences("AppData", MODE_PRIVATE);
         SharedPreferences.Editor editor = appData.edit();
         editor.putString("HasSeenTutorial", "YES");
         editor.commit();
@@ -662,7 +662,7 @@ public class DashboardVendor extends AppCompatActivity implements BillingProcess
 
         boolean result = false;
 
-        SharedPreferences appData = getSharedPreferences("AppData", 0);
+        SharedPreferences appData = getSharedPreferences("AppData", MODE_PRIVATE);
         String LastLoadedTradeCat = appData.getString("LastLoadedTradeCat", "");
 
         if (LastLoadedTradeCat == null || LastLoadedTradeCat.length() == 0) {
@@ -897,7 +897,7 @@ public class DashboardVendor extends AppCompatActivity implements BillingProcess
                         Date today = cal.getTime();
                         String todayString = sdf.format(today);
 
-                        SharedPreferences appData = getSharedPreferences("AppData", 0);
+                        SharedPreferences appData = getSharedPreferences("AppData", MODE_PRIVATE);
                         SharedPreferences.Editor editor = appData.edit();
                         editor.putString("LastLoadedTradeCat", todayString);
                         editor.putString("CategoryArrayList", CategoryArrayListString);
@@ -1081,7 +1081,7 @@ public class DashboardVendor extends AppCompatActivity implements BillingProcess
                         isSubscribed = true;
                         subscribed = "YES";
 
-                        SharedPreferences appData = getSharedPreferences("AppData", 0);
+                        SharedPreferences appData = getSharedPreferences("AppData", MODE_PRIVATE);
                         SharedPreferences.Editor editor = appData.edit();
                         editor.putString("isSubscribed_" + strUserID, subscribed);
                         editor.commit();
@@ -1118,7 +1118,7 @@ public class DashboardVendor extends AppCompatActivity implements BillingProcess
 
                     if (STATUS.equals("success")) {
 
-                        SharedPreferences appData = getSharedPreferences("AppData", 0);
+                        SharedPreferences appData = getSharedPreferences("AppData", MODE_PRIVATE);
                         SharedPreferences.Editor editor = appData.edit();
                         editor.putString("UserName", name);
                         editor.putString("UserID", strUserID);
@@ -1203,7 +1203,7 @@ public class DashboardVendor extends AppCompatActivity implements BillingProcess
                             e.printStackTrace();
                         }
 
-                        SharedPreferences appData = getSharedPreferences("AppData", 0);
+                        SharedPreferences appData = getSharedPreferences("AppData", MODE_PRIVATE);
 
                         Calendar cal = Calendar.getInstance();
                         SimpleDateFormat sdf = new SimpleDateFormat("dd-MMM-yyyy");
@@ -1344,7 +1344,7 @@ public class DashboardVendor extends AppCompatActivity implements BillingProcess
 
                     if (STATUS.equals("success")) {
 
-                        SharedPreferences appData = getSharedPreferences("AppData", 0);
+                        SharedPreferences appData = getSharedPreferences("AppData", MODE_PRIVATE);
                         SharedPreferences.Editor editor = appData.edit();
                         editor.putString("isSubscribed_" + strUserID, "NO");
                         editor.putString("subscriptionMethod_" + strUserID, "");
@@ -1442,7 +1442,7 @@ public class DashboardVendor extends AppCompatActivity implements BillingProcess
 
             pd.dismiss();
 
-            SharedPreferences appData = getSharedPreferences("AppData", 0);
+            SharedPreferences appData = getSharedPreferences("AppData", MODE_PRIVATE);
             SharedPreferences.Editor editor = appData.edit();
             Calendar cal = Calendar.getInstance();
             SimpleDateFormat sdf = new SimpleDateFormat("dd-MMM-yyyy");
@@ -1747,7 +1747,7 @@ public class DashboardVendor extends AppCompatActivity implements BillingProcess
                                     .placeholder(R.drawable.img_default_profile_pic)
                                     .into(profilePicImage);
                         }
-                        SharedPreferences appData = getSharedPreferences("AppData", 0);
+                        SharedPreferences appData = getSharedPreferences("AppData", MODE_PRIVATE);
                         SharedPreferences.Editor editor = appData.edit();
                         editor.putString("profilePicture_" + strUserID, LINK);
                         editor.commit();
@@ -1921,7 +1921,7 @@ public class DashboardVendor extends AppCompatActivity implements BillingProcess
                         subscriptionMethod = jsonObject.getString("origin").trim();
                     }
 
-                    SharedPreferences appData = getSharedPreferences("AppData", 0);
+                    SharedPreferences appData = getSharedPreferences("AppData", MODE_PRIVATE);
                     SharedPreferences.Editor editor = appData.edit();
                     editor.putString("isSubscribed_" + strUserID, subscribedString);
                     editor.putString("subscriptionMethod_" + strUserID, subscriptionMethod);
@@ -2090,7 +2090,7 @@ public class DashboardVendor extends AppCompatActivity implements BillingProcess
                         SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy");
                         String newDateString = sdf.format(newDate);
 
-                        SharedPreferences appData = getSharedPreferences("AppData", 0);
+                        SharedPreferences appData = getSharedPreferences("AppData", MODE_PRIVATE);
                         SharedPreferences.Editor editor = appData.edit();
                         editor.putString("subscriptionCheck_" + strUserID, newDateString);
                         editor.putString("isSubscribed_" + strUserID, "YES");
@@ -2158,7 +2158,7 @@ public class DashboardVendor extends AppCompatActivity implements BillingProcess
 
     public void GoToNewPost(View view) {
 
-        SharedPreferences appData = getSharedPreferences("AppData", 0);
+        SharedPreferences appData = getSharedPreferences("AppData", MODE_PRIVATE);
         String isCustomer = appData.getString("IsCustomer",DEFAULT);
         String isVendor = appData.getString("IsVendor", DEFAULT);
 
@@ -2179,7 +2179,7 @@ public class DashboardVendor extends AppCompatActivity implements BillingProcess
     }
 
     public void GoToPlaceBid(View view) {
-        SharedPreferences appData = getSharedPreferences("AppData", 0);
+        SharedPreferences appData = getSharedPreferences("AppData", MODE_PRIVATE);
         String isCustomer = appData.getString("IsCustomer",DEFAULT);
         String isVendor = appData.getString("IsVendor", DEFAULT);
         String defaultSearchScreen = appData.getString("DefaultSearchScreen", "LIST");

@@ -193,7 +193,7 @@ public class Post_Adapter extends RecyclerView.Adapter<Post_Adapter.MyViewHolder
 
                     // The ID is committed synchronously to AppData and also passed as the "ID"
                     // extra, so the edit screen can read it either way.
-                    SharedPreferences shrdPrefDisturbChk2 = mContext.getSharedPreferences("AppData", 0);
+                    SharedPreferences shrdPrefDisturbChk2 = mContext.getSharedPreferences("AppData", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editorDisturbChk2 = shrdPrefDisturbChk2.edit();
                     editorDisturbChk2.putString("PostID", menuParentID);
                     editorDisturbChk2.commit();
@@ -208,7 +208,7 @@ public class Post_Adapter extends RecyclerView.Adapter<Post_Adapter.MyViewHolder
                     return true;
                 case R.id.action_Delete_Post:
 
-                    SharedPreferences shrdPrefDisturbChk5 = mContext.getSharedPreferences("AppData", 0);
+                    SharedPreferences shrdPrefDisturbChk5 = mContext.getSharedPreferences("AppData", Context.MODE_PRIVATE);
                     // An empty string is sent when no UserID was ever stored.
                     String uID = shrdPrefDisturbChk5.getString("UserID", "");
 
@@ -229,7 +229,7 @@ public class Post_Adapter extends RecyclerView.Adapter<Post_Adapter.MyViewHolder
     //để mở trang Post_Description
     public void RequestedAlbumClicked(int position) {
         //this will help access that ID in the  Post_Description  with the help of PostID
-        SharedPreferences shrdPref = mContext.getSharedPreferences("AppData", 0);
+        SharedPreferences shrdPref = mContext.getSharedPreferences("AppData", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = shrdPref.edit();
         editor.putString("PostID", albumList.get(position).getPostID());
         // PostID is committed before the screen starts, because Post_ImageSlider_Adapter reads it
@@ -247,7 +247,7 @@ public class Post_Adapter extends RecyclerView.Adapter<Post_Adapter.MyViewHolder
 
     public void ApprovedAlbumClicked(int position) {
         //this will help access that ID in the  Post_Description  with the help of PostID
-        SharedPreferences shrdPref = mContext.getSharedPreferences("AppData", 0);
+        SharedPreferences shrdPref = mContext.getSharedPreferences("AppData", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = shrdPref.edit();
         editor.putString("PostID", albumList.get(position).getPostID());
         editor.commit();
@@ -263,7 +263,7 @@ public class Post_Adapter extends RecyclerView.Adapter<Post_Adapter.MyViewHolder
 
     public void PostedAlbumClicked(int position) {
         //this will help access that ID in the  Post_Description  with the help of PostID
-        SharedPreferences shrdPref = mContext.getSharedPreferences("AppData", 0);
+        SharedPreferences shrdPref = mContext.getSharedPreferences("AppData", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = shrdPref.edit();
         editor.putString("PostID", albumList.get(position).getPostID());
         editor.commit();

@@ -177,7 +177,7 @@ public class Profile_EditCustomer extends AppCompatActivity
      */
     public void storeNumOfUnseenMessages (String numOfUnseenMessages)
     {
-        SharedPreferences sharedPreferences = getSharedPreferences ("AppData",0);
+        SharedPreferences sharedPreferences = getSharedPreferences ("AppData",MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit ();
 
         editor.putString ("NumOfUnreadMessages", numOfUnseenMessages);
@@ -262,7 +262,7 @@ public class Profile_EditCustomer extends AppCompatActivity
         imgMessageNotification = (ImageView) findViewById (R.id.imgMessageNotification);
 
         // Restores the message badge from the count stored by the last UnseenMessagesEvent.
-        SharedPreferences sharedPreferences = getSharedPreferences ("AppData",0);
+        SharedPreferences sharedPreferences = getSharedPreferences ("AppData",MODE_PRIVATE);
         if (sharedPreferences.getString ("NumOfUnreadMessages","") != null)
         {
             setMessagesNotification (sharedPreferences.getString ("NumOfUnreadMessages",""));
@@ -403,7 +403,7 @@ public class Profile_EditCustomer extends AppCompatActivity
                     }
                     else
                     {
-                        SharedPreferences sharedPreferences = getSharedPreferences ("AppData",0);
+                        SharedPreferences sharedPreferences = getSharedPreferences ("AppData",MODE_PRIVATE);
                         String socialPhotoURL = sharedPreferences.getString ("SocialPhoto_" + sharedPreferences.getString ("UserEmail",""), "");
 
                         if (Utils_Main.hasSocialPic (socialPhotoURL))
@@ -686,7 +686,7 @@ public class Profile_EditCustomer extends AppCompatActivity
             else
             {
                 // Written only when all parts are present. This method never writes "0" back.
-                SharedPreferences sharedPreferences = getSharedPreferences ("AppData",0);
+                SharedPreferences sharedPreferences = getSharedPreferences ("AppData",MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPreferences.edit ();
                 editor.putString ("isFullUser","1");
                 editor.commit ();
@@ -1076,7 +1076,7 @@ public class Profile_EditCustomer extends AppCompatActivity
     //GO TO ADD POST
     public void GoToNewPost(View view)
     {
-        SharedPreferences sharedPreferences = getSharedPreferences ("AppData",0);
+        SharedPreferences sharedPreferences = getSharedPreferences ("AppData",MODE_PRIVATE);
 
         isCustomer = sharedPreferences.getString ("IsCustomer","");
         isVendor = sharedPreferences.getString ("IsVendor","");
@@ -1103,7 +1103,7 @@ public class Profile_EditCustomer extends AppCompatActivity
     //GO TO PLACE BID
     public void GoToPlaceBid(View view)
     {
-        SharedPreferences sharedPreferences = getSharedPreferences ("AppData",0);
+        SharedPreferences sharedPreferences = getSharedPreferences ("AppData",MODE_PRIVATE);
 
         isCustomer = sharedPreferences.getString ("IsCustomer","");
         isVendor = sharedPreferences.getString ("IsVendor","");
@@ -2274,7 +2274,7 @@ public class Profile_EditCustomer extends AppCompatActivity
                         // after.
                         if (strFilledTradeCats.length () > 0)
                         {
-                            SharedPreferences sharedPreferences = getSharedPreferences ("AppData",0);
+                            SharedPreferences sharedPreferences = getSharedPreferences ("AppData",MODE_PRIVATE);
                             SharedPreferences.Editor editor = sharedPreferences.edit ();
                             editor.putString ("IsVendor","YES");
                             editor.commit ();
@@ -2689,7 +2689,7 @@ public class Profile_EditCustomer extends AppCompatActivity
                         SimpleDateFormat df = new SimpleDateFormat ("dd-MMM-yyyy");
                         String formattedDate = df.format (c.getTime ());
 
-                        SharedPreferences sharedPreferences = getSharedPreferences ("AppData",0);
+                        SharedPreferences sharedPreferences = getSharedPreferences ("AppData",MODE_PRIVATE);
                         SharedPreferences.Editor editor = sharedPreferences.edit ();
 
                         //Cache trade categories with the date they were loaded
@@ -3011,7 +3011,7 @@ public class Profile_EditCustomer extends AppCompatActivity
                         // stars.
                         rating.setRating(ratingValue/2);
 
-                        SharedPreferences sharedPreferences = getSharedPreferences ("AppData",0);
+                        SharedPreferences sharedPreferences = getSharedPreferences ("AppData",MODE_PRIVATE);
                         SharedPreferences.Editor editor = sharedPreferences.edit ();
 
                         // The key suffix comes from the stored "UserID", read with an empty
@@ -3276,7 +3276,7 @@ public class Profile_EditCustomer extends AppCompatActivity
                         // The address line comes from the screen field, not from the reply.
                         if(json.has("lat") && json.has("lon"))
                         {
-                            SharedPreferences sharedPreferences = getSharedPreferences ("AppData", 0);
+                            SharedPreferences sharedPreferences = getSharedPreferences ("AppData", MODE_PRIVATE);
                             SharedPreferences.Editor editor = sharedPreferences.edit ();
 
                             String userID = sharedPreferences.getString ("UserID", "");

@@ -126,9 +126,9 @@ public class Scheduling_DayView extends AppCompatActivity {
         storeNumOfUnseenMessages(strNumOfUnseenMessages);
     }
     public void storeNumOfUnseenMessages(String strNumOfUnreadMessages){
-        // Mode 0 is MODE_PRIVATE. commit writes synchronously, so the count is stored before this
+        // commit writes synchronously, so the count is stored before this
         // returns and onCreate reads the same key.
-        SharedPreferences myUserData = this.getSharedPreferences("AppData", 0);
+        SharedPreferences myUserData = this.getSharedPreferences("AppData", MODE_PRIVATE);
         SharedPreferences.Editor myEditor = myUserData.edit();
         myEditor.putString("NumOfUnreadMessages", strNumOfUnreadMessages);
         myEditor.commit();
@@ -223,7 +223,7 @@ public class Scheduling_DayView extends AppCompatActivity {
         imgMessageNotificationText = (TextView) findViewById(R.id.imgMessageNotificationText);
         imgMessageNotification = (ImageView) findViewById(R.id.imgMessageNotification);
 
-        SharedPreferences myUserData = this.getSharedPreferences("AppData", 0);
+        SharedPreferences myUserData = this.getSharedPreferences("AppData", MODE_PRIVATE);
         strUserID = myUserData.getString("UserID", DEFAULT);
         // getString with a non-null default never returns null here, so a missing value reaches
         // setMessagesNotification as "" and hides the badge.
@@ -821,7 +821,7 @@ public class Scheduling_DayView extends AppCompatActivity {
         this.finish();
     }
     public void GoToNewPost(View view) {
-        SharedPreferences myUserData = this.getSharedPreferences("AppData", 0);
+        SharedPreferences myUserData = this.getSharedPreferences("AppData", MODE_PRIVATE);
         String isCustomer = myUserData.getString("IsCustomer", DEFAULT);
         String isVendor = myUserData.getString("IsVendor", DEFAULT);
 
@@ -844,7 +844,7 @@ public class Scheduling_DayView extends AppCompatActivity {
         }
     }
     public void GoToPlaceBid(View view) {
-        SharedPreferences myUserData = this.getSharedPreferences("AppData", 0);
+        SharedPreferences myUserData = this.getSharedPreferences("AppData", MODE_PRIVATE);
         String isCustomer = myUserData.getString("IsCustomer", DEFAULT);
         String isVendor = myUserData.getString("IsVendor", DEFAULT);
 

@@ -66,7 +66,7 @@ public class SignUp_Customer extends AppCompatActivity
             if(shouldAllowBack == false)
             {
                 //clear user data on back pressed
-                SharedPreferences settings = getSharedPreferences("AppData", 0);
+                SharedPreferences settings = getSharedPreferences("AppData", MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putString("UserID", "");
                 editor.putString("UserEmail", "");
@@ -440,7 +440,7 @@ public class SignUp_Customer extends AppCompatActivity
     }
     private void registerToFirebase(String name, String email, final String encryptedPassword)
     {
-        SharedPreferences settings = getSharedPreferences("AppData", 0);
+        SharedPreferences settings = getSharedPreferences("AppData", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         if(authMethod != null && authMethod.length() > 0)
         {
@@ -823,7 +823,7 @@ public class SignUp_Customer extends AppCompatActivity
 
                     if(strStatus.equals("success"))
                     {
-                        SharedPreferences settings = getSharedPreferences("AppData", 0);
+                        SharedPreferences settings = getSharedPreferences("AppData", MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
                         editor.putString("DefaultSearchScreen", "MAP");
                         editor.putString("RandomKey", strRandom);

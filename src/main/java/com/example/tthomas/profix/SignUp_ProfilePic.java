@@ -165,7 +165,7 @@ public class SignUp_ProfilePic extends AppCompatActivity {
             goToVendorStep = true;
         }
 
-        SharedPreferences sharedPreferences = getSharedPreferences("AppData", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("AppData", MODE_PRIVATE);
         // A user id passed in the intent wins. The stored "UserID" is used only when the extra is
         // absent or blank.
         if (strUserID == null || strUserID.trim().length() == 0) {
@@ -209,7 +209,7 @@ public class SignUp_ProfilePic extends AppCompatActivity {
                         Picasso.with(SignUp_ProfilePic.this).load(thePic.length() > 0 ? thePic : null)
                                 .placeholder(R.drawable.img_default_profile_pic).into(mImage);
                     } else {
-                        SharedPreferences sharedPreferences = getSharedPreferences("AppData", 0);
+                        SharedPreferences sharedPreferences = getSharedPreferences("AppData", MODE_PRIVATE);
                         String UserEmail = sharedPreferences.getString("UserEmail", "");
                         String facebookPhoto = sharedPreferences.getString("SocialPhoto_" + UserEmail, "");
                         // Both Image and Thumb_Image are set to the social photo. This write fires
@@ -754,7 +754,7 @@ public class SignUp_ProfilePic extends AppCompatActivity {
                                     .placeholder(R.drawable.img_default_profile_pic).into(mImage);
                         }
 
-                        SharedPreferences sharedPref = getSharedPreferences("AppData", 0);
+                        SharedPreferences sharedPref = getSharedPreferences("AppData", MODE_PRIVATE);
                         SharedPreferences.Editor editor = sharedPref.edit();
                         editor.putString("profilePicture_" + strUserID, theLink);
                         // commit() writes synchronously, so the link is stored before goNext

@@ -96,8 +96,8 @@ public class Wallet_PaymentHistory extends AppCompatActivity implements SwipeRef
 
 
     public void storeNumOfUnseenMessages(String str) {
-        // Mode 0 is MODE_PRIVATE. commit() writes synchronously on the calling thread.
-        SharedPreferences preferences = getSharedPreferences( "AppData", 0);
+        // commit() writes synchronously on the calling thread.
+        SharedPreferences preferences = getSharedPreferences( "AppData", MODE_PRIVATE);
         SharedPreferences.Editor appdata = preferences.edit();
         appdata.putString("NumOfUnreadMessages", str);
         appdata.commit();
@@ -155,7 +155,7 @@ public class Wallet_PaymentHistory extends AppCompatActivity implements SwipeRef
         swipePayment.setOnRefreshListener(this);
         swipePayment.setColorSchemeResources(android.R.color.holo_blue_bright, android.R.color.holo_green_light, android.R.color.holo_orange_light, android.R.color.holo_red_light);
 
-        SharedPreferences prefs = getSharedPreferences("AppData", 0);
+        SharedPreferences prefs = getSharedPreferences("AppData", MODE_PRIVATE);
 
         strUserID = prefs.getString("UserID", "");
         String IsCustomer = prefs.getString("IsCustomer", "");
@@ -219,7 +219,7 @@ public class Wallet_PaymentHistory extends AppCompatActivity implements SwipeRef
         });
 
 
-        SharedPreferences prefs = getSharedPreferences("AppData", 0);
+        SharedPreferences prefs = getSharedPreferences("AppData", MODE_PRIVATE);
         String IsCustomer = prefs.getString("IsCustomer", "");
         String IsVendor = prefs.getString("IsVendor", "");
 
@@ -344,7 +344,7 @@ public class Wallet_PaymentHistory extends AppCompatActivity implements SwipeRef
     }
 
     public void GoToNewPost(View view) {
-        SharedPreferences prefs = getSharedPreferences("AppData", 0);
+        SharedPreferences prefs = getSharedPreferences("AppData", MODE_PRIVATE);
         String IsCustomer = prefs.getString("IsCustomer", "");
         String IsVendor = prefs.getString("IsVendor", "");
 
@@ -372,12 +372,12 @@ public class Wallet_PaymentHistory extends AppCompatActivity implements SwipeRef
 
     public void GoToPlaceBid(View view) {
 
-        SharedPreferences prefs = getSharedPreferences("AppData", 0);
+        SharedPreferences prefs = getSharedPreferences("AppData", MODE_PRIVATE);
         String IsCustomer = prefs.getString("IsCustomer", "");
         String IsVendor = prefs.getString("IsVendor", "");
 
         if (IsCustomer.equals("YES") && IsVendor.equals("YES")) {
-            prefs = getSharedPreferences("AppData", 0);
+            prefs = getSharedPreferences("AppData", MODE_PRIVATE);
             // "MAP" opens the live map. Any other value, including the "LIST" default, opens the
             // list search.
             String defaultScreen = prefs.getString("DefaultSearchScreen", "LIST");
@@ -398,7 +398,7 @@ public class Wallet_PaymentHistory extends AppCompatActivity implements SwipeRef
                 finish();
 
             } else if (IsVendor.equals("YES")) {
-                prefs = getSharedPreferences("AppData", 0);
+                prefs = getSharedPreferences("AppData", MODE_PRIVATE);
                 String defaultScreen = prefs.getString("DefaultSearchScreen", "LIST");
                 if(defaultScreen.equals("MAP")){
                     Intent myBids = new Intent(this, Bid_SearchBidsLiveMap.class);

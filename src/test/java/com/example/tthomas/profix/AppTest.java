@@ -2,6 +2,7 @@ package com.example.tthomas.profix;
 
 import android.app.Activity;
 import android.content.ContentProvider;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
@@ -153,6 +154,6 @@ public abstract class AppTest {
     }
 
     protected static android.content.SharedPreferences appData() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("AppData", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("AppData", Context.MODE_PRIVATE);
     }
 }
