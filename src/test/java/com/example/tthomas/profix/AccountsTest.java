@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Sign-in, linking a Google or fingerprint sign-in, forgotten and changed passwords (accounts-1 … -6, -23 … -27). */
+/** Sign-in, linking a Google or fingerprint sign-in, forgotten and changed passwords. */
 public class AccountsTest extends AppTest {
 
     /** Waits until the screen has started another one, then starts that one as Android would. */
@@ -72,7 +72,7 @@ public class AccountsTest extends AppTest {
         return (SignIn_Screen) next(linkScreen);
     }
 
-    // accounts-1: sign in by username; the session is saved, Firebase has the user, a customer gets the customer dashboard
+    // Sign in by username; the session is saved, Firebase has the user, a customer gets the customer dashboard
     @Test
     public void signInByUsernameSavesTheSession() throws Exception {
         Data.User user = account("jordan1", "secret1", true, false);
@@ -89,7 +89,7 @@ public class AccountsTest extends AppTest {
         assertEquals("jordan1@mail.example", FirebaseAuth.getInstance().getCurrentUser().getEmail());
     }
 
-    // accounts-1: an empty field, a wrong password and an unknown user give the code's messages
+    // An empty field, a wrong password and an unknown user give the code's messages
     @Test
     public void signInRefusesEmptyFieldsAndBadCredentials() throws Exception {
         account("jordan1", "secret1", true, false);
@@ -108,7 +108,7 @@ public class AccountsTest extends AppTest {
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
     }
 
-    // accounts-2: with a stored session the launcher signs in by itself, but not after "Your session has expired"
+    // With a stored session the launcher signs in by itself, but not after "Your session has expired"
     @Test
     public void staysSignedInOnResume() throws Exception {
         account("jordan1", "secret1", true, true);
@@ -125,7 +125,7 @@ public class AccountsTest extends AppTest {
         assertEquals("Dashboard", started(screen));
     }
 
-    // accounts-3, -5, -6: a Google sign-in no account is linked to is offered the link; once linked, it signs in
+    // A Google sign-in no account is linked to is offered the link; once linked, it signs in
     @Test
     public void googleSignInIsLinkedToAnAccountThenSignsIn() throws Exception {
         Data.User user = account("patlee", "secret1", true, true);
@@ -152,7 +152,7 @@ public class AccountsTest extends AppTest {
         assertEquals(user.id, appData().getString("UserID", ""));
     }
 
-    // accounts-4, -6: a fingerprint (the test plays the sensor) with no link is offered it; a wrong password is refused
+    // A fingerprint (the test plays the sensor) with no link is offered it; a wrong password is refused
     // on the link screen, the right one links, and the fingerprint then signs in
     @Test
     public void fingerprintIsLinkedToAnAccountThenSignsIn() throws Exception {
@@ -186,7 +186,7 @@ public class AccountsTest extends AppTest {
         assertEquals("Dashboard", started(screen));
     }
 
-    // accounts-5, -6, -7: creating an account instead of linking carries the sign-in method into sign-up; cancel goes back
+    // Creating an account instead of linking carries the sign-in method into sign-up; cancel goes back
     @Test
     public void createAccountInsteadOfLinkingKeepsTheMethod() throws Exception {
         SignIn_Screen screen = launcher();
@@ -207,7 +207,7 @@ public class AccountsTest extends AppTest {
         assertEquals("SignIn_Screen", started(again));
     }
 
-    // accounts-23, -24, -25: forgot password, the mailed code (after a wrong one and a resend), a new password, then sign in
+    // Forgot password, the mailed code (after a wrong one and a resend), a new password, then sign in
     @Test
     public void forgottenPasswordIsResetByMailedCode() throws Exception {
         Data.User user = account("pat", "secret1", true, true);
@@ -252,7 +252,7 @@ public class AccountsTest extends AppTest {
         assertEquals("Dashboard", started(back));
     }
 
-    // accounts-26: change password from the settings menu; a wrong old password is refused; the new one signs in
+    // Change password from the settings menu; a wrong old password is refused; the new one signs in
     @Test
     public void changePasswordFromSettings() throws Exception {
         Data.User user = account("pat", "secret1", true, true);
@@ -278,7 +278,7 @@ public class AccountsTest extends AppTest {
         assertTrue(latestToast(), screen.isFinishing());
     }
 
-    // accounts-27: the terms of service open in the app's WebView
+    // The terms of service open in the app's WebView
     @Test
     public void termsOpenInTheWebView() throws Exception {
         SignIn_Screen screen = launcher();

@@ -90,7 +90,7 @@ public class CompanyTest extends AppTest {
         return profile;
     }
 
-    /** company-9, company-1: a customer finds fixers of a trade near them (not farther ones, not other trades) and opens one's profile. */
+    /** A customer finds fixers of a trade near them (not farther ones, not other trades) and opens one's profile. */
     @Test
     public void customerFindsNearbyFixersAndOpensAProfile() throws Exception {
         Data.User customer = account("cara", "secret1", true, false);
@@ -121,7 +121,7 @@ public class CompanyTest extends AppTest {
         assertEquals(View.GONE, view(profile, R.id.btnMarkAsCompleted).getVisibility());
     }
 
-    /** company-2: email, call and text the company from its profile. */
+    /** Email, call and text the company from its profile. */
     @Test
     public void emailCallAndTextTheCompany() throws Exception {
         Company_Display profile = openProfile();
@@ -139,7 +139,7 @@ public class CompanyTest extends AppTest {
         assertEquals("5551234567", text.getStringExtra("address"));
     }
 
-    /** company-3: a review, insurance or qualification row can be hidden. */
+    /** A review, insurance or qualification row can be hidden. */
     @Test
     public void hideProfileRows() throws Exception {
         Company_Display profile = openProfile();
@@ -172,7 +172,7 @@ public class CompanyTest extends AppTest {
         return full;
     }
 
-    /** company-4: the full profile: header, credentials as folding cells that unfold, the profile tab. */
+    /** The full profile: header, credentials as folding cells that unfold, the profile tab. */
     @Test
     public void fullProfileShowsCredentialsThatUnfold() throws Exception {
         Company_DisplayAdvanced full = fullProfile(openProfile());
@@ -211,7 +211,7 @@ public class CompanyTest extends AppTest {
         return menu;
     }
 
-    /** company-5: the share menu calls the company, or chats about the post it works on. */
+    /** The share menu calls the company, or chats about the post it works on. */
     @Test
     public void shareMenuCallsOrChats() throws Exception {
         Company_DisplayAdvanced full = fullProfile(openProfile());
@@ -232,7 +232,7 @@ public class CompanyTest extends AppTest {
         assertEquals(post.guid, chat.getStringExtra("oppGUID"));
     }
 
-    /** company-13: the full profile's Feed tab shows the jobs the company was accepted for; a photo opens full screen. */
+    /** The full profile's Feed tab shows the jobs the company was accepted for; a photo opens full screen. */
     @Test
     public void feedShowsTheCompanysJobs() throws Exception {
         Company_Display profile = openProfile();
@@ -282,7 +282,7 @@ public class CompanyTest extends AppTest {
         return admin;
     }
 
-    /** company-6, company-8: an admin lists the vendors, opens one and marks it contacted; it leaves the list. */
+    /** An admin lists the vendors, opens one and marks it contacted; it leaves the list. */
     @Test
     public void adminListsVendorsAndMarksOneContacted() throws Exception {
         Data.User admin = admin();
@@ -310,7 +310,7 @@ public class CompanyTest extends AppTest {
         assertEquals("roofer Fixers\n", shownTexts(rows.getChildAt(0).findViewById(R.id.companyName)));
     }
 
-    /** company-7: from a vendor's profile the admin finds work on the vendor's behalf. */
+    /** From a vendor's profile the admin finds work on the vendor's behalf. */
     @Test
     public void adminFindsWorkAsTheVendor() throws Exception {
         admin();
@@ -366,7 +366,7 @@ public class CompanyTest extends AppTest {
         return search;
     }
 
-    /** company-9, company-10: from a post, the fixers of its trade near it (not farther ones) are listed; text or call one. */
+    /** From a post, the fixers of its trade near it (not farther ones) are listed; text or call one. */
     @Test
     public void fixersNearAPostAreListedAndCanBeTextedOrCalled() throws Exception {
         Data.User cara = account("cara", "secret1", true, false);
@@ -415,7 +415,7 @@ public class CompanyTest extends AppTest {
         assertEquals("fb-near", chat.getStringExtra("user_id"));
     }
 
-    /** company-11, company-12: a fixer finding no fixers of a trade lists themself in it, or manages their ads. */
+    /** A fixer finding no fixers of a trade lists themself in it, or manages their ads. */
     @Test
     public void fixerWithoutRivalsListsThemselfOrManagesAds() throws Exception {
         Data.User pat = account("pat", "secret1", true, true);

@@ -167,7 +167,7 @@ public class ContactsTest extends AppTest {
         return (Contact_SelectMethod) next(picker);
     }
 
-    // contacts-1, contacts-2, contacts-3: pick a previous fixer and a device contact, send them one group text
+    // Pick a previous fixer and a device contact, send them one group text
     @Test
     public void aFixerAndAPhoneContactGetAGroupTextWithThePostLink() throws Exception {
         Dashboard dashboard = dashboard(Manifest.permission.READ_CONTACTS);
@@ -188,7 +188,7 @@ public class ContactsTest extends AppTest {
                 + "Please respond back through the Pro-Fix app.", sms.getStringExtra("sms_body"));
     }
 
-    // contacts-3: one by one, each row opens the SMS app for that contact; Finish goes back to the post
+    // One by one, each row opens the SMS app for that contact; Finish goes back to the post
     @Test
     public void oneByOneEachRowOpensTheSmsAppThenFinishGoesBackToThePost() throws Exception {
         Dashboard dashboard = dashboard(Manifest.permission.READ_CONTACTS);
@@ -369,7 +369,7 @@ public class ContactsTest extends AppTest {
         return weekView.getMonthChangeListener().onMonthChange(month.get(Calendar.YEAR), month.get(Calendar.MONTH) + 1);
     }
 
-    // contacts-4, contacts-5, contacts-9: add an event (also to the phone's calendar), see it marked and in the day view
+    // Add an event (also to the phone's calendar), see it marked and in the day view
     @Test
     public void anAddedEventIsMarkedOnItsDayAndShownInTheDayView() throws Exception {
         Dashboard dashboard = dashboard(Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CALENDAR);
@@ -401,7 +401,7 @@ public class ContactsTest extends AppTest {
         assertEquals(0, blocks(day, nextMonth).size());
     }
 
-    // contacts-6: share the new event by text with a phone contact, back to the calendar with the SMS app open
+    // Share the new event by text with a phone contact, back to the calendar with the SMS app open
     @Test
     public void aNewEventIsSharedByTextWithAPhoneContact() throws Exception {
         Dashboard dashboard = dashboard(Manifest.permission.READ_CONTACTS);
@@ -424,7 +424,7 @@ public class ContactsTest extends AppTest {
         assertTrue(sms.getStringExtra("sms_body"), sms.getStringExtra("sms_body").contains(" 9:00 AM to ") && sms.getStringExtra("sms_body").contains("Bring the wrench"));
     }
 
-    // contacts-6 by email: the Google Calendar link holds UTC times
+    // By email: the Google Calendar link holds UTC times
     @Test
     public void aNewEventIsSharedByEmailWithAUtcCalendarLink() throws Exception {
         java.util.TimeZone zone = java.util.TimeZone.getDefault();
@@ -447,7 +447,7 @@ public class ContactsTest extends AppTest {
         }
     }
 
-    // contacts-7, contacts-8: edit the event from the day view, then delete it (also in the phone's calendar); in a
+    // Edit the event from the day view, then delete it (also in the phone's calendar); in a
     // zone other than UTC the event keeps its entered hours through a title-only edit
     @Test
     public void anEventIsEditedThenDeletedFromTheDayView() throws Exception {

@@ -102,7 +102,7 @@ public class DashboardsTest extends AppTest {
         return new SimpleDateFormat(pattern).format(new Date());
     }
 
-    // dash-1: each role signs in and lands on its own dashboard with the figures the server computed
+    // Each role signs in and lands on its own dashboard with the figures the server computed
     @Test
     public void eachRoleLandsOnItsDashboardWithServerFigures() throws Exception {
         Data.User both = user("pat", true, true), customer = user("cora", true, false), vendor = user("vic", false, true);
@@ -146,7 +146,7 @@ public class DashboardsTest extends AppTest {
         assertTrue(appData().getString("CategoryArrayList", "").contains("Plumbing"));
     }
 
-    // dash-1: an account the server no longer knows: the chain stops at the picture, no figures
+    // An account the server no longer knows: the chain stops at the picture, no figures
     @Test
     public void unknownAccountShowsNoFigures() throws Exception {
         Data.User pat = user("pat", true, true);
@@ -157,7 +157,7 @@ public class DashboardsTest extends AppTest {
         assertEquals("", text(dashboard, R.id.lblUserName));
     }
 
-    // dash-1: a picture put in Firebase without its thumbnail (from another device, say): the dashboard stays up
+    // A picture put in Firebase without its thumbnail (from another device, say): the dashboard stays up
     @Test
     public void pictureWithoutAThumbnailKeepsTheDashboardUp() throws Exception {
         Activity dashboard = signInAs(user("pat", true, true));
@@ -171,7 +171,7 @@ public class DashboardsTest extends AppTest {
         assertEquals(View.VISIBLE, view(dashboard, R.id.profilePic).getVisibility());
     }
 
-    // dash-2: a lapsed store subscription: billing answers unpaid here, so the server is told to cancel it
+    // A lapsed store subscription: billing answers unpaid here, so the server is told to cancel it
     @Test
     public void lapsedSubscriptionIsCancelledWhenBillingAnswersUnpaid() throws Exception {
         Data.User pat = user("pat", true, true);
@@ -184,7 +184,7 @@ public class DashboardsTest extends AppTest {
         assertEquals("", appData().getString("subscriptionMethod_" + pat.id, "x"));
     }
 
-    // dash-2: a running store subscription the store no longer bills is cancelled after the figures (vendor and
+    // A running store subscription the store no longer bills is cancelled after the figures (vendor and
     // customer dashboards); one bought elsewhere stays
     @Test
     public void runningSubscriptionIsCheckedWithBilling() throws Exception {
@@ -206,7 +206,7 @@ public class DashboardsTest extends AppTest {
         assertEquals("YES", appData().getString("isSubscribed_" + vendor.id, ""));
     }
 
-    // dash-2: when the store does bill the lapsed subscription (set here by the test), it is renewed for a month
+    // When the store does bill the lapsed subscription (set here by the test), it is renewed for a month
     @Test
     public void lapsedSubscriptionStillBilledIsRenewed() throws Exception {
         Data.User pat = user("pat", true, true);
@@ -224,7 +224,7 @@ public class DashboardsTest extends AppTest {
         assertEquals(new SimpleDateFormat("MM/dd/yyyy").format(month.getTime()), appData().getString("subscriptionCheck_" + pat.id, ""));
     }
 
-    // dash-3: the tutorial on the first run (Posts page for customers, Bids for vendors, both for both), then the
+    // The tutorial on the first run (Posts page for customers, Bids for vendors, both for both), then the
     // subscription reminder once, then nothing
     @Test
     public void tutorialThenRemindersOnce() throws Exception {
@@ -248,7 +248,7 @@ public class DashboardsTest extends AppTest {
         assertEquals("Quick Overview, Bids, Credits and Subscriptions", pages());
     }
 
-    // dash-3: the main dashboard hands a single-role user on without using up their tutorial or saved link
+    // The main dashboard hands a single-role user on without using up their tutorial or saved link
     @Test
     public void redirectLeavesTutorialAndLinkToTheRoleDashboard() throws Exception {
         appData().edit().putString("IsCustomer", "YES").putString("IsVendor", "NO").putString("UserID", "1000")
@@ -261,7 +261,7 @@ public class DashboardsTest extends AppTest {
         assertNull(shownDialog());
     }
 
-    // dash-4: the store version can't be read here (no network): the check is marked done for the day, no
+    // The store version can't be read here (no network): the check is marked done for the day, no
     // update prompt, and the trade categories are cached
     @Test
     public void versionCheckFailsQuietlyAndCategoriesAreCached() throws Exception {
@@ -275,7 +275,7 @@ public class DashboardsTest extends AppTest {
         assertNull(shownDialog());
     }
 
-    // dash-5: a fixer opens a shared post's link, signs in and lands on the post, where a bid is placed; an unknown post opens nothing
+    // A fixer opens a shared post's link, signs in and lands on the post, where a bid is placed; an unknown post opens nothing
     @Test
     public void sharedPostLinkOpensThePostAfterSignIn() throws Exception {
         Data.User vic = user("vic", false, true), cora = user("cora", true, false);
@@ -306,7 +306,7 @@ public class DashboardsTest extends AppTest {
         assertEquals("", appData().getString("linkGoTo", "x"));
     }
 
-    // dash-6: the dashboard shortcuts
+    // The dashboard shortcuts
     @Test
     public void shortcutsOpenTheirScreens() throws Exception {
         Data.User cora = user("cora", true, false);
@@ -333,7 +333,7 @@ public class DashboardsTest extends AppTest {
         throw new AssertionError("no button " + label);
     }
 
-    // dash-7: the bottom bar of each dashboard, by role and by the default search screen
+    // The bottom bar of each dashboard, by role and by the default search screen
     @Test
     public void bottomBarOpensTargetsByRole() throws Exception {
         String[][] cases = {
@@ -360,7 +360,7 @@ public class DashboardsTest extends AppTest {
         }
     }
 
-    // dash-8: the unread badge counts the messages the chat has not marked seen, as they change
+    // The unread badge counts the messages the chat has not marked seen, as they change
     @Test
     public void badgeCountsUnseenMessages() throws Exception {
         Data.User pat = user("pat", true, true);

@@ -65,9 +65,9 @@ public class MessagingTest extends AppTest {
         post.categoryId = server.data.categoryId("Plumbing");
     }
 
-    // ---- the jobs ----
+    // ---- the user flows ----
 
-    /** messaging-1, -2, -3, -8, -9: bob writes about alice's post; alice finds it through the messages home and answers. */
+    /** Bob writes about alice's post; alice finds it through the messages home and answers. */
     @Test
     public void twoUsersExchangeMessagesAboutAPost() throws Exception {
         enter(alice);
@@ -94,7 +94,7 @@ public class MessagingTest extends AppTest {
         waitUntil(() -> shownMessages(reply).equals(list("bob: Is the sink still leaking?", "Me: Yes, since Monday")));
         waitUntil(() -> row(partners, 0).findViewById(R.id.unseenMessagesCounter).getVisibility() != View.VISIBLE);
 
-        // messaging-12: avatars open the user's own settings, or, for the poster, the bidder's company
+        // Avatars open the user's own settings, or, for the poster, the bidder's company
         RecyclerView thread = reply.findViewById(R.id.messages_list);
         assertEquals("just now", text(row(thread, 0), R.id.time_text_layout));
         row(thread, 1).findViewById(R.id.message_profile_layout).performClick();
@@ -112,7 +112,7 @@ public class MessagingTest extends AppTest {
         for (DataSnapshot message : stored(bob, alice)) assertEquals(true, message.child("seen").getValue());
     }
 
-    /** messaging-1: the chat, left (paused and stopped) and come back to, still shows the new messages, each once. */
+    /** The chat, left (paused and stopped) and come back to, still shows the new messages, each once. */
     @Test
     public void chatShowsNewMessagesAfterPauseAndResume() throws Exception {
         enter(alice);
@@ -128,7 +128,7 @@ public class MessagingTest extends AppTest {
         waitUntil(() -> shownMessages(chat).equals(list("Me: Hello", "Me: Still there?")));
     }
 
-    /** messaging-4: the users tab lists each partner with the latest post talked about and its unread count. */
+    /** The users tab lists each partner with the latest post talked about and its unread count. */
     @Test
     public void chatsByUserListPartnersWithUnreadCounts() throws Exception {
         enter(alice);
@@ -151,7 +151,7 @@ public class MessagingTest extends AppTest {
         waitUntil(() -> row(users, 0).findViewById(R.id.unseenMessagesCounter).getVisibility() != View.VISIBLE);
     }
 
-    /** messaging-5, -8 (push): without Firebase the server keeps the threads; the home lists them as rooms. */
+    /** Without Firebase the server keeps the threads; the home lists them as rooms. */
     @Test
     public void serverChatRoomsWithUnreadCountsAndPushes() throws Exception {
         enter(alice);
@@ -196,7 +196,7 @@ public class MessagingTest extends AppTest {
         }
     }
 
-    /** messaging-6, -7, -12, -13: bob finds alice among all users and asks; alice accepts from her requests. */
+    /** Bob finds alice among all users and asks; alice accepts from her requests. */
     @Test
     public void contactRequestSentAndAccepted() throws Exception {
         enter(alice);
@@ -251,7 +251,7 @@ public class MessagingTest extends AppTest {
         assertNull(latestToast());
     }
 
-    /** messaging-6: a request's "Send Message" begins a chat without a post; the other user finds it in their list and reads it. */
+    /** A request's "Send Message" begins a chat without a post; the other user finds it in their list and reads it. */
     @Test
     public void aChatBegunFromARequestReadsOnBothSides() throws Exception {
         enter(alice);
@@ -282,7 +282,7 @@ public class MessagingTest extends AppTest {
         waitUntil(() -> shownMessages(reply).equals(list("alice: Hi Bob", "alice: Can you look at my sink?")));
     }
 
-    /** messaging-10: a picked photo goes to storage and into both copies of the thread as an image message. */
+    /** A picked photo goes to storage and into both copies of the thread as an image message. */
     @Test
     public void sendAPhoto() throws Exception {
         enter(alice);
@@ -309,7 +309,7 @@ public class MessagingTest extends AppTest {
         }
     }
 
-    /** messaging-11: "tomorrow at 5pm" is offered as a calendar event at that time. */
+    /** "tomorrow at 5pm" is offered as a calendar event at that time. */
     @Test
     public void dateInAMessageOffersACalendarEvent() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);

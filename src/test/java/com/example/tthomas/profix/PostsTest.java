@@ -128,7 +128,6 @@ public class PostsTest extends AppTest {
         ((Post_Adapter) recycler.getAdapter()).new MyMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
     }
 
-    // posts-1, posts-2, posts-11
     @Test
     public void aNewPostWithAPhotoIsSentDownSampledAndListedUnderPosted() throws Exception {
         Dashboard dashboard = dashboard();
@@ -199,7 +198,6 @@ public class PostsTest extends AppTest {
                 + server.data.categories.get(post.categoryId) + "|" + post.city + "|" + post.state);
     }
 
-    // posts-2 (the three lists), posts-3, posts-6, posts-7
     @Test
     public void aPostOpensWithItsPhotosAndTheBidsWaitingOnIt() throws Exception {
         Dashboard dashboard = dashboard();
@@ -232,7 +230,7 @@ public class PostsTest extends AppTest {
         assertEquals(first, viewer.getIntent().getStringExtra("ImageBitmapData"));
     }
 
-    // posts-3: accept a bid
+    // Accept a bid
     @Test
     public void acceptingABidSharesWithTheFixerAndOpensTheChat() throws Exception {
         Dashboard dashboard = dashboard();
@@ -302,7 +300,7 @@ public class PostsTest extends AppTest {
         assertTrue(fixer.hasExtra("lat") && fixer.hasExtra("lon"));
     }
 
-    // posts-3: reject a bid
+    // Reject a bid
     @Test
     public void rejectingABidTakesItOffThePost() throws Exception {
         Dashboard dashboard = dashboard();
@@ -314,7 +312,6 @@ public class PostsTest extends AppTest {
         assertEquals("rejected", bid.state);
     }
 
-    // posts-4
     @Test
     public void editingAPostChangesItsTextAndRemovesAPhoto() throws Exception {
         Dashboard dashboard = dashboard();
@@ -342,7 +339,6 @@ public class PostsTest extends AppTest {
         assertEquals(Post_ViewAllPosts.class, next(edit).getClass());
     }
 
-    // posts-5
     @Test
     public void deletingAPostTakesItOffTheServer() throws Exception {
         Dashboard dashboard = dashboard();
@@ -352,7 +348,6 @@ public class PostsTest extends AppTest {
         assertTrue(post.deleted);
     }
 
-    // posts-8, posts-9
     @Test
     public void makePaymentListsTheApprovedPostsToPay() throws Exception {
         Dashboard dashboard = dashboard();
@@ -373,7 +368,6 @@ public class PostsTest extends AppTest {
         assertEquals(roof.id + "|Approved", post.getIntent().getStringExtra("ID") + "|" + post.getIntent().getStringExtra("PostStatus"));
     }
 
-    // posts-10
     @Test
     public void aPhotoSurvivesTheBase64RoundTrip() {
         Bitmap photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);

@@ -86,7 +86,6 @@ public class SettingsTest extends AppTest {
         view.layout(0, 0, 1000, 2000);
     }
 
-    // settings-1
     @Test
     public void menuStartsTheSettingsScreensAndKeepsTheChoices() throws Exception {
         Data.User pat = account("pat", "secret1", true, true);
@@ -112,7 +111,7 @@ public class SettingsTest extends AppTest {
         assertEquals("MAP", ((Spinner) view(again, R.id.SpinnerDefaultSearchScreen)).getSelectedItem());
     }
 
-    // settings-1: logout
+    // Logout
     @Test
     public void logoutReturnsToSignInWithoutSigningInAgain() throws Exception {
         Data.User pat = account("pat", "secret1", true, true);
@@ -128,7 +127,6 @@ public class SettingsTest extends AppTest {
         assertFalse(signIn.isFinishing());
     }
 
-    // settings-2
     @Test
     public void editedProfileIsSavedAndShownWhenReopened() throws Exception {
         Data.User pat = account("pat", "secret1", true, true);
@@ -181,7 +179,6 @@ public class SettingsTest extends AppTest {
         assertEquals("", pat.zip);
     }
 
-    // settings-3
     @Test
     public void customerBecomesAFixerWithATrade() throws Exception {
         Data.User pat = account("pat", "secret1", true, false);
@@ -203,7 +200,6 @@ public class SettingsTest extends AppTest {
         assertEquals("YES", appData().getString("IsVendor", ""));
     }
 
-    // settings-4
     @Test
     public void insuranceIsSavedAndShownWhenReopened() throws Exception {
         Data.User pat = account("pat", "secret1", true, true);
@@ -225,7 +221,6 @@ public class SettingsTest extends AppTest {
         assertEquals("Acme Health", text(lastRow(again, R.id.parent_insurance_linear_layout), R.id.txtProviderName));
     }
 
-    // settings-5
     @Test
     public void qualificationIsSavedAndShownWhenReopened() throws Exception {
         Data.User pat = account("pat", "secret1", true, true);
@@ -250,7 +245,7 @@ public class SettingsTest extends AppTest {
         assertEquals("State Board", text(shown, R.id.txtIssuer));
     }
 
-    // settings-6: the test plays the gallery, handing back a picture
+    // The test plays the gallery, handing back a picture
     @Test
     public void profilePictureIsChanged() throws Exception {
         Settings_Menu menu = menu(account("pat", "secret1", true, true));
@@ -282,7 +277,6 @@ public class SettingsTest extends AppTest {
         assertTrue(screen.isFinishing());
     }
 
-    // settings-7
     @Test
     public void notificationChoicesPersist() throws Exception {
         Data.User pat = account("pat", "secret1", true, true);
@@ -307,7 +301,7 @@ public class SettingsTest extends AppTest {
         assertFalse(((CheckBox) view(again, R.id.CheckBoxSMS)).isChecked());
     }
 
-    // settings-7: the server answers after the timeout
+    // The server answers after the timeout
     @Test
     public void notificationsLoadingDialogGoesAwayAfterTheTimeout() throws Exception {
         Settings_Menu menu = menu(account("pat", "secret1", true, true));
@@ -321,7 +315,6 @@ public class SettingsTest extends AppTest {
         assertFalse("the loading dialog still shows", ShadowDialog.getLatestDialog().isShowing());
     }
 
-    // settings-8
     @Test
     public void naicsCodeIsAddedAndDeleted() throws Exception {
         Data.User pat = account("pat", "secret1", true, true);
@@ -353,7 +346,7 @@ public class SettingsTest extends AppTest {
         assertEquals(Arrays.asList(), server.data.settings.naics.get(pat.id));
     }
 
-    // settings-9 (the dashboards pass their credit count: DashboardsTest)
+    // DashboardsTest covers the credit count that the dashboards pass
     @Test
     public void walletShowsTheCreditsAndStartsItsScreens() throws Exception {
         Settings_Menu menu = menu(account("pat", "secret1", true, true));
@@ -375,7 +368,6 @@ public class SettingsTest extends AppTest {
         return loaded(wallet, Wallet_ManagePayments.class);
     }
 
-    // settings-10
     @Test
     public void cardIsSavedAndListed() throws Exception {
         Data.User pat = account("pat", "secret1", true, true);
@@ -409,7 +401,6 @@ public class SettingsTest extends AppTest {
         assertEquals("VISA", server.data.settings.cards.get(0).type);
     }
 
-    // settings-11
     @Test
     public void savedCardIsDeleted() throws Exception {
         Data.User pat = account("pat", "secret1", true, true);
@@ -434,7 +425,6 @@ public class SettingsTest extends AppTest {
         assertEquals(1, server.data.settings.cards.size());
     }
 
-    // settings-12
     @Test
     public void paymentHistoryShowsTheUsersPayments() throws Exception {
         Data.User pat = account("pat", "secret1", true, true), sam = account("sam", "secret2", true, false);
@@ -478,7 +468,7 @@ public class SettingsTest extends AppTest {
         server.data.settings.payments.add(payment);
     }
 
-    // settings-13: the test plays the payment service, which returns to the redirect page with a code
+    // The test plays the payment service, which returns to the redirect page with a code
     @Test
     public void payoutAccountIsConnected() throws Exception {
         Data.User pat = account("pat", "secret1", false, true);

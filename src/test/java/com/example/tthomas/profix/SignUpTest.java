@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Sign-up (accounts-7 … accounts-22): the chain of screens from the launcher's "Create Account". */
+/** Sign-up: the chain of screens from the launcher's "Create Account". */
 public class SignUpTest extends AppTest {
 
     /** Waits until the screen has started another one, then starts that one as Android would. */
@@ -120,7 +120,7 @@ public class SignUpTest extends AppTest {
         return after(otp);
     }
 
-    // accounts-7, -8, -9, -10, -11, -12, -13, -16, -17, -18, -21: a customer signs up and lands signed in
+    // A customer signs up and lands signed in
     @Test
     public void customerSignsUpThroughTheChainAndLandsSignedIn() throws Exception {
         // the phone has a GPS fix (the address step reads it)
@@ -166,7 +166,7 @@ public class SignUpTest extends AppTest {
         assertEquals(Dashboard.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // accounts-13, -14, -15, -19, -20, -22: a vendor signs up with a company, trades and insurance, then sets up payments
+    // A vendor signs up with a company, trades and insurance, then sets up payments
     @Test
     public void vendorSignsUpWithCompanyTradesAndInsurance() throws Exception {
         SignUp_CompanyName company = (SignUp_CompanyName) fillIn(startSignUp(true), "caseyfix@mail.example");
@@ -224,7 +224,7 @@ public class SignUpTest extends AppTest {
         assertEquals(SignIn_Screen.class.getName(), shadowOf(payments).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // accounts-8: an address in use offers a password reset; one only in Firebase is "in use"; a taken username gets a suggestion
+    // An address in use offers a password reset; one only in Firebase is "in use"; a taken username gets a suggestion
     @Test
     public void emailStepChecksTheAddressAndSuggestsAUsername() throws Exception {
         account("pat", "secret1", true, false);
@@ -252,7 +252,7 @@ public class SignUpTest extends AppTest {
         assertEquals("pat1", after(emailStep).getIntent().getStringExtra("username"));
     }
 
-    // accounts-9, -12, -16: the steps' own checks
+    // The steps' own checks
     @Test
     public void stepsRefuseBadPhonePasswordAndUntickedTerms() throws Exception {
         SignUp_PhoneNumber phone = launch(SignUp_PhoneNumber.class, new Intent());
@@ -274,7 +274,7 @@ public class SignUpTest extends AppTest {
         assertEquals(null, shadowOf(terms).getNextStartedActivity());
     }
 
-    // accounts-21: a wrong SMS code is refused, a resent one works; skipping goes to the launcher without the server's record
+    // A wrong SMS code is refused, a resent one works; skipping goes to the launcher without the server's record
     @Test
     public void phoneCheckRefusesAWrongCodeAndResends() throws Exception {
         Data.User user = account("jordanlee", "secret1", true, false);
@@ -298,7 +298,7 @@ public class SignUpTest extends AppTest {
         assertEquals(SignIn_Screen.class.getName(), shadowOf(skipped).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // accounts-17: the server refuses a username that is taken; the review screen says so
+    // The server refuses a username that is taken; the review screen says so
     @Test
     public void reviewScreenShowsTheServersRefusal() throws Exception {
         SignUp_Terms terms = (SignUp_Terms) fillIn(startSignUp(false), "jordanlee@mail.example");
