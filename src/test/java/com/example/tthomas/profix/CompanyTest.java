@@ -223,7 +223,7 @@ public class CompanyTest extends AppTest {
         Data.User near = server.data.byLogin("near");
         Data.Post post = server.data.newPost(server.data.byLogin("cara").id);
         server.data.newBid(post.id, near.id).state = "accepted";
-        full = fullProfile((Company_Display) launch(Company_Display.class, new Intent().putExtra("user_id", near.id)));
+        full = fullProfile(launch(Company_Display.class, new Intent().putExtra("user_id", near.id)));
         openShareMenu(full, R.id.circle_menu_post, 4).getChildAt(3).performClick();
         Intent chat = started(full);
         assertEquals(Message_Chat_Activity.class.getName(), chat.getComponent().getClassName());
@@ -405,7 +405,7 @@ public class CompanyTest extends AppTest {
         assertEquals(View.VISIBLE, view(profile, R.id.btnAcceptBid).getVisibility());
 
         view(profile, R.id.btnAcceptBid).performClick();
-        ((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog())
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
                 .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(() -> "Bid Accepted!".equals(latestToast()));
         assertEquals("accepted", bid.state);

@@ -2,7 +2,6 @@ package com.example.tthomas.profix;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -236,7 +235,7 @@ public class SignUpTest extends AppTest {
         type(emailStep, R.id.txtEmail, "pat@mail.example");
         emailStep.btnNextAction(null);
         waitUntil(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(() -> shadowOf(emailStep).peekNextStartedActivity() != null);
         Intent reset = shadowOf(emailStep).getNextStartedActivity();
         assertEquals(Password_Forgot.class.getName(), reset.getComponent().getClassName());
