@@ -421,7 +421,7 @@ public class Company_DisplayAdvanced extends AppCompatActivity implements Compan
         if(phone.length() > 10) {
             phone = phone.substring(1, phone.length());
         }
-        phone = String.valueOf(phone).replaceFirst("(\\d{3})(\\d{3})(\\d+)", "($1)-$2-$3");
+        phone = phone.replaceFirst("(\\d{3})(\\d{3})(\\d+)", "($1)-$2-$3");
 
         String firebaseID = "";
         if(getIntent().hasExtra("firebaseID")) {
@@ -1498,7 +1498,7 @@ public class Company_DisplayAdvanced extends AppCompatActivity implements Compan
                             if(phone.length() > 10) {
                                 phone = phone.substring(1, phone.length());
                             }
-                            phone = String.valueOf(phone).replaceFirst("(\\d{3})(\\d{3})(\\d+)", "($1)-$2-$3");
+                            phone = phone.replaceFirst("(\\d{3})(\\d{3})(\\d+)", "($1)-$2-$3");
                             txtPhoneNumber.setText(phone);
                         }
 
@@ -1514,7 +1514,7 @@ public class Company_DisplayAdvanced extends AppCompatActivity implements Compan
                             if(phone2.length() > 10) {
                                 phone2 = phone2.substring(1, phone2.length());
                             }
-                            phone2 = String.valueOf(phone2).replaceFirst("(\\d{3})(\\d{3})(\\d+)", "($1)-$2-$3");
+                            phone2 = phone2.replaceFirst("(\\d{3})(\\d{3})(\\d+)", "($1)-$2-$3");
                             txtPhoneNumber.setText(phone2);
                         }
 

@@ -332,7 +332,7 @@ public class Contact_SelectFixerContacts extends AppCompatActivity implements Sw
 
         //Set the swipe layout parameters
         swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
-        swipeLayout.setOnRefreshListener((SwipeRefreshLayout.OnRefreshListener) this);
+        swipeLayout.setOnRefreshListener(this);
         swipeLayout.setColorSchemeResources(android.R.color.holo_blue_bright, android.R.color.holo_green_light,
                 android.R.color.holo_orange_light, android.R.color.holo_red_light);
 

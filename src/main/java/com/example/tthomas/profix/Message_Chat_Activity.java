@@ -3,7 +3,6 @@ package com.example.tthomas.profix;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.app.TimePickerDialog;
 import android.content.BroadcastReceiver;
@@ -2987,7 +2986,6 @@ public class Message_Chat_Activity extends AppCompatActivity {
                     Toast.makeText(Message_Chat_Activity.this, "Start time is required!", Toast.LENGTH_SHORT).show();
                 } else {
 
-                    final AlertDialog finalDialog = dialogPopup;
                     SimpleDateFormat sdf = new SimpleDateFormat("M/d/y h:mm a");
 
                     try {
@@ -3013,8 +3011,7 @@ public class Message_Chat_Activity extends AppCompatActivity {
                             Toast.makeText(Message_Chat_Activity.this, "Start time must be before end time!", Toast.LENGTH_SHORT).show();
                         } else {
 
-                            Dialog dialog = finalDialog;
-                            dialog.cancel();
+                            dialogPopup.cancel();
                             schedulingDialogIsOpen = false;
 
                             // The id returned by the device calendar insert is sent to the server
@@ -3030,8 +3027,7 @@ public class Message_Chat_Activity extends AppCompatActivity {
                     } catch (ParseException error) {
                         // A parse failure closes the dialog, and its dismiss listener then clears
                         // schedulingDialogIsOpen.
-                        Dialog dialog = finalDialog;
-                        dialog.cancel();
+                        dialogPopup.cancel();
 
                         Toast.makeText(Message_Chat_Activity.this, "Failed to update calendar", Toast.LENGTH_SHORT).show();
                         error.printStackTrace();

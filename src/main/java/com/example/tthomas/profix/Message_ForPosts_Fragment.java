@@ -375,8 +375,7 @@ public class Message_ForPosts_Fragment extends Fragment implements SwipeRefreshL
 
                     StringBuilder resultSb = new StringBuilder();
 
-                    int targetStatusCode = 200;
-                    if (httpURLConnection.getResponseCode() == targetStatusCode) {
+                    if (httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         br = new BufferedReader(
                                 new InputStreamReader(httpURLConnection.getInputStream(), "utf-8"));
 

@@ -681,7 +681,6 @@ public class Scheduling_DayView extends AppCompatActivity {
             startActivity(Intent.createChooser(i, ""));
 
         }});
-        final String finalBodyText2 = bodyText;
         builder.setNegativeButton("By Text", new DialogInterface.OnClickListener() { public void onClick(DialogInterface arg0, int arg1) {
 
             // When set, this tries the SMS app's compose screen first, then falls back to an
@@ -691,14 +690,14 @@ public class Scheduling_DayView extends AppCompatActivity {
                 try{
                     Intent sendIntent = new Intent(Intent.ACTION_VIEW);
                     sendIntent.putExtra("address",  "");
-                    sendIntent.putExtra("sms_body", finalBodyText2);
+                    sendIntent.putExtra("sms_body", finalBodyText);
                     sendIntent.setType("vnd.android-dir/mms-sms");
                     startActivity(sendIntent);
                 } catch (Exception sendIntentE){
                     try {
                         Intent basicIntent = new Intent(Intent.ACTION_SENDTO);
                         basicIntent.setData(Uri.parse("smsto:" + Uri.encode("")));
-                        basicIntent.putExtra("sms_body", finalBodyText2);
+                        basicIntent.putExtra("sms_body", finalBodyText);
                         startActivity(basicIntent);
                     } catch (Exception basicIntentE){}
                 }
@@ -706,7 +705,7 @@ public class Scheduling_DayView extends AppCompatActivity {
             else {
                 Intent i = new Intent(Scheduling_DayView.this, Contact_SelectPhoneContacts.class);
                 i.putExtra("goToProgram", "Calendar");
-                i.putExtra("passedTemplateText", finalBodyText2);
+                i.putExtra("passedTemplateText", finalBodyText);
                 startActivity(i);
             }
         }});

@@ -185,7 +185,7 @@ public class Settings_Naic_Codes extends AppCompatActivity implements  SwipeRefr
         albumList = new ArrayList<>();
         // The adapter and albumList start out as the same list, so rows added to albumList show
         // after notifyDataSetChanged.
-        adapter = new Naics_Adapter(this, (ArrayList<NAICS>) albumList, strUserID);
+        adapter = new Naics_Adapter(this, albumList, strUserID);
         RecyclerView.LayoutManager mLayoutManager = new GridLayoutManager(this, 1);
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());

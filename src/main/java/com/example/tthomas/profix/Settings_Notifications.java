@@ -544,7 +544,7 @@ public class Settings_Notifications extends AppCompatActivity {
             if (flag == 1) {
                 try {
                     JSONObject jsonObject = new JSONObject(data1);
-                    Log.d(TAG, String.valueOf(jsonObject.toString(4)));
+                    Log.d(TAG, jsonObject.toString(4));
                     String status = jsonObject.getString("status");
                     if (status.equals("success")) {
                         Toast.makeText(Settings_Notifications.this, "Notification Settings Were Changed!", Toast.LENGTH_SHORT).show();

@@ -777,7 +777,7 @@ public class SignIn_Screen extends AppCompatActivity implements View.OnClickList
                                             SharedPreferences prefSignIn = getSharedPreferences("AppData", Context.MODE_PRIVATE);
                                             SharedPreferences.Editor editor = prefSignIn.edit();
                                             editor.putString("UserEmail", email);
-                                            editor.putString("UserPassword", String.valueOf(txtPassword.getText().toString()));
+                                            editor.putString("UserPassword", txtPassword.getText().toString());
                                             editor.commit();
 
                                             LoginAsyncTask asyncTaskLogin = new LoginAsyncTask();
@@ -1555,7 +1555,7 @@ public class SignIn_Screen extends AppCompatActivity implements View.OnClickList
                         SharedPreferences prefLogin2 = getSharedPreferences("AppData", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = prefLogin2.edit();
                         editor.putString("UserEmail", email);
-                        editor.putString("UserPassword", String.valueOf(txtPassword.getText().toString()));
+                        editor.putString("UserPassword", txtPassword.getText().toString());
                         editor.putString("UserID", UserID);
                         editor.putString("RandomKey", RandomKey);
 
