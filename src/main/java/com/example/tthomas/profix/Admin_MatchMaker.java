@@ -214,10 +214,10 @@ public class Admin_MatchMaker extends AppCompatActivity implements SwipeRefreshL
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Pull-to-refresh is enabled only while the first item is fully visible, so a
-                // downward swipe in mid-list scrolls instead of reloading. -1 means no item is
+                // downward swipe in mid-list scrolls instead of reloading. NO_POSITION means no item is
                 // fully visible, and in that case the current state is kept.
                 int firstVisibleItemPosition = ((GridLayoutManager) mLayoutManager).findFirstCompletelyVisibleItemPosition();
-                if (firstVisibleItemPosition != -1) {
+                if (firstVisibleItemPosition != RecyclerView.NO_POSITION) {
                     if (((GridLayoutManager) mLayoutManager).findFirstCompletelyVisibleItemPosition() > 0) {
                         swipePayment.setEnabled(false);
                     } else {

@@ -1652,7 +1652,7 @@ public class Bid_SearchBids extends AppCompatActivity implements LocationListene
                 // -1 means no item is fully visible, and the swipe state is left as it was.
                 // Pull-to-refresh is allowed only while the first row is fully in view, so
                 // scrolling back up through the list does not trigger a reload.
-                if(((GridLayoutManager)mLayoutManager).findFirstCompletelyVisibleItemPosition() != -1) {
+                if(((GridLayoutManager)mLayoutManager).findFirstCompletelyVisibleItemPosition() != RecyclerView.NO_POSITION) {
                     if (((GridLayoutManager) mLayoutManager).findFirstCompletelyVisibleItemPosition() > 0) {
                         swipeLayout.setEnabled(false);
                     } else {

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -611,7 +612,7 @@ public class Company_Display extends AppCompatActivity {
     }
 
     public void openSMS(View v) {
-        if(checkCallingOrSelfPermission(android.Manifest.permission.SEND_SMS) != 0 && Utils_Main.SEND_TEXT_MESSAGES_THROUGH_CUSTOM_UI) {
+        if(checkCallingOrSelfPermission(android.Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED && Utils_Main.SEND_TEXT_MESSAGES_THROUGH_CUSTOM_UI) {
             Toast.makeText(this, "Please enable send SMS permission!", Toast.LENGTH_LONG).show();
             return;
         } else {

@@ -146,7 +146,7 @@ public class Contact_SelectContactsTabbed extends AppCompatActivity implements S
                 // -1 means no item is fully visible, and then the swipe state is left unchanged.
                 // Pull-to-refresh is allowed only while item 0 is fully visible, so the gesture
                 // does not fight list scrolling.
-                if(((GridLayoutManager)mFixerLayoutManager).findFirstCompletelyVisibleItemPosition() != -1){
+                if(((GridLayoutManager)mFixerLayoutManager).findFirstCompletelyVisibleItemPosition() != RecyclerView.NO_POSITION){
                     if(((GridLayoutManager)mFixerLayoutManager).findFirstCompletelyVisibleItemPosition() > 0) {
                         swipeLayout.setEnabled(false);
                     } else {
@@ -160,7 +160,7 @@ public class Contact_SelectContactsTabbed extends AppCompatActivity implements S
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 Log.d(TAG, String.valueOf(((GridLayoutManager) mPhoneLayoutManager).findFirstCompletelyVisibleItemPosition()));
-                if(((GridLayoutManager)mPhoneLayoutManager).findFirstCompletelyVisibleItemPosition() != -1){
+                if(((GridLayoutManager)mPhoneLayoutManager).findFirstCompletelyVisibleItemPosition() != RecyclerView.NO_POSITION){
                     if(((GridLayoutManager)mPhoneLayoutManager).findFirstCompletelyVisibleItemPosition() > 0) {
                         swipeLayout.setEnabled(false);
                     } else {

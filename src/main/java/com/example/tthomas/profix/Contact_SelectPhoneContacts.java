@@ -126,7 +126,7 @@ public class Contact_SelectPhoneContacts extends AppCompatActivity implements Sw
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 Log.d(TAG, String.valueOf(((GridLayoutManager) mLayoutManager).findFirstCompletelyVisibleItemPosition()));
                 // pull-to-refresh only while the first item is fully visible
-                if (((GridLayoutManager) mLayoutManager).findFirstCompletelyVisibleItemPosition() != -1) {
+                if (((GridLayoutManager) mLayoutManager).findFirstCompletelyVisibleItemPosition() != RecyclerView.NO_POSITION) {
                     if (((GridLayoutManager) mLayoutManager).findFirstCompletelyVisibleItemPosition() > 0) {
                         swipeLayout.setEnabled(false);
                     } else {

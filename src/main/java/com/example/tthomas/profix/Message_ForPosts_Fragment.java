@@ -68,7 +68,7 @@ public class Message_ForPosts_Fragment extends Fragment implements SwipeRefreshL
     public void onRefresh() {
         swipeLayoutForPosts.setRefreshing(false);
         FragmentTransaction ft = getFragmentManager().beginTransaction();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ft.setReorderingAllowed(false);
         }
         ft.detach(this).attach(this).commit();

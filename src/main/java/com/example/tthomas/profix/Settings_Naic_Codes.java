@@ -196,7 +196,7 @@ public class Settings_Naic_Codes extends AppCompatActivity implements  SwipeRefr
                 Log.d(TAG, String.valueOf(((GridLayoutManager)mLayoutManager).findFirstCompletelyVisibleItemPosition()));
                 // -1 means no item is fully visible, for example mid-layout, and the swipe state
                 // is left unchanged then.
-                if(((GridLayoutManager)mLayoutManager).findFirstCompletelyVisibleItemPosition()!= -1 ) {
+                if(((GridLayoutManager)mLayoutManager).findFirstCompletelyVisibleItemPosition()!= RecyclerView.NO_POSITION ) {
                     // Pull-to-refresh is allowed only while the first row is fully in view, so
                     // scrolling up inside the list does not trigger a refresh.
                     if (((GridLayoutManager) mLayoutManager).findFirstCompletelyVisibleItemPosition() > 0) {

@@ -208,7 +208,7 @@ public class Wallet_PaymentHistory extends AppCompatActivity implements SwipeRef
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 //disable swipe down refresh when not scrolled all the way to the top
-                if (((GridLayoutManager) mLayoutManager).findFirstCompletelyVisibleItemPosition() != -1) {
+                if (((GridLayoutManager) mLayoutManager).findFirstCompletelyVisibleItemPosition() != RecyclerView.NO_POSITION) {
                     if(((GridLayoutManager) mLayoutManager).findFirstCompletelyVisibleItemPosition() > 0){
                         swipePayment.setEnabled(false);
                     } else {
