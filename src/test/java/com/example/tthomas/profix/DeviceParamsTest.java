@@ -7,8 +7,8 @@ import org.junit.runner.RunWith;
 
 import java.util.Map;
 
-import a.a.a.a.a.b;
-import a.a.a.a.a.f;
+import a.a.a.a.a.DeviceParamsProvider;
+import a.a.a.a.a.HardwareId;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,7 +20,7 @@ public class DeviceParamsTest {
         DisplayMetrics metrics = new DisplayMetrics();
         metrics.widthPixels = 1080;
         metrics.heightPixels = 1920;
-        return new b(() -> new f(hardwareId), metrics).a();
+        return new DeviceParamsProvider(() -> new HardwareId(hardwareId), metrics).getParams();
     }
 
     @Test

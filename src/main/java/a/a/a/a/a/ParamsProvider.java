@@ -5,6 +5,6 @@ import java.util.Map;
 /**
  * Gives the parameters to send with a call.
  */
-public interface a {
-  Map<String, Object> a();
+public interface ParamsProvider {
+  Map<String, Object> getParams();
 }

@@ -1,6 +1,6 @@
 package a.a.a.a.a;
 
-import a.a.a.a.e.d;
+import a.a.a.a.e.Provider;
 import android.content.Context;
 import android.os.Build;
 import android.support.v4.os.LocaleListCompat;
@@ -15,40 +15,40 @@ import java.util.TimeZone;
  * Builds the device parameter map that is sent on each call. The hardware id key appears only when
  * the provider returns a non-empty id, so readers must treat it as optional.
  */
-public final class b implements a {
-  public final d<f> hardwareIdProvider;
+public final class DeviceParamsProvider implements ParamsProvider {
+  public final Provider<HardwareId> hardwareIdProvider;
   public final DisplayMetrics metrics;
 
-  public b(Context context, d<f> hardwareIdProvider) {
+  public DeviceParamsProvider(Context context, Provider<HardwareId> hardwareIdProvider) {
     this(hardwareIdProvider, context.getResources().getDisplayMetrics());
   }
 
-  public b(d<f> hardwareIdProvider, DisplayMetrics metrics) {
+  public DeviceParamsProvider(Provider<HardwareId> hardwareIdProvider, DisplayMetrics metrics) {
     this.hardwareIdProvider = hardwareIdProvider;
     this.metrics = metrics;
   }
 
   @Override
-  public Map<String, Object> a() {
+  public Map<String, Object> getParams() {
     Map<String, Object> deviceParamsMap = new HashMap<>();
 
-    deviceParamsMap.put(c.PARAM_PLATFORM.a, "Android");
-    deviceParamsMap.put(c.PARAM_DEVICE_MODEL.a, Build.MODEL);
-    deviceParamsMap.put(c.PARAM_OS_NAME.a, Build.VERSION.CODENAME);
-    deviceParamsMap.put(c.PARAM_OS_VERSION.a, Build.VERSION.RELEASE);
-    deviceParamsMap.put(c.PARAM_LOCALE.a, LocaleListCompat.create(Locale.getDefault())
+    deviceParamsMap.put(DeviceParam.PARAM_PLATFORM.key, "Android");
+    deviceParamsMap.put(DeviceParam.PARAM_DEVICE_MODEL.key, Build.MODEL);
+    deviceParamsMap.put(DeviceParam.PARAM_OS_NAME.key, Build.VERSION.CODENAME);
+    deviceParamsMap.put(DeviceParam.PARAM_OS_VERSION.key, Build.VERSION.RELEASE);
+    deviceParamsMap.put(DeviceParam.PARAM_LOCALE.key, LocaleListCompat.create(Locale.getDefault())
         .toLanguageTags());
-    deviceParamsMap.put(c.PARAM_TIME_ZONE.a, TimeZone.getDefault()
+    deviceParamsMap.put(DeviceParam.PARAM_TIME_ZONE.key, TimeZone.getDefault()
         .getDisplayName());
 
-    final String hardwareId = hardwareIdProvider.a().a;
+    final String hardwareId = hardwareIdProvider.get().value;
     if (!hardwareId.isEmpty()) {
-      deviceParamsMap.put(c.PARAM_HARDWARE_ID.a, hardwareId);
+      deviceParamsMap.put(DeviceParam.PARAM_HARDWARE_ID.key, hardwareId);
     }
 
     // Height comes first, so a screen 1080 wide and 1920 tall gives "1920x1080". Locale.ROOT keeps
     // the digits ASCII whatever the device locale is.
-    deviceParamsMap.put(c.PARAM_SCREEN_RESOLUTION.a,
+    deviceParamsMap.put(DeviceParam.PARAM_SCREEN_RESOLUTION.key,
         String.format(Locale.ROOT, "%sx%s", metrics.heightPixels, metrics.widthPixels));
 
     return new HashMap<>(deviceParamsMap);

@@ -3,6 +3,6 @@ package a.a.a.a.e;
 /**
  * Supplies a value when asked.
  */
-public interface d<T> {
-  T a();
+public interface Provider<T> {
+  T get();
 }

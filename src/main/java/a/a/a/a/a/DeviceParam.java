@@ -1,9 +1,9 @@
 package a.a.a.a.a;
 
 /**
- * The device parameters; {@code a} is the key each one is sent under.
+ * The device parameters; {@code key} is the key each one is sent under.
  */
-public enum c {
+public enum DeviceParam {
   PARAM_PLATFORM("platform"),
   PARAM_DEVICE_MODEL("device_model"),
   PARAM_OS_NAME("os_name"),
@@ -13,9 +13,9 @@ public enum c {
   PARAM_HARDWARE_ID("hardware_id"),
   PARAM_SCREEN_RESOLUTION("screen_resolution");
 
-  public final String a;
+  public final String key;
 
-  c(String a) {
-    this.a = a;
+  DeviceParam(String key) {
+    this.key = key;
   }
 }
