@@ -132,7 +132,7 @@ public class Bid_Adapter extends RecyclerView.Adapter<Bid_Adapter.MyViewHolder> 
 
         holder.title.setText(albumList.get(position).getName());
         // The trailing space is appended to the count text.
-        holder.count.setText(albumList.get(position).getNumOfSongs() + " ");
+        holder.count.setText(albumList.get(position).getDateText() + " ");
             // loading album cover using Picasso library
         try {
             // An empty URL loads the bundled vendor image instead. A null URL throws here; the

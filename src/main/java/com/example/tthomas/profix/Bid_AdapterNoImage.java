@@ -84,7 +84,7 @@ public class Bid_AdapterNoImage extends RecyclerView.Adapter<Bid_AdapterNoImage.
 
         holder.title.setText(albumList.get(position).getName());
         // The trailing space matches the count text in Bid_Adapter.
-        holder.count.setText(albumList.get(position).getNumOfSongs() + " ");
+        holder.count.setText(albumList.get(position).getDateText() + " ");
         holder.location.setText(albumList.get(position).getLocation());
         holder.PostID.setText(albumList.get(position).getPostID());
     }

@@ -24,7 +24,7 @@ public class Bid_Description_Adapter extends RecyclerView.Adapter<Bid_Descriptio
 
     public class MyViewHolder extends RecyclerView.ViewHolder implements View.OnLongClickListener{
         public TextView title, PostID, count, txt_accept, txt_spacer;
-        public TextView PostDate;
+        public TextView BidAmount;
         ImageView imgMessage, imgInfo, imgAccept;
         LinearLayout acceptLayout, dataSection;
         RatingBar rating;
@@ -45,7 +45,7 @@ public class Bid_Description_Adapter extends RecyclerView.Adapter<Bid_Descriptio
             title = (TextView) view.findViewById(R.id.txtPost_Bid_Title);
             count = (TextView) view.findViewById(R.id.txt_Post_Bid_Date);
             PostID = (TextView) view.findViewById(R.id.PostID);
-            PostDate = (TextView) view.findViewById(R.id.txt_Post_Bid_Amount);
+            BidAmount = (TextView) view.findViewById(R.id.txt_Post_Bid_Amount);
             acceptLayout = (LinearLayout) view.findViewById(R.id.acceptLayout);
             imgAccept = (ImageView) view.findViewById(R.id.imgAccept);
             txt_accept = (TextView) view.findViewById(R.id.txt_accept);
@@ -241,10 +241,10 @@ public class Bid_Description_Adapter extends RecyclerView.Adapter<Bid_Descriptio
     public void onBindViewHolder(MyViewHolder holder, int position) {
         holder.title.setText(albumList.get(position).getName());
         holder.rating.setRating(albumList.get(position).getRating());
-        // getBidDate must hold a numeric string. A null or non-numeric value throws here while
+        // getBidAmount must hold a numeric string. A null or non-numeric value throws here while
         // binding. It is shown with grouping and two decimals in the default locale, for example
         // "1234.5" becomes "$1,234.50".
-        holder.PostDate.setText("$" + String.format("%,.2f", Double.parseDouble(albumList.get(position).getBidDate())));
+        holder.BidAmount.setText("$" + String.format("%,.2f", Double.parseDouble(albumList.get(position).getBidAmount())));
         holder.PostID.setText(albumList.get(position).getPostID());
     }
 

@@ -128,9 +128,9 @@ public class Post_Adapter extends RecyclerView.Adapter<Post_Adapter.MyViewHolder
     @Override
     public void onBindViewHolder(final MyViewHolder holder, final int position) {
         holder.title.setText(albumList.get(position).getName());
-        // getNumOfSongs carries a "MM/dd/yyyy" text shown as "MMM dd, yyyy". Text that does not
+        // getDateText carries a "MM/dd/yyyy" text shown as "MMM dd, yyyy". Text that does not
         // parse is shown unchanged.
-        holder.count.setText(convertDate(albumList.get(position).getNumOfSongs()));
+        holder.count.setText(convertDate(albumList.get(position).getDateText()));
 
         try {
             // An empty URL shows img_vendor. A null URL throws here and is caught, so a recycled
@@ -278,23 +278,23 @@ public class Post_Adapter extends RecyclerView.Adapter<Post_Adapter.MyViewHolder
     }
 
     /**
-     * The input is a "MM/dd/yyyy" date string (as Utils_Main.dateTimeStampToDateString gives it),
-     * not milliseconds. Month names follow the default locale.
+     * The input is a "MM/dd/yyyy" date string (as Utils_Main.dateTimeStampToDateString gives it).
+     * Month names follow the default locale.
      */
-    public String convertDate(String dateInMilliseconds) {
+    public String convertDate(String dateString) {
         String formattedDate = "";
 
         SimpleDateFormat dfDate = new SimpleDateFormat("MM/dd/yyyy");
 
         Date d = null;
         try {
-            d = dfDate.parse(dateInMilliseconds);
+            d = dfDate.parse(dateString);
             SimpleDateFormat dfDate1 = new SimpleDateFormat("MMM dd, yyyy");
             formattedDate = dfDate1.format(d);
 
         } catch (ParseException e) {
             // If parsing fails, the raw input is returned so the card still shows something.
-            formattedDate = dateInMilliseconds;
+            formattedDate = dateString;
             e.printStackTrace();
         }
 

@@ -10,7 +10,7 @@ public class Post_Class
     /**
      * The date text shown under the title.
      */
-    private String numOfSongs;
+    private String dateText;
     private String thumbnailUrl;
     private String postID;
     private String location;
@@ -24,13 +24,13 @@ public class Post_Class
     /**
      * The bid amount, as a number in text.
      */
-    private String bidDate = "0";
+    private String bidAmount = "0";
     private float rating;
 
-    public Post_Class(String name, String numOfSongs, String thumbnailUrl, String postID, String location, boolean hasLicense)
+    public Post_Class(String name, String dateText, String thumbnailUrl, String postID, String location, boolean hasLicense)
     {
         this.name = name;
-        this.numOfSongs = numOfSongs;
+        this.dateText = dateText;
         this.thumbnailUrl = thumbnailUrl != null ? thumbnailUrl : "";
         this.postID = postID;
         this.location = location;
@@ -38,13 +38,13 @@ public class Post_Class
     }
 
     /**
-     * A bid on a post: name is the bidder's name, bidDate the amount.
+     * A bid on a post: name is the bidder's name, bidAmount the amount.
      */
-    public Post_Class(String name, String bidDate, String postID, boolean hasLicense, String bidID, String bidderID,
+    public Post_Class(String name, String bidAmount, String postID, boolean hasLicense, String bidID, String bidderID,
                       String bidderFirebaseID, String companyName, String posterID, float rating)
     {
         this(name, "", "", postID, "", hasLicense);
-        this.bidDate = bidDate;
+        this.bidAmount = bidAmount;
         this.bidID = bidID;
         this.bidderID = bidderID;
         this.bidderFirebaseID = bidderFirebaseID;
@@ -57,8 +57,8 @@ public class Post_Class
         return name;
     }
 
-    public String getNumOfSongs() {
-        return numOfSongs;
+    public String getDateText() {
+        return dateText;
     }
 
     public String getThumbnailUrl() {
@@ -97,8 +97,8 @@ public class Post_Class
         return posterID;
     }
 
-    public String getBidDate() {
-        return bidDate;
+    public String getBidAmount() {
+        return bidAmount;
     }
 
     public float getRating() {
