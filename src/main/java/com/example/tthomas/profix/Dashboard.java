@@ -327,11 +327,11 @@ public class Dashboard extends AppCompatActivity implements BillingProcessor.IBi
         PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("chatIsActive", false).apply();
         PreferenceManager.getDefaultSharedPreferences(this).edit().putString("chatUserID", "").apply();
         PreferenceManager.getDefaultSharedPreferences(this).edit().putString("chatPostID", "").apply();
-        GetProfilePictureAsyncTask setProfilePictureTask = new GetProfilePictureAsyncTask();
-        setProfilePictureTask.execute(new String[]{this.strUserID});
-        TaskCanceler setProfilePictureTaskCanceler = new TaskCanceler(setProfilePictureTask, false, this, null, this.pd);
-        this.taskCanceler = setProfilePictureTaskCanceler;
-        this.handler.postDelayed(setProfilePictureTaskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS.intValue());
+        GetProfilePictureAsyncTask getProfilePictureTask = new GetProfilePictureAsyncTask();
+        getProfilePictureTask.execute(new String[]{this.strUserID});
+        TaskCanceler getProfilePictureTaskCanceler = new TaskCanceler(getProfilePictureTask, false, this, null, this.pd);
+        this.taskCanceler = getProfilePictureTaskCanceler;
+        this.handler.postDelayed(getProfilePictureTaskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS.intValue());
     }
     public void conditionallyGoToBid(){
         //clear the saved link so it is only followed once
@@ -342,11 +342,11 @@ public class Dashboard extends AppCompatActivity implements BillingProcessor.IBi
         ed.putString("linkStatus", "");
         ed.commit();
         if(savedPostID.length()>0) {
-            GetPostIDFromPostGUIDAsyncTask getPostIDFromPostGUIDAsyncTaskAsyncTask = new GetPostIDFromPostGUIDAsyncTask();
-            getPostIDFromPostGUIDAsyncTaskAsyncTask.execute(new String[]{savedPostID});
-            TaskCanceler getPostIDFromPostGUIDAsyncTaskTaskCanceler = new TaskCanceler(getPostIDFromPostGUIDAsyncTaskAsyncTask, false, this, null, getPostIDFromPostGUIDAsyncTaskAsyncTask.pd);
-            this.taskCanceler = getPostIDFromPostGUIDAsyncTaskTaskCanceler;
-            this.handler.postDelayed(getPostIDFromPostGUIDAsyncTaskTaskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS.intValue());
+            GetPostIDFromPostGUIDAsyncTask getPostIDFromPostGUIDAsyncTask = new GetPostIDFromPostGUIDAsyncTask();
+            getPostIDFromPostGUIDAsyncTask.execute(new String[]{savedPostID});
+            TaskCanceler getPostIDFromPostGUIDAsyncTaskCanceler = new TaskCanceler(getPostIDFromPostGUIDAsyncTask, false, this, null, getPostIDFromPostGUIDAsyncTask.pd);
+            this.taskCanceler = getPostIDFromPostGUIDAsyncTaskCanceler;
+            this.handler.postDelayed(getPostIDFromPostGUIDAsyncTaskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS.intValue());
         }
     }
     public void ShowAdReminderDialogOverview() {
@@ -562,13 +562,13 @@ public class Dashboard extends AppCompatActivity implements BillingProcessor.IBi
     }
     //Cache Trade Cats
     public void CacheTradeCats(){
-        CacheTradeCategoriesAsyncTask cacheTradeCategoriesAsyncTaskTask = new CacheTradeCategoriesAsyncTask();
-        TaskCanceler cacheTradeCategoriesAsyncTasktaskCanceler = new TaskCanceler(cacheTradeCategoriesAsyncTaskTask, false, Dashboard.this,
+        CacheTradeCategoriesAsyncTask cacheTradeCategoriesAsyncTask = new CacheTradeCategoriesAsyncTask();
+        TaskCanceler cacheTradeCategoriesAsyncTaskCanceler = new TaskCanceler(cacheTradeCategoriesAsyncTask, false, Dashboard.this,
                 null, pd);
-        taskCanceler = cacheTradeCategoriesAsyncTasktaskCanceler;
-        handler.postDelayed(cacheTradeCategoriesAsyncTasktaskCanceler,
+        taskCanceler = cacheTradeCategoriesAsyncTaskCanceler;
+        handler.postDelayed(cacheTradeCategoriesAsyncTaskCanceler,
                 Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS);
-        cacheTradeCategoriesAsyncTaskTask.execute("");
+        cacheTradeCategoriesAsyncTask.execute("");
     }
     public void GoToMakePayment(View v){
         startActivity(new Intent(this, Payment_MakePayment.class));
@@ -1018,7 +1018,7 @@ public class Dashboard extends AppCompatActivity implements BillingProcessor.IBi
     /** Get Profile Picture async task **/
     public class GetProfilePictureAsyncTask extends AsyncTask<String, Void, String> {
 
-        String  SetProfilePic_URL;
+        String  GetProfilePic_URL;
 
         int flag = 1;
 
@@ -1026,7 +1026,7 @@ public class Dashboard extends AppCompatActivity implements BillingProcessor.IBi
         protected void onPreExecute() {
             super.onPreExecute();
 
-            SetProfilePic_URL = getString(R.string.NEW_SITE_URL) + getString(R.string.NEW_GET_PROFILE_PICTURE_URL);
+            GetProfilePic_URL = getString(R.string.NEW_SITE_URL) + getString(R.string.NEW_GET_PROFILE_PICTURE_URL);
 
             pd = new ProgressDialog(Dashboard.this);
             pd.setMessage(getString(R.string.DashboardAsynctaskMessage));
@@ -1040,7 +1040,7 @@ public class Dashboard extends AppCompatActivity implements BillingProcessor.IBi
             String userID = new String(args[0]);
             String jsonString = "failure";
             try {
-                URL url = new URL(SetProfilePic_URL);
+                URL url = new URL(GetProfilePic_URL);
                 HttpURLConnection connection = (HttpURLConnection)url.openConnection();
                 connection.setRequestMethod("POST");
                 connection.setDoInput(true);

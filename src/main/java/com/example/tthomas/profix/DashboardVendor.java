@@ -1632,14 +1632,14 @@ public class DashboardVendor extends AppCompatActivity implements BillingProcess
 
     public class GetProfilePictureAsyncTask extends AsyncTask<String, Void, String> {
 
-        String SetProfilePic_URL;
+        String GetProfilePic_URL;
         int flag = 1;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
 
-            SetProfilePic_URL = getString(R.string.NEW_SITE_URL) + getString(R.string.NEW_GET_PROFILE_PICTURE_URL);
+            GetProfilePic_URL = getString(R.string.NEW_SITE_URL) + getString(R.string.NEW_GET_PROFILE_PICTURE_URL);
             pd = new ProgressDialog(DashboardVendor.this);
             pd.setMessage(getString(R.string.DashboardAsynctaskMessage));
             pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -1654,7 +1654,7 @@ public class DashboardVendor extends AppCompatActivity implements BillingProcess
 
             try {
 
-                URL url = new URL(SetProfilePic_URL);
+                URL url = new URL(GetProfilePic_URL);
                 HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
                 httpURLConnection.setRequestMethod("POST");
                 httpURLConnection.setDoInput(true);

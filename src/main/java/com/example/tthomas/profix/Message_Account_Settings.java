@@ -586,17 +586,14 @@ public class Message_Account_Settings extends AppCompatActivity {
     {
 
         ProgressDialog pd;
-        /**
-         * Despite the field name, this holds the get-picture endpoint built in onPreExecute.
-         */
-        String SetProfilePic_URL;
+        String GetProfilePic_URL;
         int flag = 1; //1 = is all good | 0 = error or no Internet, can't connect to server
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
 
-            SetProfilePic_URL = getString(R.string.NEW_SITE_URL) + getString(R.string.NEW_GET_PROFILE_PICTURE_URL);
+            GetProfilePic_URL = getString(R.string.NEW_SITE_URL) + getString(R.string.NEW_GET_PROFILE_PICTURE_URL);
             pd = new ProgressDialog(Message_Account_Settings.this);
             pd.setMessage("Getting Profile Picture... Please Wait...");
             pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -611,7 +608,7 @@ public class Message_Account_Settings extends AppCompatActivity {
 
             try {
                 //Prepare Connection
-                URL url = new URL(SetProfilePic_URL);
+                URL url = new URL(GetProfilePic_URL);
                 HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setDoInput(true);

@@ -643,13 +643,13 @@ public class SignUp_ProfilePic extends AppCompatActivity {
     public class GetProfilePictureAsyncTask extends AsyncTask<String, Void, String> {
 
         ProgressDialog pd;
-        String SetProfilePic_URL;
+        String GetProfilePic_URL;
         int flag = 1;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            SetProfilePic_URL = getString(R.string.NEW_SITE_URL) + getString(R.string.NEW_GET_PROFILE_PICTURE_URL);
+            GetProfilePic_URL = getString(R.string.NEW_SITE_URL) + getString(R.string.NEW_GET_PROFILE_PICTURE_URL);
 
             pd = new ProgressDialog(SignUp_ProfilePic.this);
             pd.setMessage("Getting Profile Picture... Please Wait...");
@@ -662,7 +662,7 @@ public class SignUp_ProfilePic extends AppCompatActivity {
         protected String doInBackground(String... params) {
             String strUserID = params[0];
             try {
-                URL url = new URL(SetProfilePic_URL);
+                URL url = new URL(GetProfilePic_URL);
                 HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
                 httpURLConnection.setRequestMethod("POST");
                 httpURLConnection.setDoInput(true);
