@@ -728,12 +728,12 @@ public class SignIn_LinkAccounts extends AppCompatActivity {
 
     // Checks whether the entered username is in use and continues the sign in accordingly
     public class SeeIfActiveUsernameAsyncTask extends AsyncTask<String, Void, String> {
-        String Login_URL;
+        String SuggestUsername_URL;
         int flag = 1;
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            Login_URL = getString(R.string.NEW_SITE_URL) + getString(R.string.NEW_SUGGEST_USERNAME_URL);
+            SuggestUsername_URL = getString(R.string.NEW_SITE_URL) + getString(R.string.NEW_SUGGEST_USERNAME_URL);
 
             pd = new ProgressDialog(SignIn_LinkAccounts.this);
             pd.setMessage(getString(R.string.SignInAsynctaskMessage));
@@ -750,7 +750,7 @@ public class SignIn_LinkAccounts extends AppCompatActivity {
             theUsername = dbV.cleanString(theUsername, true);
 
             try {
-                URL url = new URL(Login_URL);
+                URL url = new URL(SuggestUsername_URL);
                 HttpURLConnection httpconn = (HttpURLConnection) url.openConnection();
                 httpconn.setRequestMethod("POST");
                 httpconn.setDoInput(true);
@@ -878,13 +878,13 @@ public class SignIn_LinkAccounts extends AppCompatActivity {
 
     // Looks up the user by the entered username or email
     public class UserSearchAsyncTask extends AsyncTask<String, Void, String> {
-        String Login_URL;
+        String SearchUser_URL;
         int flag = 1;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            Login_URL = getString(R.string.NEW_SITE_URL) + getString(R.string.NEW_SEARCH_USER_BY);
+            SearchUser_URL = getString(R.string.NEW_SITE_URL) + getString(R.string.NEW_SEARCH_USER_BY);
         }
 
         @Override
@@ -895,7 +895,7 @@ public class SignIn_LinkAccounts extends AppCompatActivity {
             theEmail = dbV.cleanString(theEmail, true);
 
             try {
-                URL url = new URL(Login_URL);
+                URL url = new URL(SearchUser_URL);
                 HttpURLConnection httpconn = (HttpURLConnection) url.openConnection();
                 httpconn.setRequestMethod("POST");
                 httpconn.setDoInput(true);

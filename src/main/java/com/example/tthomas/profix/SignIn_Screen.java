@@ -167,11 +167,11 @@ public class SignIn_Screen extends AppCompatActivity implements View.OnClickList
     }
 
     private void setButtonSize(AlertDialog dialog){
-       Button neutralButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+       Button positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         int width = dialog.getWindow().getDecorView().getWidth();
         int height = 20;
-        neutralButton.setHeight(height);
-        neutralButton.setWidth(width);
+        positiveButton.setHeight(height);
+        positiveButton.setWidth(width);
 
     }
 
@@ -951,13 +951,13 @@ public class SignIn_Screen extends AppCompatActivity implements View.OnClickList
 
     public class SeeIfActiveUsernameAsyncTask extends AsyncTask<String, Void, String> {
         int flag = 1;
-        String Login_URL;
+        String SuggestUsername_URL;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
 
-            Login_URL = getString(R.string.NEW_SITE_URL) + getString(R.string.NEW_SUGGEST_USERNAME_URL);
+            SuggestUsername_URL = getString(R.string.NEW_SITE_URL) + getString(R.string.NEW_SUGGEST_USERNAME_URL);
 
 
             pd = new ProgressDialog(SignIn_Screen.this);
@@ -975,7 +975,7 @@ public class SignIn_Screen extends AppCompatActivity implements View.OnClickList
 
             HttpURLConnection httpUrlConnection = null;
             try {
-                URL url = new URL(Login_URL);
+                URL url = new URL(SuggestUsername_URL);
                 httpUrlConnection = (HttpURLConnection) url.openConnection();
                 httpUrlConnection.setRequestMethod("POST");
                 httpUrlConnection.setDoInput(true);
@@ -1103,13 +1103,13 @@ public class SignIn_Screen extends AppCompatActivity implements View.OnClickList
 
     public class UserSearchAsyncTask extends AsyncTask<String, Void, String> {
         int flag = 1;
-        String Login_URL;
+        String SearchUser_URL;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
 
-            Login_URL = getString(R.string.NEW_SITE_URL) + getString(R.string.NEW_SEARCH_USER_BY);
+            SearchUser_URL = getString(R.string.NEW_SITE_URL) + getString(R.string.NEW_SEARCH_USER_BY);
         }
 
         @Override
@@ -1120,7 +1120,7 @@ public class SignIn_Screen extends AppCompatActivity implements View.OnClickList
 
             HttpURLConnection httpUrlConnection = null;
             try {
-                URL url = new URL(Login_URL);
+                URL url = new URL(SearchUser_URL);
                 httpUrlConnection = (HttpURLConnection) url.openConnection();
                 httpUrlConnection.setRequestMethod("POST");
                 httpUrlConnection.setDoInput(true);
