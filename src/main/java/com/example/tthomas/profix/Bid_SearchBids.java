@@ -433,10 +433,10 @@ public class Bid_SearchBids extends AppCompatActivity implements LocationListene
         else {
             // Starts true and turns false at the first result that is not granted, so true here
             // means every permission was granted.
-            Boolean permissionsDenied = Boolean.valueOf(true);
+            boolean allPermissionsGranted = true;
             for (int i = 0; i < grantResults.length; i++) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
-                    permissionsDenied = Boolean.valueOf(false);
+                    allPermissionsGranted = false;
                     Toast.makeText(this, "All permissions are required for finding work!", Toast.LENGTH_SHORT).show();
                     Intent intent = new Intent(Bid_SearchBids.this, Dashboard.class);
                     startActivity(intent);
@@ -445,7 +445,7 @@ public class Bid_SearchBids extends AppCompatActivity implements LocationListene
                 }
             }
 
-            if (permissionsDenied) {
+            if (allPermissionsGranted) {
                 Toast.makeText(this, "You can now find work!", Toast.LENGTH_SHORT).show();
 
                 Intent intent = new Intent(Bid_SearchBids.this, Dashboard.class);
@@ -1257,7 +1257,7 @@ public class Bid_SearchBids extends AppCompatActivity implements LocationListene
                 super.onPostExecute(result);
 
                 if (flag == 1) {
-                    Post_Class a;
+                    Post_Class post;
                     try {
                         // Earlier results are cleared first, so a failed parse leaves an empty
                         // list rather than stale rows.
@@ -1306,7 +1306,7 @@ public class Bid_SearchBids extends AppCompatActivity implements LocationListene
                             for (int j = 0; j < jsonArray.length(); j++) {
                                 JSONObject bidJson = jsonArray.getJSONObject(j);
 
-                                a = null;
+                                post = null;
                                 String external = "false";
                                 if(bidJson.has("external")){
                                     external = bidJson.getString("external");
@@ -1409,8 +1409,8 @@ public class Bid_SearchBids extends AppCompatActivity implements LocationListene
                                     thumbnail = thumbnail.replaceAll(" ", "");
                                 }
 
-                                a = new Post_Class(title, ShowPostStartDate, thumbnail, PostID, address, false);
-                                albumList.add(a);
+                                post = new Post_Class(title, ShowPostStartDate, thumbnail, PostID, address, false);
+                                albumList.add(post);
                                 // Notified after every item. The adapter wraps the albumList
                                 // instance built in initViews, so the list must not be replaced
                                 // between initViews and here.

@@ -433,8 +433,8 @@ public class Message_ByPosts_Fragment extends Fragment implements SwipeRefreshLa
             }
         }
 
-        GetPostAsyncTask runUploadPostData = new GetPostAsyncTask();
-        runUploadPostData.execute(postID);
+        GetPostAsyncTask getPostAsyncTask = new GetPostAsyncTask();
+        getPostAsyncTask.execute(postID);
 
     }
 

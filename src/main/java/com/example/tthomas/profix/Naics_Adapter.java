@@ -106,14 +106,14 @@ public class Naics_Adapter extends RecyclerView.Adapter<Naics_Adapter.MyViewHold
 
         //REBUILD NAICS LIST BUT DONT ADD DELETED CODE (strDeleteThis)
         for ( int i=0; i<tempAlbumList.size(); i++ ) {
-            String employee_id = tempAlbumList.get(i).getCode();
-            if(employee_id.length()>0){
+            String naicsCode = tempAlbumList.get(i).getCode();
+            if(naicsCode.length()>0){
                 //CHECK IF THE CODE INS THE ONE TO DELETE
-                if(!strDeleteThis.equals(employee_id)){
-                    NAICS tNAICS = new NAICS(employee_id);
+                if(!strDeleteThis.equals(naicsCode)){
+                    NAICS tNAICS = new NAICS(naicsCode);
                     albumList.add(tNAICS);
                 }
-            }// END if(employee_id.length()>0){
+            }// END if(naicsCode.length()>0){
         }
         notifyDataSetChanged();
 
@@ -127,13 +127,13 @@ public class Naics_Adapter extends RecyclerView.Adapter<Naics_Adapter.MyViewHold
         //GET THE CODES AND BUILD STRING
         String strNaics = "";
         for ( int i=0; i<albumList.size(); i++ ) {
-            String employee_id = albumList.get(i).getCode();
-            if(employee_id.length()>0){
+            String naicsCode = albumList.get(i).getCode();
+            if(naicsCode.length()>0){
                 if(strNaics.length()>0){
                     strNaics = strNaics + "|";
                 }//END if(strNaics.length()>0){
-                strNaics = strNaics + employee_id;
-            }// END if(employee_id.length()>0){
+                strNaics = strNaics + naicsCode;
+            }// END if(naicsCode.length()>0){
         }
 
         //asnc task, update naic code

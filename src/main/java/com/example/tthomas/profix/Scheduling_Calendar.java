@@ -492,14 +492,14 @@ public class Scheduling_Calendar extends AppCompatActivity {
                         // the server as the app calendar event id (parameter 4).
                         dialogpopup.cancel();
                         schedulingDialogIsOpen = false;
-                        long evenNumber = Utils_Calendar.addCalendarEvent(startMillis, endMillis, title, description, Scheduling_Calendar.this);
-                        String evenNumberString = String.valueOf(evenNumber);
+                        long eventId = Utils_Calendar.addCalendarEvent(startMillis, endMillis, title, description, Scheduling_Calendar.this);
+                        String eventIdString = String.valueOf(eventId);
 
                         // The share dialog opens while CreateCalendarEventAsyncTask shows its own
                         // non-cancelable progress dialog.
                         openShareEventDialog(actualTitle, description, startDate, endDate);
 
-                        new Scheduling_Calendar.CreateCalendarEventAsyncTask().execute(strUserID, actualTitle, description, String.valueOf(Utils_Calendar.localToGMT(startDate).getTime()), evenNumberString, String.valueOf(Utils_Calendar.localToGMT(endDate).getTime()));
+                        new Scheduling_Calendar.CreateCalendarEventAsyncTask().execute(strUserID, actualTitle, description, String.valueOf(Utils_Calendar.localToGMT(startDate).getTime()), eventIdString, String.valueOf(Utils_Calendar.localToGMT(endDate).getTime()));
 
                     } catch (ParseException e) {
                         // A parse failure closes the dialog and creates nothing, either on the

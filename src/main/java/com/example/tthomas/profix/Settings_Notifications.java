@@ -66,9 +66,9 @@ public class Settings_Notifications extends AppCompatActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUnseenMessagesEvent(UnseenMessagesEvent event) {
 
-        String x = event.numOfUnseenMessages.trim();
-        setMessagesNotification(x);
-        storeNumOfUnseenMessages(x);
+        String numOfUnseenMessages = event.numOfUnseenMessages.trim();
+        setMessagesNotification(numOfUnseenMessages);
+        storeNumOfUnseenMessages(numOfUnseenMessages);
     }
 
     public void storeNumOfUnseenMessages(String numToStore) {

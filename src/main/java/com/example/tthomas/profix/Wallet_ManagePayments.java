@@ -63,10 +63,10 @@ public class Wallet_ManagePayments extends AppCompatActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUnseenMessagesEvent(UnseenMessagesEvent event) {
-        String x = event.numOfUnseenMessages.trim();
-        setMessagesNotification(x);
+        String numOfUnseenMessages = event.numOfUnseenMessages.trim();
+        setMessagesNotification(numOfUnseenMessages);
         SharedPreferences.Editor editor = getSharedPreferences("AppData", Context.MODE_PRIVATE).edit();
-        editor.putString("NumOfUnreadMessages", x);
+        editor.putString("NumOfUnreadMessages", numOfUnseenMessages);
         editor.commit();
     }
 

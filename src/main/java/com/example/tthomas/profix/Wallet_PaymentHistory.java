@@ -600,7 +600,7 @@ public class Wallet_PaymentHistory extends AppCompatActivity implements SwipeRef
                     JSONObject mainJSONObject = new JSONObject(result[0]);
                     String strIsCustomer = result[1];
                     // result[2] holds the isWallet request parameter.
-                    String strIsVendor = result[2];
+                    String strIsWallet = result[2];
                     String strHowMany = result[3];
                     String strSinceDate = result[4];
 
@@ -693,14 +693,14 @@ public class Wallet_PaymentHistory extends AppCompatActivity implements SwipeRef
                                 long unixSeconds = Integer.parseInt(strTime);
                                 Date date = new Date(unixSeconds*1000L); // *1000 is to convert seconds to milliseconds
 
-                                Boolean isCustomer = false;
-                                // isCustomer is true only for entries that had "net" and no
+                                Boolean receivingMoney = false;
+                                // receivingMoney is true only for entries that had "net" and no
                                 // "paid".
                                 if(strType.equals("Earned")){
-                                    isCustomer = true;
+                                    receivingMoney = true;
                                 }
 
-                                PaymentHistory_Class item = new PaymentHistory_Class(strReason, strTitle, strNet, date, isCustomer);
+                                PaymentHistory_Class item = new PaymentHistory_Class(strReason, strTitle, strNet, date, receivingMoney);
                                 albumList.add(item);
                                 // The adapter holds the albumList reference, so each add is
                                 // followed by a refresh.
