@@ -65,7 +65,7 @@ public class Admin_MatchMaker extends AppCompatActivity implements SwipeRefreshL
     private TextView placeBidText;
 
     //set refresher
-    SwipeRefreshLayout swipePayment;
+    SwipeRefreshLayout swipeVendors;
     TextView imgMessageNotificationText;
     ImageView imgMessageNotification;
 
@@ -155,9 +155,9 @@ public class Admin_MatchMaker extends AppCompatActivity implements SwipeRefreshL
         imgMessageNotification = (ImageView) findViewById(R.id.imgMessageNotification);
 
         //set refresher
-        swipePayment = (SwipeRefreshLayout) findViewById(R.id.swipe_container_matchmaker);
-        swipePayment.setOnRefreshListener(this);
-        swipePayment.setColorSchemeResources(android.R.color.holo_blue_bright, android.R.color.holo_green_light, android.R.color.holo_orange_light, android.R.color.holo_red_light);
+        swipeVendors = (SwipeRefreshLayout) findViewById(R.id.swipe_container_matchmaker);
+        swipeVendors.setOnRefreshListener(this);
+        swipeVendors.setColorSchemeResources(android.R.color.holo_blue_bright, android.R.color.holo_green_light, android.R.color.holo_orange_light, android.R.color.holo_red_light);
 
         //get user id
         SharedPreferences prefs = getSharedPreferences("AppData", Context.MODE_PRIVATE);
@@ -219,9 +219,9 @@ public class Admin_MatchMaker extends AppCompatActivity implements SwipeRefreshL
                 int firstVisibleItemPosition = ((GridLayoutManager) mLayoutManager).findFirstCompletelyVisibleItemPosition();
                 if (firstVisibleItemPosition != RecyclerView.NO_POSITION) {
                     if (((GridLayoutManager) mLayoutManager).findFirstCompletelyVisibleItemPosition() > 0) {
-                        swipePayment.setEnabled(false);
+                        swipeVendors.setEnabled(false);
                     } else {
-                        swipePayment.setEnabled(true);
+                        swipeVendors.setEnabled(true);
                     }
                 }
             }
@@ -254,7 +254,7 @@ public class Admin_MatchMaker extends AppCompatActivity implements SwipeRefreshL
 
         // The whole screen reloads by relaunching this activity's own intent, not by fetching
         // again in place.
-        swipePayment.setRefreshing(false);
+        swipeVendors.setRefreshing(false);
 
         //restart this activity
         finish();
@@ -590,22 +590,22 @@ public class Admin_MatchMaker extends AppCompatActivity implements SwipeRefreshL
                             }
                             // A missing field falls back to "" or 0. A missing dateEntered gives
                             // 0, which is the epoch.
-                            int strPrimaryIndustry = 0;
+                            int primaryIndustry = 0;
                             if (singleVendor.has("primaryIndustry")) {
-                                strPrimaryIndustry = singleVendor.getInt("primaryIndustry");
+                                primaryIndustry = singleVendor.getInt("primaryIndustry");
                             }
-                            int strDateEntered = 0;
+                            int dateEntered = 0;
                             if (singleVendor.has("dateEntered")) {
                                 String strDateEnteredFull = singleVendor.getString("dateEntered");
                                 // Parsed through BigDecimal so that fractional seconds are
                                 // accepted. intValue drops the fraction, so "1500000000.75"
                                 // becomes 1500000000.
                                 BigDecimal bigDecDate = new BigDecimal(strDateEnteredFull);
-                                strDateEntered = bigDecDate.intValue();
+                                dateEntered = bigDecDate.intValue();
                             }//end if
-                            int strNumberOfBids = 0;
+                            int numberOfBids = 0;
                             if (singleVendor.has("numberOfBids")) {
-                                strNumberOfBids = singleVendor.getInt("numberOfBids");
+                                numberOfBids = singleVendor.getInt("numberOfBids");
                             }//end if
                             String strCompanyName = "";
                             if (singleVendor.has("companyName")) {
@@ -618,9 +618,9 @@ public class Admin_MatchMaker extends AppCompatActivity implements SwipeRefreshL
 
                             // 1000L makes the multiplication long. In int, 1500000000 * 1000 would
                             // overflow.
-                            Date date = new Date(strDateEntered * 1000L);
+                            Date date = new Date(dateEntered * 1000L);
 
-                            vendorList.add(new Admin_MatchMakerVendor_Class(strCompanyName, strNumberOfBids, strTradeCategory, strPrimaryIndustry, date, vendorID));
+                            vendorList.add(new Admin_MatchMakerVendor_Class(strCompanyName, numberOfBids, strTradeCategory, primaryIndustry, date, vendorID));
                             // The adapter is notified after each vendor, so rows appear as they
                             // are parsed.
                             adapter.notifyDataSetChanged();

@@ -273,8 +273,8 @@ public class Company_Display extends AppCompatActivity {
         //Storage for key-value pairs
         SharedPreferences APP_Preferences = getSharedPreferences("AppData", MODE_PRIVATE);
         if(APP_Preferences.getString("NumOfUnreadMessages","") != null){
-            String curLastlogin = APP_Preferences.getString("NumOfUnreadMessages","");
-            setMessagesNotification(curLastlogin);
+            String numOfUnreadMessages = APP_Preferences.getString("NumOfUnreadMessages","");
+            setMessagesNotification(numOfUnreadMessages);
         }
 
         //Check if signed in user is a vendor

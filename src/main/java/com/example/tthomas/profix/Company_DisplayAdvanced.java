@@ -84,7 +84,7 @@ import org.json.JSONObject;
  * LoadUserTradeCategoriesAsyncTask, LoadUserInsuranceAsyncTask, LoadUserQualificationsAsyncTask.
  * An "invalid", "failure" or unknown status in any stage dismisses pd, and the later stages never
  * start. The class implements the listener so LoadProfileAsyncTask can swap the menu view through
- * getViewId.
+ * setMenuView.
  */
 public class Company_DisplayAdvanced extends AppCompatActivity implements Company_DisplayAdvanced_AsyncTaskListener {
 
@@ -525,7 +525,7 @@ public class Company_DisplayAdvanced extends AppCompatActivity implements Compan
         floatingActionButton = findViewById(R.id.floating_share_icon);
 
         // Which circle menu is shown depends on canChatWithThisUserOnLoad. LoadProfileAsyncTask
-        // may later switch menu through getViewId once the rooms are known.
+        // may later switch menu through setMenuView once the rooms are known.
         if (!canChatWithThisUserOnLoad) {
             menu = findViewById(R.id.circle_menu);
         } else {
@@ -569,7 +569,7 @@ public class Company_DisplayAdvanced extends AppCompatActivity implements Compan
             public void onMenuCloseAnimationStart(@NonNull CircleMenuView view) {
             }
         };
-        // both menus get the listener: getViewId may switch menu to the other one
+        // both menus get the listener: setMenuView may switch menu to the other one
         ((CircleMenuView) findViewById(R.id.circle_menu)).setEventListener(menuEventListener);
         ((CircleMenuView) findViewById(R.id.circle_menu_post)).setEventListener(menuEventListener);
 
@@ -606,7 +606,7 @@ public class Company_DisplayAdvanced extends AppCompatActivity implements Compan
     }
 
     @Override
-    public void getViewId(int id) {
+    public void setMenuView(int id) {
         // Called back from LoadProfileAsyncTask. It repoints menu at the view with this id, and
         // all later show, hide and open calls go to that view.
         menu = findViewById(id);
@@ -1065,11 +1065,11 @@ public class Company_DisplayAdvanced extends AppCompatActivity implements Compan
                 httpURLConnection.setRequestProperty("Content-Type", "application/json");
                 httpURLConnection.connect();
 
-                String userDataPlusPhoneEncrypted = Rijndael.encrypt(firebaseID);
+                String firebaseIdEncrypted = Rijndael.encrypt(firebaseID);
 
                 //SEND JSON
                 JSONObject userDataSendObj = new JSONObject();
-                userDataSendObj.put("userDataEncrypted", userDataPlusPhoneEncrypted);
+                userDataSendObj.put("userDataEncrypted", firebaseIdEncrypted);
 
                 // writeBytes keeps only the low eight bits of each char, so the body goes out
                 // correctly only while the JSON text is plain ASCII.
@@ -1250,16 +1250,16 @@ public class Company_DisplayAdvanced extends AppCompatActivity implements Compan
                 httpURLConnection.connect();
 
                 //SEND JSON
-                JSONObject userDataPlusPhoneEncryptedObj = new JSONObject();
+                JSONObject userDataObj = new JSONObject();
 
                 // The plain user ID is encrypted before it is sent. The reply is encrypted too and
                 // gets decrypted after the trim below.
-                String userDataPlusPhoneEncrypted = Rijndael.encrypt(userID);
+                String userIdEncrypted = Rijndael.encrypt(userID);
 
-                userDataPlusPhoneEncryptedObj.put("userDataEncrypted", userDataPlusPhoneEncrypted);
+                userDataObj.put("userDataEncrypted", userIdEncrypted);
 
                 DataOutputStream outputStream = new DataOutputStream(httpURLConnection.getOutputStream());
-                outputStream.writeBytes(userDataPlusPhoneEncryptedObj.toString());
+                outputStream.writeBytes(userDataObj.toString());
                 outputStream.flush();
                 outputStream.close();
 
@@ -1469,9 +1469,9 @@ public class Company_DisplayAdvanced extends AppCompatActivity implements Compan
                         boolean canChatWithUser = canChatWithThisUser(rooms);
 
                         if (!canChatWithUser && canChatWithThisUserOnLoad) {
-                            listener.getViewId(R.id.circle_menu);
+                            listener.setMenuView(R.id.circle_menu);
                         } else if (canChatWithUser && !canChatWithThisUserOnLoad){
-                            listener.getViewId(R.id.circle_menu_post);
+                            listener.setMenuView(R.id.circle_menu_post);
                         }
 
                         String email = "";
@@ -2485,10 +2485,10 @@ public class Company_DisplayAdvanced extends AppCompatActivity implements Compan
                 // The fields are joined with "|" in the order bidID, postID, bidderID,
                 // posterFirebaseID, bidderFirebaseID. Any value that contains "|" would shift the
                 // fields that follow it.
-                String userDataPlusDeviceTokenAndPlatform = bidID + "|" + postID + "|" + bidderID + "|" + posterFirebaseID + "|" + bidderFirebaseID;
-                userDataPlusDeviceTokenAndPlatform = Rijndael.encrypt(userDataPlusDeviceTokenAndPlatform);
+                String requestData = bidID + "|" + postID + "|" + bidderID + "|" + posterFirebaseID + "|" + bidderFirebaseID;
+                requestData = Rijndael.encrypt(requestData);
 
-                userDataObj.put("userDataEncrypted", userDataPlusDeviceTokenAndPlatform);
+                userDataObj.put("userDataEncrypted", requestData);
 
                 DataOutputStream outputStream = new DataOutputStream(httpURLConnection.getOutputStream());
                 outputStream.writeBytes(userDataObj.toString());
@@ -2632,10 +2632,10 @@ public class Company_DisplayAdvanced extends AppCompatActivity implements Compan
                 //SEND JSON
                 JSONObject userDataObj = new JSONObject();
 
-                String userDataPlusDeviceTokenAndPlatform = bidderID;
-                userDataPlusDeviceTokenAndPlatform = Rijndael.encrypt(userDataPlusDeviceTokenAndPlatform);
+                String requestData = bidderID;
+                requestData = Rijndael.encrypt(requestData);
 
-                userDataObj.put("userDataEncrypted", userDataPlusDeviceTokenAndPlatform);
+                userDataObj.put("userDataEncrypted", requestData);
 
                 DataOutputStream outputStream = new DataOutputStream(httpURLConnection.getOutputStream());
                 outputStream.writeBytes(userDataObj.toString());
@@ -2790,10 +2790,10 @@ public class Company_DisplayAdvanced extends AppCompatActivity implements Compan
 
                 // posterID and the vendor ID come first, followed by three fixed "1" fields. The
                 // field count and order have to match what the endpoint splits on "|".
-                String userDataPlusDeviceTokenAndPlatform = posterID + "|" + bidderVendorID + "|" + "1|1|1";
-                userDataPlusDeviceTokenAndPlatform = Rijndael.encrypt(userDataPlusDeviceTokenAndPlatform);
+                String requestData = posterID + "|" + bidderVendorID + "|" + "1|1|1";
+                requestData = Rijndael.encrypt(requestData);
 
-                userDataObj.put("userDataEncrypted", userDataPlusDeviceTokenAndPlatform);
+                userDataObj.put("userDataEncrypted", requestData);
 
                 DataOutputStream outputStream = new DataOutputStream(httpURLConnection.getOutputStream());
                 outputStream.writeBytes(userDataObj.toString());

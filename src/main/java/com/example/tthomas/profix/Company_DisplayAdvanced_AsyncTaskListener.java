@@ -1,8 +1,8 @@
 package com.example.tthomas.profix;
 
 /**
- * Implementers receive a view id through getViewId; nothing is returned.
+ * Implementers receive a view id through setMenuView; nothing is returned.
  */
 public interface Company_DisplayAdvanced_AsyncTaskListener {
-    public void getViewId(int viewId);
+    public void setMenuView(int viewId);
 }

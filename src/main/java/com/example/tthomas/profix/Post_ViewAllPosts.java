@@ -971,10 +971,10 @@ public class Post_ViewAllPosts extends AppCompatActivity implements SwipeRefresh
                             }
 
                             /* CONSTRUCT POST OBJECT FROM PROVIDED MODEL */
-                            Post_Class veacc = new Post_Class(title, dateTime, picUrl, postID, postCity + ", " + postState, false);
+                            Post_Class post = new Post_Class(title, dateTime, picUrl, postID, postCity + ", " + postState, false);
 
                             /* SEND POST MODEL TO POST ADAPTER */
-                            albumList.add(veacc);
+                            albumList.add(post);
 
                             /* REFRESH VIEW TO SHOW NEW INFORMATION */
                             adapter.notifyDataSetChanged();
@@ -1203,10 +1203,10 @@ public class Post_ViewAllPosts extends AppCompatActivity implements SwipeRefresh
                             }
 
                             /* CONSTRUCT POST OBJECT FROM PROVIDED MODEL */
-                            Post_Class veacc = new Post_Class(title, dateTime, picUrl, postID, postCity + ", " + postState, false);
+                            Post_Class post = new Post_Class(title, dateTime, picUrl, postID, postCity + ", " + postState, false);
 
                             /* SEND POST MODEL TO POST ADAPTER */
-                            albumList1.add(veacc);
+                            albumList1.add(post);
 
                             /* REFRESH VIEW TO SHOW NEW INFORMATION */
                             adapter1.notifyDataSetChanged();
@@ -1436,10 +1436,10 @@ public class Post_ViewAllPosts extends AppCompatActivity implements SwipeRefresh
                             }
 
                             /* CONSTRUCT POST OBJECT FROM PROVIDED MODEL */
-                            Post_Class veacc = new Post_Class(title, dateTime, picUrl, postID, postCity + ", " + postState, false);
+                            Post_Class post = new Post_Class(title, dateTime, picUrl, postID, postCity + ", " + postState, false);
 
                             /* SEND POST MODEL TO POST ADAPTER */
-                            albumList2.add(veacc);
+                            albumList2.add(post);
 
                             /* REFRESH VIEW TO SHOW NEW INFORMATION */
                             adapter2.notifyDataSetChanged();
@@ -1513,7 +1513,7 @@ public class Post_ViewAllPosts extends AppCompatActivity implements SwipeRefresh
         @Override
         protected String doInBackground(String... args) {
             // STORE PROVIDED PARAMETERS IN LOCAL STRING VARIABLES ("USERID|POSTID")
-            String strUserId = args[0];
+            String userAndPostIds = args[0];
 
             // CONFIGURE HTTP CONNECTION URL
             HttpURLConnection conn = null;
@@ -1530,7 +1530,7 @@ public class Post_ViewAllPosts extends AppCompatActivity implements SwipeRefresh
                 conn.connect();
 
                 /* ENCRYPT POST ID AND USER ID (SPLIT ON THE LITERAL PIPE) */
-                String strEncryptedUser = Rijndael.encryptUser(strUserId.split("\\|").length > 1 ? strUserId.split("\\|")[1] : "", strUserId.split("\\|")[0], this.context);
+                String strEncryptedUser = Rijndael.encryptUser(userAndPostIds.split("\\|").length > 1 ? userAndPostIds.split("\\|")[1] : "", userAndPostIds.split("\\|")[0], this.context);
 
                 /**-- ADD ENCRYPTED USER DATA TO REQUEST BODY --**/
                 JSONObject jsonObject = new JSONObject();
