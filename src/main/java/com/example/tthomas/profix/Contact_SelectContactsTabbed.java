@@ -844,8 +844,8 @@ public class Contact_SelectContactsTabbed extends AppCompatActivity implements S
                                 for (int i = 0; i < jsonArray.length(); i++) {
                                     JSONObject json = jsonArray.getJSONObject(i);
 
-                                    String FirstName = json.getString("companyName");
-                                    String LastName = json.getString("personalName");
+                                    String companyName = json.getString("companyName");
+                                    String personalName = json.getString("personalName");
                                     String Phone = json.getString("phone");
                                     String UserID = json.getString("userID");
 
@@ -854,13 +854,13 @@ public class Contact_SelectContactsTabbed extends AppCompatActivity implements S
                                     // The display name is "companyName (personalName)" when both
                                     // are present, else whichever one is non-empty. For example,
                                     // "A" and "B" give "A (B)", and "" and "B" give "B".
-                                    if (FirstName.length() > 0 && LastName.length() > 0) {
-                                        Name = FirstName + " (" + LastName + ")";
-                                    } else if (FirstName.length() > 0) {
-                                        Name = FirstName;
+                                    if (companyName.length() > 0 && personalName.length() > 0) {
+                                        Name = companyName + " (" + personalName + ")";
+                                    } else if (companyName.length() > 0) {
+                                        Name = companyName;
                                     } else {
-                                        if (LastName.length() > 0) {
-                                            Name = LastName;
+                                        if (personalName.length() > 0) {
+                                            Name = personalName;
                                         } else {
                                             Name = "";
                                         }

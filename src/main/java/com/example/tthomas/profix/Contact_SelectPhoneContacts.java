@@ -344,11 +344,11 @@ public class Contact_SelectPhoneContacts extends AppCompatActivity implements Sw
             // keyboard check.
             public void onTextChanged(CharSequence s, int start,
                                       int before, int count) {
-                String strServer = txtContactSearch.getText().toString();
-                if (strServer.length() > 0) {
+                String strSearchString = txtContactSearch.getText().toString();
+                if (strSearchString.length() > 0) {
                     List<Contact> newList2 = new ArrayList<>();
                     for (int i = 0; i < totalContactList.size(); i++) {
-                        if (totalContactList.get(i).getName().toLowerCase().contains(strServer.toLowerCase())) {
+                        if (totalContactList.get(i).getName().toLowerCase().contains(strSearchString.toLowerCase())) {
                             newList2.add(totalContactList.get(i));
                         }
                     }

@@ -241,29 +241,29 @@ public class Message_Adapter extends RecyclerView.Adapter<Message_Adapter.Messag
         viewHolder.messagedate.setText(Message_GetTimeAgo_Adapter.getTimeAgo(messageDate));
         viewHolder.messagedate.setTextColor(Color.BLACK);
 
-        int colorPosition;
+        int bubbleColor;
 
         // The bubble's colour depends on the sender: white with black text for own messages,
         // colorPrimary with white text for others.
         if (from_user.equals(currentUserID)) {
             viewHolder.messageText.setTextColor(Color.BLACK);
-            colorPosition = Color.WHITE;
+            bubbleColor = Color.WHITE;
         } else {
             viewHolder.messageText.setTextColor(Color.WHITE);
-            colorPosition = ContextCompat.getColor(context, R.color.colorPrimary);
+            bubbleColor = ContextCompat.getColor(context, R.color.colorPrimary);
         }
 
         // Messages that can become calendar events get a 4px green outline over the same fill.
         // Tapping their text opens the event dialog in onClick.
         if (canCreateEventInCalendar) {
             GradientDrawable shape = new GradientDrawable();
-            shape.setColor(colorPosition);
+            shape.setColor(bubbleColor);
             shape.setCornerRadius(5);
             shape.setStroke(4, Color.parseColor("#66ff33"));
 
             viewHolder.messageText.setBackground(shape);
         } else {
-            viewHolder.messageText.setBackgroundColor(colorPosition);
+            viewHolder.messageText.setBackgroundColor(bubbleColor);
         }
 
     }

@@ -15,9 +15,9 @@ public class Message_AllUsers_Class {
     } //constructor vazio necessário para acedermos aos dados dentro do Firebase
 
 
-    public Message_AllUsers_Class(String uname, String uThumbImaThumb_Image) {
+    public Message_AllUsers_Class(String uname, String thumbImage) {
         this.Name = uname;
-        this.Thumb_Image = uThumbImaThumb_Image;
+        this.Thumb_Image = thumbImage;
     }
 
 
@@ -34,7 +34,7 @@ public class Message_AllUsers_Class {
         return Thumb_Image;
     }
 
-    public void setThumb_Imagee(String name) {
-        this.Thumb_Image = name;
+    public void setThumb_Imagee(String thumbImage) {
+        this.Thumb_Image = thumbImage;
     }
 }

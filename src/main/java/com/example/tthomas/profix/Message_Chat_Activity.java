@@ -600,15 +600,15 @@ public class Message_Chat_Activity extends AppCompatActivity {
                     // becomes "Hi See you then! ".
                     String tempMessageText = mChatMessageView.getText().toString();
 
-                    String char1 = "";
+                    String separator = "";
 
                     if (tempMessageText.length() > 0) {
                         if (!Character.isWhitespace(tempMessageText.charAt(tempMessageText.length() - 1))) {
-                            char1 = " ";
+                            separator = " ";
                         }
                     }
 
-                    tempMessageText = char1 + cannedText + " ";
+                    tempMessageText = separator + cannedText + " ";
 
                     mChatMessageView.append(tempMessageText);
 
@@ -2637,22 +2637,22 @@ public class Message_Chat_Activity extends AppCompatActivity {
      * "may") gives "5".
      */
     public static String getNextWord(String text, String value) {
-        String[] myword = text.split(" ");
-        String[] myword2 = value.split(" ");
-        int count = 0;
+        String[] textWords = text.split(" ");
+        String[] valueWords = value.split(" ");
+        int index = 0;
 
-        if (myword2.length > 1) {
-            count = Arrays.asList(myword).indexOf(myword2[myword2.length - 1]);
+        if (valueWords.length > 1) {
+            index = Arrays.asList(textWords).indexOf(valueWords[valueWords.length - 1]);
         } else {
-            count = Arrays.asList(myword).indexOf(myword2[0]);
+            index = Arrays.asList(textWords).indexOf(valueWords[0]);
         }
 
-        String value2 = "";
+        String nextWord = "";
 
-        if (count != -1 && count + 1 != myword.length)
-            value2 = myword[count + 1];
+        if (index != -1 && index + 1 != textWords.length)
+            nextWord = textWords[index + 1];
 
-        return value2;
+        return nextWord;
     }
 
     public List<String> findTimes(String str) {

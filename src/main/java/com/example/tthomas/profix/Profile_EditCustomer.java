@@ -1664,13 +1664,13 @@ public class Profile_EditCustomer extends AppCompatActivity
                             {
                                 AddQualificationDetails();
 
-                                JSONObject cat = jsonArrayQualification.getJSONObject (i);
+                                JSONObject qualification = jsonArrayQualification.getJSONObject (i);
 
-                                String type = cat.getString ("type");
-                                String issuer = cat.getString ("issuer");
-                                String limit = cat.getString ("limit");
-                                String description = cat.getString ("description");
-                                String expirationDate = cat.getString ("expirationDate");
+                                String type = qualification.getString ("type");
+                                String issuer = qualification.getString ("issuer");
+                                String limit = qualification.getString ("limit");
+                                String description = qualification.getString ("description");
+                                String expirationDate = qualification.getString ("expirationDate");
 
                                 // These length checks only show a toast. The row below is still
                                 // filled with the over-long value.
@@ -2055,25 +2055,25 @@ public class Profile_EditCustomer extends AppCompatActivity
 
                     if(status.equals("success"))
                     {
-                        JSONArray jsonArrayTrades = null;
-                        if(json.has("results")) jsonArrayTrades = json.getJSONArray("results");
+                        JSONArray jsonArrayInsurance = null;
+                        if(json.has("results")) jsonArrayInsurance = json.getJSONArray("results");
                         String provider;
                         String plan;
                         String groupName;
                         String groupNumber;
 
-                        if(jsonArrayTrades != null)
+                        if(jsonArrayInsurance != null)
                         {
-                            for(int i=0;i<jsonArrayTrades.length ();i++)
+                            for(int i=0;i<jsonArrayInsurance.length ();i++)
                             {
                                 AddInsuranceDetails();
 
-                                JSONObject cat = jsonArrayTrades.getJSONObject (i);
+                                JSONObject insurance = jsonArrayInsurance.getJSONObject (i);
 
-                                provider = cat.getString ("provider");
-                                plan = cat.getString ("plan");
-                                groupName = cat.getString ("groupName");
-                                groupNumber = cat.getString ("groupNumber");
+                                provider = insurance.getString ("provider");
+                                plan = insurance.getString ("plan");
+                                groupName = insurance.getString ("groupName");
+                                groupNumber = insurance.getString ("groupNumber");
 
                                 //Finds the correct row
                                 View row = parentInsuranceLinearLayout.getChildAt(i);
@@ -2656,7 +2656,7 @@ public class Profile_EditCustomer extends AppCompatActivity
 
                     if(status.equals("success"))
                     {
-                        String event;
+                        String categoryID;
                         Iterator<String> iter = json.keys();
 
                         // New list and map objects replace the fields. Adapters built earlier keep
@@ -2668,12 +2668,12 @@ public class Profile_EditCustomer extends AppCompatActivity
                         //Every key except "status" is a category id mapped to its name
                         while (iter.hasNext())
                         {
-                            event = iter.next();
-                            if(!event.equals("status"))
+                            categoryID = iter.next();
+                            if(!categoryID.equals("status"))
                             {
-                                String cat = json.getString (event);
+                                String cat = json.getString (categoryID);
                                 CategoryArrayList.add(cat);
-                                CategoryHashMap.put(event,cat);
+                                CategoryHashMap.put(categoryID,cat);
                             }
                         }
 

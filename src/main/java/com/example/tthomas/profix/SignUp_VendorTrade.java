@@ -321,7 +321,7 @@ public class SignUp_VendorTrade extends AppCompatActivity
             String strKey = arg0[0];
             // arg0[0] is the user ID, used as the key, and arg0[1] is the joined trade string.
             // Both must be present or indexing throws before the try.
-            String strSecretKeyEncrypted = arg0[1];
+            String strUserData = arg0[1];
             HttpURLConnection conn = null;
             try
             {
@@ -342,13 +342,13 @@ public class SignUp_VendorTrade extends AppCompatActivity
                 /*
                   Encrypt user data based on key.
                  */
-                String strJsonToEncrypt = Rijndael.encryptUser (strSecretKeyEncrypted, strKey, SignUp_VendorTrade.this);
+                String strUserDataEncrypted = Rijndael.encryptUser (strUserData, strKey, SignUp_VendorTrade.this);
 
                 /*
                   Prepare Json Payload to POST
                  */
                 JSONObject jsonBody = new JSONObject ();
-                jsonBody.put ("userDataEncrypted", strJsonToEncrypt);
+                jsonBody.put ("userDataEncrypted", strUserDataEncrypted);
 
                 /*
                   POST Request
@@ -624,20 +624,20 @@ public class SignUp_VendorTrade extends AppCompatActivity
                 /*
                   Prepare params
                  */
-                String strSecretKeyEncrypted = SignUp_VendorTrade.this.companyName;
+                String strUserData = SignUp_VendorTrade.this.companyName;
 
                 /*
                   Encrypt user data based on key.
                  */
-                String strJsonToEncrypt = Rijndael.encryptUser (strSecretKeyEncrypted, strKey, SignUp_VendorTrade.this);
+                String strUserDataEncrypted = Rijndael.encryptUser (strUserData, strKey, SignUp_VendorTrade.this);
 
-                Log.d (TAG, strSecretKeyEncrypted);
-                Log.d (TAG, strJsonToEncrypt);
+                Log.d (TAG, strUserData);
+                Log.d (TAG, strUserDataEncrypted);
                 /*
                   Prepare Json Payload to POST
                  */
                 JSONObject jsonBody = new JSONObject ();
-                jsonBody.put ("userDataEncrypted", strJsonToEncrypt);
+                jsonBody.put ("userDataEncrypted", strUserDataEncrypted);
 
                 /*
                   POST Request
@@ -871,7 +871,7 @@ public class SignUp_VendorTrade extends AppCompatActivity
                 /*
                   Prepare params
                  */
-                String strSecretKeyEncrypted = strCompanyName + "|" +
+                String strUserData = strCompanyName + "|" +
                         strEmailInvoice + "|" +
                         strSMSInvoice + "|" +
                         strTradeCatCode + "|" +
@@ -880,13 +880,13 @@ public class SignUp_VendorTrade extends AppCompatActivity
                 /*
                   Encrypt user data based on key.
                  */
-                String strJsonToEncrypt = Rijndael.encryptUser (strSecretKeyEncrypted, strKey, SignUp_VendorTrade.this);
+                String strUserDataEncrypted = Rijndael.encryptUser (strUserData, strKey, SignUp_VendorTrade.this);
 
                 /*
                   Prepare Json Payload to POST
                  */
                 JSONObject jsonBody = new JSONObject ();
-                jsonBody.put ("userDataEncrypted", strJsonToEncrypt);
+                jsonBody.put ("userDataEncrypted", strUserDataEncrypted);
 
                 /*
                   POST Request
@@ -1076,14 +1076,14 @@ public class SignUp_VendorTrade extends AppCompatActivity
                 /*
                   Prepare params
                  */
-                String strSecretKeyEncrypted = "";
+                String strUserData = "";
 
                 /*
                   Prepare Json Payload to POST
                  */
                 JSONObject jsonBody = new JSONObject ();
                 // This request sends an empty userDataEncrypted field, and no encryption is done.
-                jsonBody.put ("userDataEncrypted", strSecretKeyEncrypted);
+                jsonBody.put ("userDataEncrypted", strUserData);
 
                 /*
                   POST Request

@@ -85,10 +85,10 @@ public class WebView extends AppCompatActivity {
 
                                 //This is the continuation of the create express account process!
                                 //Post this Stripe authorization code to our endpoint
-                                StripeFinishExpressSignUpAsyncTask mAsyncTaskAcceptBid = new StripeFinishExpressSignUpAsyncTask(WebView.this);
-                                taskCanceler = new TaskCanceler(mAsyncTaskAcceptBid, false, WebView.this, null, pd);
+                                StripeFinishExpressSignUpAsyncTask mAsyncTaskFinishExpressSignUp = new StripeFinishExpressSignUpAsyncTask(WebView.this);
+                                taskCanceler = new TaskCanceler(mAsyncTaskFinishExpressSignUp, false, WebView.this, null, pd);
                                 handler.postDelayed(taskCanceler, Utils_Main.ASYNC_TIMEOUT_AFTER_X_MILISECONDS.intValue());
-                                mAsyncTaskAcceptBid.execute(strUserID, strStripeAuthCode);
+                                mAsyncTaskFinishExpressSignUp.execute(strUserID, strStripeAuthCode);
                             }
                         }
                     }
