@@ -15,6 +15,8 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.util.UUID;
+
 import com.google.firebase.auth.FirebaseAuth;
 
 import org.greenrobot.eventbus.EventBus;
@@ -28,11 +30,10 @@ import org.greenrobot.eventbus.ThreadMode;
 public class Settings_Menu extends AppCompatActivity {
 
     public static final String DEFAULT = "N/A";
-    // payment account onboarding: the page returns to WebView's redirect page with this state (see WebView)
+    // payment account onboarding: the page returns to WebView's redirect page with the state sent (see WebView)
     static final String PAYMENT_ACCOUNT_ONBOARDING_URL = "https://connect.stripe.com/express/oauth/authorize";
     static final String PAYMENT_ACCOUNT_CLIENT_ID = "ca_placeholder";
     static final String PAYMENT_ACCOUNT_REDIRECT_URL = "https://bidsite.example/StripeAccountCreated.aspx";
-    static final String PAYMENT_ACCOUNT_STATE = "state_value_profix_sdhgkg3w536";
     static final String[] START_UP_SCREENS = {"Dashboard", "Add Post Screen", "Find Work Screen", "My Posts Screen", "Messages Screen"};
     static final String[] SEARCH_SCREENS = {"LIST", "MAP"};
 
@@ -172,10 +173,12 @@ public class Settings_Menu extends AppCompatActivity {
 
     /** Opens the payment service's account sign-up; WebView takes the code it returns with and comes back here. */
     public void GoToAcceptPayments(View view) {
+        String state = UUID.randomUUID().toString();
         Intent intent = new Intent(this, WebView.class);
         intent.putExtra("PageHeading", "Accept Payments");
+        intent.putExtra("StateValue", state);
         intent.putExtra("URLData", PAYMENT_ACCOUNT_ONBOARDING_URL + "?client_id=" + PAYMENT_ACCOUNT_CLIENT_ID
-                + "&redirect_uri=" + Uri.encode(PAYMENT_ACCOUNT_REDIRECT_URL) + "&state=" + PAYMENT_ACCOUNT_STATE);
+                + "&redirect_uri=" + Uri.encode(PAYMENT_ACCOUNT_REDIRECT_URL) + "&state=" + state);
         startActivity(intent);
     }
 

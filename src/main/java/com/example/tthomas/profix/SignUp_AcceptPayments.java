@@ -6,6 +6,8 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
+import java.util.UUID;
+
 /**
  * Last vendor sign-up step (after SignUp_OtpVerification): set up a payout account with the
  * payment service, or skip to SignIn_Screen. The service's onboarding page opens in WebView,
@@ -14,9 +16,6 @@ import android.view.View;
  * prefill that page.
  */
 public class SignUp_AcceptPayments extends AppCompatActivity {
-
-    // The state WebView checks on the return; it must be the last parameter of the return address
-    static final String ONBOARDING_STATE = "state_value_profix_sdhgkg3w536";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -43,9 +42,12 @@ public class SignUp_AcceptPayments extends AppCompatActivity {
                 onboarding.appendQueryParameter(field[1], value.trim());
             }
         }
-        onboarding.appendQueryParameter("state", ONBOARDING_STATE);
+        // The state WebView checks on the return; it must be the last parameter of the return address
+        String state = UUID.randomUUID().toString();
+        onboarding.appendQueryParameter("state", state);
 
         Intent webView = new Intent(this, WebView.class);
+        webView.putExtra("StateValue", state);
         webView.putExtra("PageHeading", "Accept Payments");
         webView.putExtra("URLData", onboarding.build().toString());
         // stays below the page, so that Back from it still offers the skip

@@ -37,7 +37,7 @@ public class WebView extends AppCompatActivity {
     ProgressDialog pd;
     private TaskCanceler taskCanceler;
     private Handler handler = new Handler();
-    String stateValue = "state_value_profix_sdhgkg3w536";
+    String stateValue;
     String stripeRedirectUrlPartial = "bidsite.example/StripeAccountCreated.aspx";
     private final String TAG = this.getClass().getName();
 
@@ -50,6 +50,7 @@ public class WebView extends AppCompatActivity {
         Intent i = getIntent();
         String strURLData = i.getStringExtra("URLData");
         String strPageHeading = i.getStringExtra("PageHeading");
+        stateValue = i.getStringExtra("StateValue");
         txtHeading = findViewById(R.id.txtWebViewHeading);
         txtHeading.setText(strPageHeading);
         final Activity activity = this;

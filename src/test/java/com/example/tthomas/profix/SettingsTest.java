@@ -34,6 +34,7 @@ import standin.server.Settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -478,9 +479,13 @@ public class SettingsTest extends AppTest {
         assertTrue(shownTexts(page.getWindow().getDecorView()).contains("Accept Payments"));
         android.webkit.WebView web = view(page, R.id.WebsiteView);
         WebViewClient client = shadowOf(web).getWebViewClient();
+        String state = Uri.parse(page.getIntent().getStringExtra("URLData")).getQueryParameter("state");
+        // each onboarding sends its own state, so a return made for another one is not taken
+        menu.GoToAcceptPayments(null);
+        assertNotEquals(state, Uri.parse(shadowOf(menu).getNextStartedActivity().getStringExtra("URLData")).getQueryParameter("state"));
         String back = Settings_Menu.PAYMENT_ACCOUNT_REDIRECT_URL + "?code=ac_123&state=";
         client.onPageStarted(web, back.replace("123", "bad") + "wrong", null);
-        client.onPageStarted(web, back + Settings_Menu.PAYMENT_ACCOUNT_STATE, null);
+        client.onPageStarted(web, back + state, null);
         waitUntil(() -> "Account Created!".equals(latestToast()));
         assertEquals("ac_123", pat.payoutCode);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));

@@ -212,11 +212,12 @@ public class SignUpTest extends AppTest {
         payments.btnAcceptPayments(null);
         WebView page = (WebView) next(payments);
         String onboarding = page.getIntent().getStringExtra("URLData");
-        assertTrue(onboarding, onboarding.contains("stripe_user%5Bbusiness_name%5D=Casey%20Fix%20It&state=state_value_profix_sdhgkg3w536"));
+        String state = page.getIntent().getStringExtra("StateValue");
+        assertTrue(onboarding, onboarding.contains("stripe_user%5Bbusiness_name%5D=Casey%20Fix%20It&state=" + state));
         // the test plays the payment service: its page sends the browser back to the app's address with a code
         android.webkit.WebView browser = view(page, R.id.WebsiteView);
         shadowOf(browser).getWebViewClient().onPageStarted(browser,
-                "https://bidsite.example/StripeAccountCreated.aspx?code=ac_77&state=state_value_profix_sdhgkg3w536", null);
+                "https://bidsite.example/StripeAccountCreated.aspx?code=ac_77&state=" + state, null);
         waitUntil(() -> "Account Created!".equals(latestToast()));
         assertEquals("ac_77", user.payoutCode);
         payments.btnSkip(null);
