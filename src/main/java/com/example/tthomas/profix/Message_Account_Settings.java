@@ -338,6 +338,9 @@ public class Message_Account_Settings extends AppCompatActivity {
                             .compressToBitmap(thumb_filePathUri);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    progressDialog.dismiss();
+                    Toast.makeText(Message_Account_Settings.this, getString(R.string.MessageAccountSettingsErrorUploading), Toast.LENGTH_SHORT).show();
+                    return;
                 }
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 thumb_bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
@@ -380,9 +383,8 @@ public class Message_Account_Settings extends AppCompatActivity {
                                     @Override
                                     public void onComplete(@NonNull Task<UploadTask.TaskSnapshot> thumb_task) {
 
-                                        String thumb_URL = thumb_task.getResult().getDownloadUrl().toString();
-
                                         if (thumb_task.isSuccessful()) {
+                                            String thumb_URL = thumb_task.getResult().getDownloadUrl().toString();
 
                                             Map<String, Object> updateMap = new HashMap<>();
                                             updateMap.put("Image", download_URL);

@@ -274,6 +274,11 @@ public class SettingsTest extends AppTest {
         });
         waitUntil(() -> thumb[0] != null);
         assertTrue(thumb[0], thumb[0].startsWith("file:"));
+        // a picture that can no longer be read is reported, and the screen stays
+        view(screen, R.id.btnUpdateImage).performClick();
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(new File(picture.getPath() + ".gone"))));
+        waitUntil(() -> screen.getString(R.string.MessageAccountSettingsErrorUploading).equals(latestToast()));
         view(screen, R.id.btnDone).performClick();
         assertTrue(screen.isFinishing());
     }
