@@ -147,6 +147,8 @@ public class Wallet_PaymentHistory extends AppCompatActivity implements SwipeRef
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wallet_payment_history);
+        imgMessageNotificationText = (TextView) findViewById(R.id.imgMessageNotificationText);
+        imgMessageNotification = (ImageView) findViewById(R.id.imgMessageNotification);
 
         canGetHistory = true;
 

@@ -21,6 +21,7 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -460,6 +461,9 @@ public class SettingsTest extends AppTest {
         wallet.GoToPaymentHistory(null);
         Wallet_PaymentHistory history = (Wallet_PaymentHistory) next(wallet);
         waitUntil(() -> shownTexts(history.getWindow().getDecorView()).contains("No payment history found"));
+        // an unread-messages count that comes while the screen shows goes on its badge
+        EventBus.getDefault().post(new UnseenMessagesEvent("3"));
+        assertEquals("3", ((TextView) view(history, R.id.imgMessageNotificationText)).getText().toString());
     }
 
     private void payment(String payer, String payee, long cents, long fee, String title, String reason, boolean wallet) {
