@@ -2326,22 +2326,22 @@ public class Bid_SearchBids extends AppCompatActivity implements LocationListene
                 return Utils_Main.sbToCleanString(urlResponse);
 
             } catch (MalformedURLException ex) {
-                Toast.makeText(Bid_SearchBids.this, "Error getting Posts!", Toast.LENGTH_LONG).show();
+                runOnUiThread(() -> Toast.makeText(Bid_SearchBids.this, "Error getting Posts!", Toast.LENGTH_LONG).show());
                 Log.d(TAG, "CATCH 1", ex);
                 flag = 0;
                 ex.printStackTrace();
             } catch (IOException ex) {
-                Toast.makeText(Bid_SearchBids.this, "Error getting Posts!", Toast.LENGTH_LONG).show();
+                runOnUiThread(() -> Toast.makeText(Bid_SearchBids.this, "Error getting Posts!", Toast.LENGTH_LONG).show());
                 Log.d(TAG, "CATCH 2", ex);
                 flag = 0;
                 ex.printStackTrace();
             } catch (JSONException ex) {
-                Toast.makeText(Bid_SearchBids.this, "Error getting Posts!", Toast.LENGTH_LONG).show();
+                runOnUiThread(() -> Toast.makeText(Bid_SearchBids.this, "Error getting Posts!", Toast.LENGTH_LONG).show());
                 Log.d(TAG, "CATCH 3", ex);
                 flag = 0;
                 ex.printStackTrace();
             } catch (Exception ex) {
-                Toast.makeText(Bid_SearchBids.this, "Error getting Posts!", Toast.LENGTH_LONG).show();
+                runOnUiThread(() -> Toast.makeText(Bid_SearchBids.this, "Error getting Posts!", Toast.LENGTH_LONG).show());
                 Log.d(TAG, "CATCH 4", ex);
                 flag = 0;
                 ex.printStackTrace();

@@ -2555,9 +2555,9 @@ public class Company_DisplayAdvanced extends AppCompatActivity implements Compan
         @Override
         protected void onPostExecute(String[] resultArray) {
             super.onPostExecute(resultArray);
+            pd.dismiss();
             String status = "";
 
-            // No code shown here dismisses the "Accepting Bid..." dialog, on any branch.
             if(flag == 1) {
                 try {
                     JSONObject jsonObject = new JSONObject(resultArray[0]);
@@ -2678,22 +2678,22 @@ public class Company_DisplayAdvanced extends AppCompatActivity implements Compan
                 return returnArray;
 
             } catch (MalformedURLException e) {
-                Toast.makeText(Company_DisplayAdvanced.this , "Error Accepting Bid!", Toast.LENGTH_LONG).show();
+                runOnUiThread(() -> Toast.makeText(Company_DisplayAdvanced.this , "Error Accepting Bid!", Toast.LENGTH_LONG).show());
                 Log.d(TAG, "CATCH 1", e);
                 flag = 0;
                 e.printStackTrace();
             } catch (IOException e) {
-                Toast.makeText(Company_DisplayAdvanced.this , "Error Accepting Bid!", Toast.LENGTH_LONG).show();
+                runOnUiThread(() -> Toast.makeText(Company_DisplayAdvanced.this , "Error Accepting Bid!", Toast.LENGTH_LONG).show());
                 Log.d(TAG, "CATCH 2", e);
                 flag = 0;
                 e.printStackTrace();
             } catch (JSONException e) {
-                Toast.makeText(Company_DisplayAdvanced.this , "Error Accepting Bid!", Toast.LENGTH_LONG).show();
+                runOnUiThread(() -> Toast.makeText(Company_DisplayAdvanced.this , "Error Accepting Bid!", Toast.LENGTH_LONG).show());
                 Log.d(TAG, "CATCH 3", e);
                 flag = 0;
                 e.printStackTrace();
             } catch (Exception e) {
-                Toast.makeText(Company_DisplayAdvanced.this , "Error Accepting Bid!", Toast.LENGTH_LONG).show();
+                runOnUiThread(() -> Toast.makeText(Company_DisplayAdvanced.this , "Error Accepting Bid!", Toast.LENGTH_LONG).show());
                 Log.d(TAG, "CATCH 4", e);
                 flag = 0;
                 e.printStackTrace();
@@ -2835,22 +2835,22 @@ public class Company_DisplayAdvanced extends AppCompatActivity implements Compan
                 return returnArray;
 
             } catch (MalformedURLException e) {
-                Toast.makeText(Company_DisplayAdvanced.this , "Error Accepting Bid!", Toast.LENGTH_LONG).show();
+                runOnUiThread(() -> Toast.makeText(Company_DisplayAdvanced.this , "Error Accepting Bid!", Toast.LENGTH_LONG).show());
                 Log.d(TAG, "CATCH 1", e);
                 flag = 0;
                 e.printStackTrace();
             } catch (IOException e) {
-                Toast.makeText(Company_DisplayAdvanced.this , "Error Accepting Bid!", Toast.LENGTH_LONG).show();
+                runOnUiThread(() -> Toast.makeText(Company_DisplayAdvanced.this , "Error Accepting Bid!", Toast.LENGTH_LONG).show());
                 Log.d(TAG, "CATCH 2", e);
                 flag = 0;
                 e.printStackTrace();
             } catch (JSONException e) {
-                Toast.makeText(Company_DisplayAdvanced.this , "Error Accepting Bid!", Toast.LENGTH_LONG).show();
+                runOnUiThread(() -> Toast.makeText(Company_DisplayAdvanced.this , "Error Accepting Bid!", Toast.LENGTH_LONG).show());
                 Log.d(TAG, "CATCH 3", e);
                 flag = 0;
                 e.printStackTrace();
             } catch (Exception e) {
-                Toast.makeText(Company_DisplayAdvanced.this , "Error Accepting Bid!", Toast.LENGTH_LONG).show();
+                runOnUiThread(() -> Toast.makeText(Company_DisplayAdvanced.this , "Error Accepting Bid!", Toast.LENGTH_LONG).show());
                 Log.d(TAG, "CATCH 4", e);
                 flag = 0;
                 e.printStackTrace();
